@@ -1,0 +1,27 @@
+package com.adventnet.servicedesk.kbase.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+/**
+ * Details of knowledge base solutions.
+ */
+public class SolutionDetailsUtil {
+
+	private static final SolutionDetailsUtil INSTANCE = new SolutionDetailsUtil();
+
+	public static SolutionDetailsUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The id of the solution status of this name, or null when there is none.
+	 */
+	public Long getSolutionStatusId(String statusName) throws Exception {
+		Row status = DataAccessUtil.getInstance().get("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL)).getFirstRow("SolutionStatus");
+		return status == null ? null : status.getLong("STATUSID");
+	}
+}

@@ -1,0 +1,21 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+
+/**
+ * Stand-in for outside persistence code: a small working replacement written from its callers,
+ * handing the work on to H2 over JDBC (through DataAccess).
+ */
+public class DataAccessUtil {
+	private static final DataAccessUtil INSTANCE = new DataAccessUtil();
+
+	public static DataAccessUtil getInstance() {
+		return INSTANCE;
+	}
+
+	public DataObject get(SelectQuery sq) throws Exception {
+		return DataAccess.get(sq);
+	}
+}

@@ -1,0 +1,414 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.EntityValidatorUtil;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The generic handler of an entity: list, get, add, edit and delete of its records and of its
+ * children's records, over the entity definitions. Subclasses change its hooks.
+ */
+public class DefaultEntityHandler {
+
+	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+	protected Entity entity;
+
+	public DefaultEntityHandler(Entity entity) {
+		this.entity = entity;
+	}
+
+	public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
+		return true;
+	}
+
+	/**
+	 * Allows the operation when it defines no roles, or when the user holds one of them.
+	 */
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		if (definedRoles == null) {
+			return true;
+		}
+		for (int i = 0; i < definedRoles.length(); i++) {
+			if (ServiceDeskUtil.getInstance().isUserContainsRole(definedRoles.getString(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		if (!apiRequest.operation.name().equalsIgnoreCase(apiRequest.convenienceOperationName)) {
+			throw new SDPAPIException(4007);
+		}
+		switch (apiRequest.operation) {
+		case GET:
+			if (apiRequest.entityId != null) {
+				return getEntity(apiRequest.entityId, apiRequest);
+			}
+			list(apiRequest);
+			break;
+		case ADD:
+			add(apiRequest);
+			break;
+		case UPDATE:
+			edit(apiRequest);
+			break;
+		case DELETE:
+			delete(apiRequest);
+			break;
+		}
+		return new APIResult(apiRequest.er);
+	}
+
+	protected void list(APIRequest apiRequest) throws Exception {
+		Entity ent = apiRequest.entity;
+		String table = ent.getTableName();
+		ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
+		JSONObject listInfoJson = listInfo.getListInfo();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		Criteria criteria = getParentCriteria(ent, apiRequest);
+		if (ent == entity) {
+			addSelectColumnsToSelectQuery(query, listInfo);
+			criteria = SDPAPIUtil.mergeCriteria(criteria, getFilterCriteria(query, listInfo, apiRequest.navigationInfo));
+			criteria = SDPAPIUtil.mergeCriteria(criteria, getSearchCriteria(listInfo, query));
+			if (isTrashable()) {
+				criteria = SDPAPIUtil.mergeCriteria(criteria, getCriteriaForTrashEntities(!listInfoJson.optBoolean("is_trashed")));
+			}
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
+			applyScopingRulesForSelectQuery(query, apiRequest);
+		} else {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+			query.setCriteria(criteria);
+		}
+		query.addSortColumn(new SortColumn(Column.getColumn(table, ent.getIdentifierField().getColumnName()), true));
+		DataObject dob = DataAccessUtil.getInstance().get(query);
+		int startIndex = listInfoJson.optInt("start_index", 1);
+		int rowCount = listInfoJson.optInt("row_count", 10);
+		JSONArray records = new JSONArray();
+		boolean hasMoreRows = false;
+		int index = 0;
+		for (Iterator<Row> rows = dob.getRows(table); rows.hasNext();) {
+			Row row = rows.next();
+			if (++index < startIndex) {
+				continue;
+			}
+			if (records.length() == rowCount) {
+				hasMoreRows = true;
+				break;
+			}
+			records.put(toBean(ent, row));
+		}
+		JSONObject data = new JSONObject();
+		data.put(ent.getPluralName(), records);
+		data.put("list_info", new JSONObject().put("start_index", startIndex).put("row_count", records.length()).put("has_more_rows", hasMoreRows));
+		apiRequest.er.setData(data);
+		apiRequest.er.addMessages(new EntityMessages());
+	}
+
+	public APIResult getEntity(Long id, APIRequest apiRequest) {
+		EntityMessages messages = new EntityMessages();
+		try {
+			DataObject dob = getEntityDataObject(apiRequest.entity, id, apiRequest);
+			setRecordData(apiRequest, dob);
+		} catch (Exception e) {
+			messages.addFailure(e);
+		}
+		apiRequest.er.addMessages(messages);
+		return new APIResult(apiRequest.er);
+	}
+
+	public void add(APIRequest apiRequest) {
+		EntityMessages messages = new EntityMessages();
+		try {
+			Entity ent = apiRequest.entity;
+			EntityBeanObject bean = apiRequest.inputData.getBeanObjectInInput();
+			removeFieldsNotEditable(ent, bean);
+			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(null, bean);
+			Long id = saveRecord(ent, bean, null, apiRequest);
+			setRecordData(apiRequest, getEntityDataObject(ent, id, null));
+		} catch (Exception e) {
+			messages.addFailure(e);
+		}
+		apiRequest.er.addMessages(messages);
+	}
+
+	public void edit(APIRequest apiRequest) {
+		EntityMessages messages = new EntityMessages();
+		try {
+			Entity ent = apiRequest.entity;
+			Long id = apiRequest.entityId;
+			EntityBeanObject oldBean = getBean(ent, id);
+			if (oldBean == null) {
+				throw new SDPAPIException(4007);
+			}
+			if (ent == entity && isTrashedInstance(oldBean)) {
+				throw new SDPAPIException("api.record.trashed", 4001);
+			}
+			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+			removeFieldsNotEditable(ent, input);
+			EntityBeanObject newBean = getBean(ent, id);
+			for (String key : input.keySet()) {
+				newBean.put(key, input.get(key));
+			}
+			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(oldBean, newBean);
+			saveRecord(ent, newBean, id, apiRequest);
+			setRecordData(apiRequest, getEntityDataObject(ent, id, null));
+		} catch (Exception e) {
+			messages.addFailure(e);
+		}
+		apiRequest.er.addMessages(messages);
+	}
+
+	public void delete(APIRequest apiRequest) {
+		EntityMessages messages = new EntityMessages();
+		try {
+			Entity ent = apiRequest.entity;
+			DataObject dob = getEntityDataObject(ent, apiRequest.entityId, apiRequest);
+			if (!dob.containsTable(ent.getTableName())) {
+				throw new SDPAPIException(4007);
+			}
+			if (ent == entity) {
+				handleDelete(dob, apiRequest, toBean(ent, dob.getFirstRow(ent.getTableName())));
+			} else {
+				Field idField = ent.getIdentifierField();
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(ent.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+			}
+		} catch (Exception e) {
+			messages.addFailure(e);
+		}
+		apiRequest.er.addMessages(messages);
+	}
+
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
+		Field idField = entity.getIdentifierField();
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+	}
+
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+	}
+
+	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) {
+		return null;
+	}
+
+	/**
+	 * The list_info search_criteria {field, condition "is" or "is not", value} on one field.
+	 */
+	protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+		JSONObject search = input.getListInfo().optJSONObject("search_criteria");
+		Field field = search == null ? null : entity.getFieldByName(search.getString("field"));
+		if (field == null || field.getColumnName() == null) {
+			return null;
+		}
+		Object value = toColumnValue(field, search.opt("value"));
+		int comparator = "is not".equals(search.optString("condition")) ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL;
+		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, comparator);
+	}
+
+	protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria) {
+		return null;
+	}
+
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+	}
+
+	protected boolean isTrashable() {
+		return false;
+	}
+
+	protected boolean isTrashedInstance(EntityBeanObject ebo) {
+		return false;
+	}
+
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		ArrayList<Long> current = currentValueInDB == null ? null : new ArrayList<Long>(Collections.singletonList((Long) currentValueInDB));
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData instanceof JSONObject ? (JSONObject) referEntData : null, current, apiRequest);
+	}
+
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+		return baseCrit;
+	}
+
+	/**
+	 * The stored record of the entity, or null when there is none.
+	 */
+	public EntityBeanObject getBean(Entity ent, Long id) throws Exception {
+		DataObject dob = getEntityDataObject(ent, id, null);
+		return dob.containsTable(ent.getTableName()) ? toBean(ent, dob.getFirstRow(ent.getTableName())) : null;
+	}
+
+	/**
+	 * Reads one record; with the request, only under its parent and within the scoping rules.
+	 */
+	protected DataObject getEntityDataObject(Entity ent, Long id, APIRequest apiRequest) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(ent.getTableName()));
+		query.addSelectColumn(Column.getColumn(ent.getTableName(), "*"));
+		Criteria idCriteria = new Criteria(Column.getColumn(ent.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL);
+		query.setCriteria(SDPAPIUtil.mergeCriteria(idCriteria, getParentCriteria(ent, apiRequest)));
+		if (apiRequest != null && ent == entity) {
+			applyScopingRulesForSelectQuery(query, apiRequest);
+		}
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	private Criteria getParentCriteria(Entity ent, APIRequest apiRequest) {
+		if (ent.getParent() == null || apiRequest == null) {
+			return null;
+		}
+		return new Criteria(Column.getColumn(ent.getTableName(), ent.getParent().getIdentifierField().getColumnName()), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+	}
+
+	private void setRecordData(APIRequest apiRequest, DataObject dob) throws Exception {
+		Entity ent = apiRequest.entity;
+		if (!dob.containsTable(ent.getTableName())) {
+			throw new SDPAPIException(4007);
+		}
+		apiRequest.er.setData(new JSONObject().put(ent.getName(), toBean(ent, dob.getFirstRow(ent.getTableName()))));
+	}
+
+	private void removeFieldsNotEditable(Entity ent, EntityBeanObject bean) {
+		for (Field field : ent.getFields()) {
+			if (!field.isEditable()) {
+				bean.remove(field.getName());
+			}
+		}
+	}
+
+	/**
+	 * Writes the bean's fields into the entity's row: a new row under the parent when id is null.
+	 * A refer value must be among the refer entity's allowed values.
+	 */
+	protected Long saveRecord(Entity ent, EntityBeanObject bean, Long id, APIRequest apiRequest) throws Exception {
+		String table = ent.getTableName();
+		DataObject dob = id == null ? ResourcesUtil.getInstance().constructDataObject() : (DataObject) getEntityDataObject(ent, id, null).clone();
+		Row row = id == null ? new Row(table) : dob.getFirstRow(table);
+		for (Field field : ent.getFields()) {
+			if (field.getColumnName() == null || field.isIdentifier() || !bean.has(field.getName()) || !field.getTableName().equals(table)) {
+				continue;
+			}
+			Object value = toColumnValue(field, bean.opt(field));
+			Object current = id == null ? null : row.get(field.getColumnName());
+			if (field.getRefEntityName() != null && value != null && !value.equals(current)) {
+				checkReferValue(field, (Long) value, id, bean.opt(field), current, apiRequest);
+			}
+			row.set(field.getColumnName(), value);
+		}
+		if (id != null) {
+			dob.updateRow(row);
+			DataAccessUtil.getInstance().update(dob);
+			return id;
+		}
+		if (ent.getParent() != null) {
+			row.set(ent.getParent().getIdentifierField().getColumnName(), apiRequest.navigationInfo.getParentId());
+		}
+		dob.addRow(row);
+		ResourcesUtil.getInstance().add(dob);
+		return row.getLong(ent.getIdentifierField().getColumnName());
+	}
+
+	private void checkReferValue(Field field, Long value, Long id, Object input, Object current, APIRequest apiRequest) throws Exception {
+		Entity referEnt = Entity.getByName(field.getRefEntityName());
+		Column referId = Column.getColumn(referEnt.getTableName(), referEnt.getIdentifierField().getColumnName());
+		ArrayList<Join> joins = new ArrayList<Join>();
+		Criteria criteria = modifyCriteriaForReferEntityAllowedValues(new Criteria(referId, value, QueryConstants.EQUAL), referEnt, id, field, input, current, joins, apiRequest);
+		SelectQuery query = new SelectQueryImpl(Table.getTable(referEnt.getTableName()));
+		query.addSelectColumn(referId);
+		for (Join join : joins) {
+			query.addJoin(join);
+		}
+		query.setCriteria(criteria);
+		if (DataAccessUtil.getInstance().get(query).isEmpty()) {
+			throw new SDPAPIException(4001, field.getName());
+		}
+	}
+
+	/**
+	 * The stored form of a value given in a bean: a refer or date object gives its id or value.
+	 */
+	private Object toColumnValue(Field field, Object value) {
+		if (value == null || JSONObject.NULL.equals(value)) {
+			return null;
+		}
+		if (value instanceof String && field.getRefEntityName() != null) {
+			value = new JSONObject((String) value);
+		}
+		if (value instanceof JSONObject) {
+			value = ((JSONObject) value).opt(field.getRefEntityName() != null ? "id" : "value");
+			return value == null ? null : Long.valueOf(value.toString());
+		}
+		switch (field.getFieldType()) {
+		case LONG:
+		case DATE:
+		case DATETIME:
+			return Long.valueOf(value.toString());
+		case BOOLEAN:
+			return Boolean.valueOf(value.toString());
+		default:
+			return value.toString();
+		}
+	}
+
+	/**
+	 * The record of a row as the API shows it: refers as {"id", "name"}, dates as {"value",
+	 * "display_value"}.
+	 */
+	protected EntityBeanObject toBean(Entity ent, Row row) throws Exception {
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(ent);
+		for (Field field : ent.getFields()) {
+			if (field.getColumnName() == null || !field.getTableName().equals(ent.getTableName())) {
+				continue;
+			}
+			Object value = row.get(field.getColumnName());
+			if (value != null && field.getRefEntityName() != null) {
+				Entity referEnt = Entity.getByName(field.getRefEntityName());
+				JSONObject refer = new JSONObject().put("id", value);
+				Field nameField = referEnt.getFieldByName("name");
+				if (nameField != null) {
+					Row referRow = DataAccessUtil.getInstance().get(referEnt.getTableName(), new Criteria(Column.getColumn(referEnt.getTableName(), referEnt.getIdentifierField().getColumnName()), value, QueryConstants.EQUAL)).getFirstRow(referEnt.getTableName());
+					refer.put("name", referRow == null ? null : referRow.get(nameField.getColumnName()));
+				}
+				value = refer;
+			} else if (value != null && (field.getFieldType() == FieldType.DATE || field.getFieldType() == FieldType.DATETIME)) {
+				String pattern = field.getFieldType() == FieldType.DATE ? "dd/MM/yyyy" : "dd/MM/yyyy hh:mm a";
+				value = new JSONObject().put("value", value).put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) value)));
+			}
+			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
+		}
+		return bean;
+	}
+}

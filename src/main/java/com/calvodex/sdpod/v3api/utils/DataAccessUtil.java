@@ -1,0 +1,35 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+
+/**
+ * Stand-in for outside persistence code: a small working replacement written from its callers,
+ * handing the work on to H2 over JDBC (through DataAccess).
+ */
+public class DataAccessUtil {
+	private static final DataAccessUtil INSTANCE = new DataAccessUtil();
+
+	public static DataAccessUtil getInstance() {
+		return INSTANCE;
+	}
+
+	public DataObject get(String table, Criteria criteria) throws DataAccessException {
+		return DataAccess.get(table, criteria);
+	}
+
+	public DataObject get(SelectQuery sq) throws DataAccessException {
+		return DataAccess.get(sq);
+	}
+
+	public void update(DataObject dataObject) throws DataAccessException {
+		DataAccess.update(dataObject);
+	}
+
+	public void delete(Criteria criteria) throws DataAccessException {
+		DataAccess.delete(criteria);
+	}
+}

@@ -1,0 +1,58 @@
+package com.calvodex.servicedesk;
+
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONObject;
+
+/**
+ * An in-memory database made by the server's own schema, its users, and API calls in-process.
+ */
+public class TestDatabase {
+
+	public static void setUp() throws Exception {
+		System.setProperty("db.url", "jdbc:h2:mem:helpdesk;DB_CLOSE_DELAY=-1");
+		HelpDeskServer.createTables();
+	}
+
+	/**
+	 * Adds a user of this type holding these roles, and returns its id.
+	 */
+	public static long addUser(String type, String... roles) throws Exception {
+		try (Connection connection = DataAccess.getConnection();
+				PreparedStatement user = connection.prepareStatement("INSERT INTO AaaUser (FIRST_NAME, USER_TYPE) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS)) {
+			user.setString(1, type + " user");
+			user.setString(2, type);
+			user.executeUpdate();
+			ResultSet keys = user.getGeneratedKeys();
+			keys.next();
+			long userId = keys.getLong(1);
+			for (String role : roles) {
+				try (PreparedStatement userRole = connection.prepareStatement("INSERT INTO AaaUserRole (USER_ID, ROLE_NAME) VALUES (?, ?)")) {
+					userRole.setLong(1, userId);
+					userRole.setString(2, role);
+					userRole.executeUpdate();
+				}
+			}
+			return userId;
+		}
+	}
+
+	public static JSONObject call(long userId, EntityOperation operation, String url, String input) throws Exception {
+		return APIFrameworkUtil.execute(APIFrameworkUtil.getAPIRequest(operation, url, input == null ? null : new JSONObject(input), userId)).getResultJSON(operation);
+	}
+
+	/**
+	 * The status code of the first failure, or 2000.
+	 */
+	public static int statusCode(JSONObject result) {
+		JSONObject status = result.getJSONObject("response_status");
+		return status.getJSONArray("messages").isEmpty() ? status.getInt("status_code") : status.getJSONArray("messages").getJSONObject(0).getInt("status_code");
+	}
+}
