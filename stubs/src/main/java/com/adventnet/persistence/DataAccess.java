@@ -118,7 +118,7 @@ public final class DataAccess {
 	/** Deletes from the table of the criteria's first column. */
 	public static int delete(Criteria criteria) throws DataAccessException {
 		List<Object> params = new ArrayList<>();
-		StringBuilder sb = new StringBuilder("DELETE FROM ").append(q(criteria.getColumn().getTableAlias())).append(" WHERE ");
+		StringBuilder sb = new StringBuilder("DELETE FROM ").append(Table.q(criteria.getColumn().getTableAlias())).append(" WHERE ");
 		criteria.toSql(sb, params);
 		try (Connection c = getConnection(); PreparedStatement ps = bind(c.prepareStatement(sb.toString()), sb, params)) {
 			return ps.executeUpdate();
@@ -157,11 +157,11 @@ public final class DataAccess {
 		List<Object> values = new ArrayList<>();
 		row.values.forEach((k, v) -> {
 			if (v != null) {
-				names.add(q(k));
+				names.add(Table.q(k));
 				values.add(v);
 			}
 		});
-		String sql = "INSERT INTO " + q(row.getTableName()) + (names.isEmpty() ? " DEFAULT VALUES"
+		String sql = "INSERT INTO " + Table.q(row.getTableName()) + (names.isEmpty() ? " DEFAULT VALUES"
 				: " (" + String.join(", ", names) + ") VALUES (" + "?, ".repeat(names.size() - 1) + "?)");
 		List<String> pk = primaryKey(c, row.getTableName());
 		String generated = pk.size() == 1 && row.get(pk.get(0)) == null ? pk.get(0) : null;
@@ -181,16 +181,16 @@ public final class DataAccess {
 		List<Object> values = new ArrayList<>();
 		row.values.forEach((k, v) -> {
 			if (pk.stream().noneMatch(k::equalsIgnoreCase)) {
-				set.add(q(k) + " = ?");
+				set.add(Table.q(k) + " = ?");
 				values.add(v);
 			}
 		});
 		if (set.isEmpty()) {
 			return;
 		}
-		StringBuilder sql = new StringBuilder("UPDATE ").append(q(row.getTableName())).append(" SET ").append(String.join(", ", set));
+		StringBuilder sql = new StringBuilder("UPDATE ").append(Table.q(row.getTableName())).append(" SET ").append(String.join(", ", set));
 		for (int i = 0; i < pk.size(); i++) {
-			sql.append(i == 0 ? " WHERE " : " AND ").append(q(pk.get(i))).append(" = ?");
+			sql.append(i == 0 ? " WHERE " : " AND ").append(Table.q(pk.get(i))).append(" = ?");
 			values.add(row.get(pk.get(i)));
 		}
 		try (PreparedStatement ps = bind(c.prepareStatement(sql.toString()), sql, values)) {
@@ -198,17 +198,12 @@ public final class DataAccess {
 		}
 	}
 
-	/** The table's primary-key columns in key order, cached per URL and table; c null opens a connection if needed. */
-	static List<String> primaryKey(Connection c, String table) throws SQLException {
+	/** The table's primary-key columns in key order, cached per URL and table. */
+	private static List<String> primaryKey(Connection c, String table) throws SQLException {
 		String key = url() + '|' + table.toUpperCase(Locale.ROOT);
 		List<String> pk = PRIMARY_KEYS.get(key);
 		if (pk != null) {
 			return pk;
-		}
-		if (c == null) {
-			try (Connection own = getConnection()) {
-				return primaryKey(own, table);
-			}
 		}
 		Map<Short, String> columns = new TreeMap<>();
 		try (ResultSet rs = c.getMetaData().getPrimaryKeys(null, c.getSchema(), table.toUpperCase(Locale.ROOT))) {
@@ -224,7 +219,7 @@ public final class DataAccess {
 	}
 
 	private static int columnCount(Connection c, String table) throws SQLException {
-		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT * FROM " + q(table) + " WHERE 1=0")) {
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT * FROM " + Table.q(table) + " WHERE 1=0")) {
 			return rs.getMetaData().getColumnCount();
 		}
 	}
@@ -243,9 +238,6 @@ public final class DataAccess {
 		}
 	}
 
-	private static String q(String id) {
-		return '"' + id.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + '"';
-	}
 
 	/** Foreign-key violations get a cause worded "a foreign key constraint fails". */
 	private static DataAccessException wrap(SQLException e, String sql) {

@@ -2,7 +2,6 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -10,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Stand-in for outside persistence code: a small working replacement written from its callers,
@@ -72,26 +70,10 @@ public class DataObject implements Cloneable {
 		added.add(row);
 	}
 
-	/** Marks the row as changed; a different held row of its table with the same primary key is replaced by it. */
+	/** Marks the row, held here, as changed. */
 	public void updateRow(Row row) {
-		List<Row> l = tables.computeIfAbsent(row.getTableName().toUpperCase(Locale.ROOT), k -> new ArrayList<>());
-		if (!l.contains(row)) {
-			List<String> pk;
-			try {
-				pk = DataAccess.primaryKey(null, row.getTableName());
-			} catch (SQLException e) {
-				pk = List.of();
-			}
-			int at = l.size();
-			for (int i = 0; i < l.size() && at == l.size() && !pk.isEmpty(); i++) {
-				Row other = l.get(i);
-				at = pk.stream().allMatch(c -> row.get(c) != null && Objects.equals(row.get(c), other.get(c))) ? i : at;
-			}
-			if (at < l.size()) {
-				updated.remove(l.set(at, row));
-			} else {
-				l.add(row);
-			}
+		if (!rows(row.getTableName()).contains(row)) {
+			hold(row);
 		}
 		if (!added.contains(row) && !updated.contains(row)) {
 			updated.add(row);

@@ -1,6 +1,5 @@
 package com.adventnet.persistence;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -37,11 +36,6 @@ public class Row {
 
 	public void set(String column, Object value) {
 		values.put(column, value);
-	}
-
-	/** The values by column name (upper-cased keys, looked up case-insensitively), in the order set. */
-	public Map<String, Object> getValues() {
-		return Collections.unmodifiableMap(values);
 	}
 
 	Row copy() {

@@ -180,7 +180,10 @@ public class DefaultEntityHandler {
 			}
 			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
 			removeFieldsNotEditable(ent, input);
-			EntityBeanObject newBean = getBean(ent, id);
+			EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(ent);
+			for (String key : oldBean.keySet()) {
+				newBean.put(key, oldBean.get(key));
+			}
 			for (String key : input.keySet()) {
 				newBean.put(key, input.get(key));
 			}

@@ -36,7 +36,7 @@ public class Table {
 	}
 
 	/** An identifier double-quoted and upper-cased, so unquoted DDL names and reserved words both work. */
-	static String q(String id) {
+	public static String q(String id) {
 		return '"' + id.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + '"';
 	}
 }
