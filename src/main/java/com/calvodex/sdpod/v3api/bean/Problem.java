@@ -1,0 +1,7 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * A problem record.
+ */
+public class Problem extends EntityBeanObject {
+}
