@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,6 +74,7 @@ public class HelpDeskServer {
 				httpStatus = 401;
 				throw new SDPAPIException("api.authtoken.invalid", 4001);
 			}
+			NotificationServlet.userConnected(userId.toString());
 			String input = params.get("input_data");
 			APIRequest apiRequest = APIFrameworkUtil.getAPIRequest(getOperation(exchange.getRequestMethod()), exchange.getRequestURI().getPath(), input == null ? null : new JSONObject(input), userId);
 			answer = APIFrameworkUtil.execute(apiRequest).getResultJSON(apiRequest.operation);

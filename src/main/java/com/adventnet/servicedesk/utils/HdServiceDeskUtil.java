@@ -1,5 +1,18 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+
 /**
  * Help desk settings and checks of the current user.
  */
@@ -13,5 +26,21 @@ public class HdServiceDeskUtil {
 
 	public boolean isSDAdmin() throws Exception {
 		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
+	}
+
+	/**
+	 * The technicians of the support group: id to name.
+	 */
+	public Hashtable<Long, String> getQueueTechnicians(String groupId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "QueueTechnicians", new String[] { "USER_ID" }, new String[] { "TECHNICIANID" }, 2));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("QueueTechnicians", "QUEUEID"), Long.valueOf(groupId), QueryConstants.EQUAL));
+		Hashtable<Long, String> technicians = new Hashtable<Long, String>();
+		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
+			Row row = rows.next();
+			technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME"));
+		}
+		return technicians;
 	}
 }

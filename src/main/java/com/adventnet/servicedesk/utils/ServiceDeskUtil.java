@@ -2,11 +2,19 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
  * The users of the help desk: who the current user is, and what a user is.
@@ -39,5 +47,25 @@ public class ServiceDeskUtil {
 		Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), getUserId(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("AaaUserRole", "ROLE_NAME"), roleName, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
+	}
+
+	/**
+	 * The technicians who have a login, in id order: id to name.
+	 */
+	public LinkedHashMap<Long, String> getLoginExistsTechnicians() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_TYPE"), "Technician", QueryConstants.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
+		LinkedHashMap<Long, String> technicians = new LinkedHashMap<Long, String>();
+		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
+			Row row = rows.next();
+			technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME"));
+		}
+		return technicians;
+	}
+
+	public boolean isServiceDeskBuild() {
+		return true;
 	}
 }

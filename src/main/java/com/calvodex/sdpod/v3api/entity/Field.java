@@ -63,4 +63,11 @@ public class Field {
 	public String getDisplayType() {
 		return definition.optString("display_type", null);
 	}
+
+	/**
+	 * For a collection kept in a table of its own: that table's column holding the record's id.
+	 */
+	public String getKeyColumnName() {
+		return definition.optString("key", null);
+	}
 }

@@ -82,7 +82,11 @@ public class DefaultEntityHandler {
 			list(apiRequest);
 			break;
 		case ADD:
-			add(apiRequest);
+			if (apiRequest.entity == entity) {
+				add(apiRequest);
+			} else {
+				addRecord(apiRequest);
+			}
 			break;
 		case UPDATE:
 			edit(apiRequest);
@@ -152,6 +156,13 @@ public class DefaultEntityHandler {
 	}
 
 	public void add(APIRequest apiRequest) {
+		addRecord(apiRequest);
+	}
+
+	/**
+	 * The generic add; a child record (a chat's message) is added by it, not by an override of add.
+	 */
+	private void addRecord(APIRequest apiRequest) {
 		EntityMessages messages = new EntityMessages();
 		try {
 			Entity ent = apiRequest.entity;
@@ -341,7 +352,9 @@ public class DefaultEntityHandler {
 		}
 		dob.addRow(row);
 		ResourcesUtil.getInstance().add(dob);
-		return row.getLong(ent.getIdentifierField().getColumnName());
+		Long newId = row.getLong(ent.getIdentifierField().getColumnName());
+		saveCollectionRows(ent, bean, newId);
+		return newId;
 	}
 
 	private void checkReferValue(Field field, Long value, Long id, Object input, Object current, APIRequest apiRequest) throws Exception {
@@ -413,5 +426,23 @@ public class DefaultEntityHandler {
 			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
 		}
 		return bean;
+	}
+
+	/**
+	 * Writes each collection field kept in a table of its own (the field's "key" column holds the
+	 * record's id, its column a member's id): one row per member of the new record.
+	 */
+	private void saveCollectionRows(Entity ent, EntityBeanObject bean, Long id) throws Exception {
+		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+		for (Field field : ent.getFields()) {
+			JSONArray members = field.getKeyColumnName() == null ? null : bean.optJSONArray(field);
+			for (int i = 0; members != null && i < members.length(); i++) {
+				Row row = new Row(field.getTableName());
+				row.set(field.getKeyColumnName(), id);
+				row.set(field.getColumnName(), toColumnValue(field, members.get(i)));
+				dob.addRow(row);
+			}
+		}
+		ResourcesUtil.getInstance().add(dob);
 	}
 }

@@ -49,4 +49,8 @@ public class EntityMessages {
 	public JSONArray getMessages() {
 		return messages;
 	}
+
+	public void addLocalizedSuccessMessage(String key) {
+		addLocalizedMesasge(MessageType.SUCCESS, key);
+	}
 }

@@ -82,4 +82,14 @@ public class SDPAPIUtil {
 		invokeResult.result = APIFrameworkUtil.execute(apiRequest);
 		return invokeResult;
 	}
+
+	/**
+	 * Adds a record in-process at parentPath/pluralName; with recordGiven the data is the record
+	 * itself, sent under the entity's name. The eighth and tenth flags ask for nothing here (the
+	 * one call gives false).
+	 */
+	public static InvokeResult invokeAddAPI(String entityName, String pluralName, JSONObject data, String parentPath, boolean skipAuthorization, boolean skipBasicValidation, boolean roleCheck, boolean flag8, Long userId, boolean flag10, boolean recordGiven) throws Exception {
+		JSONObject input = recordGiven ? new JSONObject().put(entityName, data) : data;
+		return invoke(EntityOperation.ADD, (parentPath == null ? "" : parentPath) + "/" + pluralName, input, userId, skipAuthorization, skipBasicValidation, roleCheck);
+	}
 }

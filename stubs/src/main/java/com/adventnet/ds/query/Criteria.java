@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 /**
  * Stand-in for outside persistence code: a small working replacement written from its callers,
  * handing the work on to H2 over JDBC. A condition on a column, or an AND / OR of two conditions.
- * Comparators: 0 equal, 1 not equal, 2 LIKE ('*' wildcard), 5 greater than, 8 IN, 9 NOT IN,
+ * Comparators: 0 equal, 1 not equal, 2 LIKE ('*' wildcard), 5 greater than, 7 less than, 8 IN, 9 NOT IN,
  * 10 starts with, 12 contains.
  */
 public class Criteria {
@@ -72,12 +72,12 @@ public class Criteria {
 			return;
 		}
 		switch (comparator) {
-		case 0: case 1: case 5:
-			if (value == null && comparator != 5) {
+		case 0: case 1: case 5: case 7:
+			if (value == null && comparator < 5) {
 				column(sb, false).append(comparator == 0 ? " IS NULL" : " IS NOT NULL");
 			} else {
 				boolean up = !caseSensitive && value instanceof String;
-				column(sb, up).append(comparator == 0 ? " = " : comparator == 1 ? " <> " : " > ");
+				column(sb, up).append(comparator == 0 ? " = " : comparator == 1 ? " <> " : comparator == 5 ? " > " : " < ");
 				value(sb, params, value, up);
 			}
 			return;
@@ -150,8 +150,8 @@ public class Criteria {
 			return x == null ? v == null : v != null && same(v, x);
 		case 1:
 			return x == null ? v != null : v != null && !same(v, x);
-		case 5:
-			return v != null && x != null && compare(v, x) > 0;
+		case 5: case 7:
+			return v != null && x != null && compare(v, x) * (comparator == 5 ? 1 : -1) > 0;
 		case 8: case 9:
 			if (value instanceof DerivedColumn) {
 				throw new UnsupportedOperationException("Sub-query criteria cannot be evaluated in memory: " + this);
