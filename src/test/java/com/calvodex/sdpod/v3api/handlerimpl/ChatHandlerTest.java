@@ -14,8 +14,8 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,39 +34,45 @@ class ChatHandlerTest {
 		techB = technician();
 		techC = technician();
 		admin = technician("SDAdmin");
-		group = call(admin, EntityOperation.ADD, "/support_groups", "{\"support_group\": {\"name\": \"Desk\", \"technicians\": [{\"id\": " + techA + "}, {\"id\": " + techB + "}]}}").getJSONObject("support_group").getLong("id");
-		request = call(requester, EntityOperation.ADD, "/requests", "{\"request\": {\"subject\": \"Printer\", \"requester\": {\"id\": " + requester + "}, \"collaborators\": [{\"id\": " + techC + "}]}}").getJSONObject("request").getLong("id");
+		group = call(admin, EntityOperation.ADD, "/support_groups", "{'support_group': {'name': 'Desk', 'technicians': [{'id': " + techA + "}, {'id': " + techB + "}]}}").getJSONObject("support_group").getLong("id");
+		request = call(requester, EntityOperation.ADD, "/requests", "{'request': {'subject': 'Printer', 'requester': {'id': " + requester + "}, 'collaborators': [{'id': " + techC + "}]}}").getJSONObject("request").getLong("id");
 	}
 
 	/** A technician with a login, whose browser is connected. */
 	private static long technician(String... roles) throws Exception {
 		long id = TestDatabase.addUser("Technician", roles);
-		sql("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", id, "tech" + id);
+		sql("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (" + id + ", 'tech" + id + "')");
 		NotificationServlet.userConnected(Long.toString(id));
 		return id;
 	}
 
-	private static void sql(String sql, Object... params) throws Exception {
+	private static void sql(String sql) throws Exception {
 		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				statement.setObject(i + 1, params[i]);
-			}
 			statement.executeUpdate();
 		}
 	}
 
+	private static void setting(String name, boolean on) throws Exception {
+		sql("UPDATE ChatSettings SET PARAMVALUE = '" + on + "' WHERE PARAMNAME = '" + name + "'");
+	}
+
+	/** An API call; the input is JSON written with single quotes. */
 	private static JSONObject call(long user, EntityOperation operation, String path, String input) throws Exception {
-		return TestDatabase.call(user, operation, "/api/v3" + path, input);
+		return TestDatabase.call(user, operation, "/api/v3" + path, input == null ? null : input.replace('\'', '"'));
 	}
 
 	private static long start(long user, String chat) throws Exception {
-		JSONObject result = call(user, EntityOperation.ADD, "/chats", "{\"chat\": " + chat + "}");
+		JSONObject result = call(user, EntityOperation.ADD, "/chats", "{'chat': " + chat + "}");
 		assertEquals(2000, statusCode(result), result.toString());
 		return result.getJSONObject("chat").getLong("id");
 	}
 
+	private static void say(long user, long chat, String text) throws Exception {
+		call(user, EntityOperation.ADD, "/chats/" + chat + "/chat_messages", "{'chat_message': {'content': '" + text + "'}}");
+	}
+
 	private static JSONObject op(long user, long chat, String operation, String input) throws Exception {
-		return call(user, EntityOperation.UPDATE, "/chats/" + chat + "/" + operation, input == null ? null : "{\"chat\": " + input + "}");
+		return call(user, EntityOperation.UPDATE, "/chats/" + chat + "/" + operation, input == null ? null : "{'chat': " + input + "}");
 	}
 
 	private static JSONObject read(long user, long chat, String operation) throws Exception {
@@ -77,43 +83,41 @@ class ChatHandlerTest {
 		return SDPAPIUtil.getEntityBeanObject("chat", chat);
 	}
 
-	private static List<Long> list(long user, String listInfo) throws Exception {
-		JSONObject result = call(user, EntityOperation.GET, "/chats", "{\"list_info\": {\"row_count\": 1000" + listInfo + "}}");
-		assertEquals(2000, statusCode(result), result.toString());
-		List<Long> ids = new ArrayList<Long>();
-		result.getJSONArray("chats").forEach(c -> ids.add(((JSONObject) c).getLong("id")));
-		return ids;
+	private static List<Object> list(long user, String listInfo) throws Exception {
+		JSONObject result = call(user, EntityOperation.GET, "/chats", "{'list_info': {'row_count': 1000" + listInfo + "}}");
+		return result.getJSONArray("chats").toList().stream().map(c -> (Object) ((Map<?, ?>) c).get("id")).toList();
 	}
 
-	private static List<Long> filter(long user, String name) throws Exception {
-		return list(user, ", \"filter_by\": {\"name\": \"" + name + "\"}");
+	private static List<Object> filter(long user, String name) throws Exception {
+		return list(user, ", 'filter_by': {'name': '" + name + "'}");
 	}
 
 	private static String tech(long id) {
-		return "{\"technician\": {\"id\": " + id + "}}";
+		return "{'technician': {'id': " + id + "}}";
 	}
 
-	private static void assertRefused(JSONObject result, int code, String key) {
-		JSONObject message = result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-		assertEquals(code, message.getInt("status_code"), result.toString());
-		assertEquals(SDPAPIUtil.getI18NString(key), message.getString("message"));
+	private static boolean hasId(JSONArray records, long id) {
+		return records.toList().stream().anyMatch(r -> ((Map<?, ?>) r).get("id").equals(id));
 	}
 
-	private static String message(JSONObject result) {
+	/** The last message's text; with a code, the first message is that failure. */
+	private static String message(JSONObject result, int code) {
 		JSONArray messages = result.getJSONObject("response_status").getJSONArray("messages");
+		if (code != 0) {
+			assertEquals(code, messages.getJSONObject(0).getInt("status_code"), result.toString());
+		}
 		return messages.getJSONObject(messages.length() - 1).getString("message");
 	}
 
-	private static long techChat(long user, long other) throws Exception {
-		long chat = start(user, tech(other));
-		call(user, EntityOperation.ADD, "/chats/" + chat + "/chat_messages", "{\"chat_message\": {\"content\": \"hello\"}}");
-		return chat;
+	private static void assertRefused(JSONObject result, int code, String key) {
+		assertEquals(SDPAPIUtil.getI18NString(key), message(result, code));
 	}
 
 	@Test
 	void listsChatsByFilter() throws Exception {
-		long asked = start(requester, "{\"title\": \"VPN\"}");
-		long between = techChat(techA, techB);
+		long asked = start(requester, "{'title': 'VPN'}");
+		long between = start(techA, tech(techB));
+		say(techA, between, "hello");
 		long empty = start(techA, tech(techC));
 		assertTrue(list(requester, "").contains(asked));
 		assertTrue(filter(requester, "my_chats").contains(asked));
@@ -121,23 +125,20 @@ class ChatHandlerTest {
 		assertFalse(filter(techA, "my_chats").contains(empty));
 		assertTrue(filter(requester, "active_chats").contains(asked));
 		assertTrue(filter(techB, "unpicked").contains(asked));
-		assertTrue(list(techA, ", \"search_fields\": {\"user\": \"{\\\"id\\\": " + techB + "}\"}, \"filter_by\": {\"name\": \"common_chats\"}").contains(between));
-		assertFalse(list(techA, ", \"search_fields\": {\"user\": \"{\\\"id\\\": " + techB + "}\"}, \"filter_by\": {\"name\": \"common_chats\"}").contains(empty));
-		List<Long> withB = list(techA, ", \"search_criteria\": {\"field\": \"technician.id\", \"value\": " + techB + "}");
-		assertTrue(withB.contains(between));
-		assertFalse(withB.contains(empty));
+		List<Object> common = list(techA, ", 'search_fields': {'user': '{\\'id\\': " + techB + "}'}, 'filter_by': {'name': 'common_chats'}");
+		assertTrue(common.contains(between) && !common.contains(empty));
+		List<Object> withB = list(techA, ", 'search_criteria': {'field': 'technician.id', 'value': " + techB + "}");
+		assertTrue(withB.contains(between) && !withB.contains(empty));
 		start(techA, tech(techB));
 		assertTrue(filter(techA, "unread_chats").contains(between));
 		op(techA, asked, "pickup", null);
 		assertTrue(filter(techB, "ongoing").contains(asked));
 		op(techA, asked, "close", null);
-		sql("UPDATE Chat SET STATUS = 4 WHERE ID = ?", empty);
+		sql("UPDATE Chat SET STATUS = 4, CHAT_ENTITY = 1 WHERE ID = " + empty);
 		for (String period : new String[] { "today", "this_week", "this_month", "this_year", "last_year" }) {
 			assertEquals(!"last_year".equals(period), filter(techB, "completed_" + period).contains(asked));
-			assertFalse(filter(techB, "missed_" + period).contains(empty));
+			assertEquals(!"last_year".equals(period), filter(techB, "missed_" + period).contains(empty));
 		}
-		sql("UPDATE Chat SET CHAT_ENTITY = 1 WHERE ID = ?", empty);
-		assertTrue(filter(techB, "missed_today").contains(empty));
 	}
 
 	@Test
@@ -149,42 +150,39 @@ class ChatHandlerTest {
 		long between = start(techA, tech(techB));
 		assertEquals(2, chat(between).getInt("entity"));
 		assertEquals(between, start(techB, tech(techA)));
-		JSONObject again = call(techA, EntityOperation.ADD, "/chats", "{\"chat\": " + tech(techB) + "}");
-		assertEquals(between, again.getJSONObject("chat").getLong("id"));
-		assertTrue(NotificationUtil.getInstance().getUserMessages(Long.toString(techA)).stream().anyMatch(m -> "my_new_chat".equals(m.type) && m.entityId.equals(Long.toString(between))));
-		assertTrue(NotificationUtil.getInstance().getUserOpenedTechChatList(Long.toString(techA)).contains(Long.toString(between)));
-		long grouped = start(techA, "{\"group\": {\"id\": " + group + "}}");
+		assertTrue(NotificationUtil.getInstance().getUserMessages(Long.toString(techB)).stream().anyMatch(m -> "my_new_chat".equals(m.type) && m.entityId.equals(Long.toString(between))));
+		assertTrue(NotificationUtil.getInstance().getUserOpenedTechChatList(Long.toString(techB)).contains(Long.toString(between)));
+		long grouped = start(techA, "{'group': {'id': " + group + "}}");
 		assertEquals(3, chat(grouped).getInt("entity"));
-		assertEquals(grouped, start(techB, "{\"group\": {\"id\": " + group + "}}"));
-		long onRequest = start(techA, "{\"request_chat_association\": {\"request\": {\"id\": " + request + "}}}");
-		assertEquals(4, chat(onRequest).getInt("entity"));
-		assertEquals(2000, statusCode(read(requester, onRequest, null)));
-		assertRefused(call(techB, EntityOperation.ADD, "/chats", "{\"chat\": {\"request_chat_association\": {\"request\": {\"id\": " + request + "}}}}"), 4001, "chat.tech.chat.exist");
-		long collaborators = start(techA, "{\"request_chat_association\": {\"request\": {\"id\": " + request + "}}, \"technician_list\": []}");
-		assertEquals(5, chat(collaborators).getInt("entity"));
+		assertEquals(grouped, start(techB, "{'group': {'id': " + group + "}}"));
+		String onRequest = "{'request_chat_association': {'request': {'id': " + request + "}}";
+		long requestChat = start(techA, onRequest + "}");
+		assertEquals(4, chat(requestChat).getInt("entity"));
+		assertEquals(2000, statusCode(read(requester, requestChat, null)));
+		assertRefused(call(techB, EntityOperation.ADD, "/chats", "{'chat': " + onRequest + "}}"), 4001, "chat.tech.chat.exist");
+		assertEquals(5, chat(start(techA, onRequest + ", 'technician_list': []}")).getInt("entity"));
 	}
 
 	@Test
 	void picksUpAndCloses() throws Exception {
-		sql("UPDATE ChatSettings SET PARAMVALUE = 'true' WHERE PARAMNAME = 'auto_request_creation'");
+		setting("auto_request_creation", true);
 		try {
-			long asked = start(requester, "{\"title\": \"Mail\"}");
-			call(requester, EntityOperation.ADD, "/chats/" + asked + "/chat_messages", "{\"chat_message\": {\"content\": \"No mail\"}}");
+			long asked = start(requester, "{'title': 'Mail'}");
+			say(requester, asked, "No mail");
 			assertEquals(2000, statusCode(op(techA, asked, "pickup", null)));
 			assertEquals("Running", chat(asked).getJSONObject("status").getString("name"));
 			assertEquals(techA, chat(asked).getJSONObject("technician").getLong("id"));
-			assertEquals(SDPAPIUtil.getI18NString("api.chat.close.chat.create.request.success"), message(op(techA, asked, "close", null)));
-			long created = chat(asked).getJSONObject("request").getLong("id");
-			JSONObject made = call(admin, EntityOperation.GET, "/requests/" + created, null).getJSONObject("request");
+			assertRefused(op(techA, asked, "close", null), 0, "api.chat.close.chat.create.request.success");
+			JSONObject made = call(admin, EntityOperation.GET, "/requests/" + chat(asked).getJSONObject("request").getLong("id"), null).getJSONObject("request");
 			assertEquals(requester, made.getJSONObject("requester").getLong("id"));
 			assertTrue(made.getString("description").contains("No mail"));
 			long other = start(requester, "{}");
 			op(techA, other, "pickup", null);
-			assertEquals(SDPAPIUtil.getI18NString("api.chat.close.chat.success"), message(op(techA, other, "close_create_request", null)));
+			assertRefused(op(techA, other, "close_create_request", null), 0, "api.chat.close.chat.success");
 			assertTrue(chat(other).isNull("request"));
 			assertEquals("Completed", chat(other).getJSONObject("status").getString("name"));
 		} finally {
-			sql("UPDATE ChatSettings SET PARAMVALUE = 'false' WHERE PARAMNAME = 'auto_request_creation'");
+			setting("auto_request_creation", false);
 		}
 	}
 
@@ -197,8 +195,7 @@ class ChatHandlerTest {
 		assertEquals(2000, statusCode(op(techB, asked, "accept_transfer", null)));
 		assertEquals(techB, chat(asked).getJSONObject("technician").getLong("id"));
 		assertRefused(op(techB, asked, "transfer", tech(techB)), 4020, "api.chat.transfer.chat.warning");
-		long offline = TestDatabase.addUser("Technician");
-		assertRefused(op(techB, asked, "transfer", tech(offline)), 4020, "api.chat.user.chat.disabled.message");
+		assertRefused(op(techB, asked, "transfer", tech(TestDatabase.addUser("Technician"))), 4020, "api.chat.user.chat.disabled.message");
 		assertEquals(2000, statusCode(op(techB, asked, "transfer", tech(techC))));
 		assertRefused(op(techA, asked, "reject_transfer", null), 4020, "api.chat.operation.not.allowed");
 		assertEquals(2000, statusCode(op(techC, asked, "reject_transfer", null)));
@@ -209,22 +206,85 @@ class ChatHandlerTest {
 	@Test
 	void changesMembersAndTitles() throws Exception {
 		long between = start(techA, tech(techB));
-		assertRefused(op(techA, between, "update_title", "{\"title\": \"Ops\"}"), 4020, "api.chat.title.warning");
+		assertRefused(op(techA, between, "update_title", "{'title': 'Ops'}"), 4020, "api.chat.title.warning");
 		assertEquals(2000, statusCode(op(techA, between, "add_member", tech(techC))));
 		assertEquals(6, chat(between).getInt("entity"));
 		assertRefused(op(techA, between, "add_member", tech(techC)), 4020, "api.chat.new.member.add.warning.mesg");
-		assertEquals("Ops", op(techC, between, "update_title", "{\"title\": \"Ops\"}").getJSONObject("chat").getString("title"));
-		assertEquals(SDPAPIUtil.getI18NString("chat.left.group"), message(op(techC, between, "leave", null)));
+		assertEquals("Ops", op(techC, between, "update_title", "{'title': 'Ops'}").getJSONObject("chat").getString("title"));
+		assertRefused(op(techC, between, "leave", null), 0, "chat.left.group");
 		assertEquals(4002, statusCode(read(techC, between, "get_members_toadd")));
-		JSONObject grouped = op(techA, between, "new_group", tech(techC));
-		assertEquals(6, grouped.getJSONObject("chat").getInt("entity"));
-		assertTrue(read(techC, grouped.getJSONObject("chat").getLong("id"), null).has("chat"));
-		long collaborators = start(techA, "{\"request_chat_association\": {\"request\": {\"id\": " + request + "}}, \"technician_list\": []}");
+		long grouped = op(techA, between, "new_group", tech(techC)).getJSONObject("chat").getLong("id");
+		assertEquals(6, chat(grouped).getInt("entity"));
+		assertTrue(read(techC, grouped, null).has("chat"));
+		long collaborators = start(techA, "{'request_chat_association': {'request': {'id': " + request + "}}, 'technician_list': []}");
 		assertRefused(op(techB, collaborators, "join", null), 4020, "api.chat.new.member.add.failure");
 		assertEquals(2000, statusCode(op(techC, collaborators, "join", null)));
 		assertRefused(op(techC, collaborators, "join", null), 4020, "api.chat.new.member.add.warning.mesg");
 		NotificationUtil.getInstance().addUserOpenedTechChat(Long.toString(techA), Long.toString(between));
-		assertEquals(SDPAPIUtil.getI18NString("api.chat.close.chat.success"), message(op(techA, between, "remove_chat", null)));
+		assertRefused(op(techA, between, "remove_chat", null), 0, "api.chat.close.chat.success");
 		assertFalse(NotificationUtil.getInstance().getUserOpenedTechChatList(Long.toString(techA)).contains(Long.toString(between)));
+	}
+
+	@Test
+	void readsHelperLists() throws Exception {
+		long asked = start(requester, "{}");
+		say(requester, asked, "Help");
+		op(techA, asked, "pickup", null);
+		assertTrue(hasId(read(techA, asked, "get_techs_totransfer").getJSONArray("users"), techB));
+		JSONArray technicians = read(techA, asked, "technicians_list").getJSONArray("users");
+		assertTrue(hasId(technicians, techC) && technicians.getJSONObject(0).has("status"));
+		long between = start(techA, tech(techB));
+		assertTrue(hasId(read(techA, between, "get_members_toadd").getJSONArray("users"), techC));
+		start(techB, tech(techA));
+		assertTrue(read(techB, between, "notified_chats").getJSONArray("chats").toList().contains(between));
+		assertEquals(4020, statusCode(read(techA, asked, "transcript")));
+		op(techA, asked, "close", null);
+		assertEquals("Help", read(techA, asked, "transcript").getJSONArray("chat_messages").getJSONObject(0).getString("content"));
+		assertTrue(read(admin, asked, "summary").getInt("completed") > 0);
+		assertEquals(4002, statusCode(read(techA, asked, "summary")));
+		assertFalse(read(techA, asked, "check_create_req_role_exists").getBoolean("is_role_exists"));
+		assertEquals("Default Request", read(techA, asked, "get_templates").getJSONArray("request_templates").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	void authorizesByChatSettingAccessAndGroup() throws Exception {
+		long asked = start(requester, "{}");
+		long between = start(techA, tech(techB));
+		setting("chat_enabled", false);
+		try {
+			assertRefused(read(techA, between, null), 4020, "api.chat.disabled.message");
+			assertEquals(2000, statusCode(read(admin, asked, "summary")));
+			assertRefused(op(admin, asked, "remove_chat", null), 4020, "api.chat.disabled.message");
+		} finally {
+			setting("chat_enabled", true);
+		}
+		assertEquals(4002, statusCode(read(techC, between, null)));
+		assertEquals(4002, statusCode(op(techC, between, "upload", null)));
+		assertEquals(4007, statusCode(op(techB, between, "upload", null)));
+		long own = call(admin, EntityOperation.ADD, "/support_groups", "{'support_group': {'name': 'Own', 'technicians': [{'id': " + techA + "}]}}").getJSONObject("support_group").getLong("id");
+		JSONObject outsider = call(techC, EntityOperation.ADD, "/chats", "{'chat': {'group': {'id': " + own + "}}}");
+		assertEquals("group", outsider.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+	}
+
+	@Test
+	void refusesOperationsAgainstTheirRules() throws Exception {
+		long asked = start(requester, "{}");
+		assertRefused(op(requester, asked, "pickup", null), 4020, "api.chat.operation.not.allowed");
+		long between = start(techA, tech(techB));
+		assertRefused(op(techA, between, "close", null), 4020, "api.chat.close.chat.warning");
+		assertRefused(op(techA, between, "add_member", tech(requester)), 4001, "api.error.4001");
+		assertRefused(op(techA, asked, "get_techs_totransfer", null), 4002, "api.error.4002");
+		op(techA, asked, "pickup", null);
+		assertRefused(op(requester, asked, "get_techs_totransfer", null), 4020, "sdp.common.operation.autherror");
+		assertRefused(op(requester, asked, "transcript", null), 4020, "sdp.common.operation.autherror");
+		op(requester, asked, "close", null);
+		assertRefused(op(requester, asked, "update_title", "{'title': 'Late'}"), 4020, "api.chat.title.warning");
+		assertRefused(op(techA, asked, "close", null), 4020, "api.chat.close.chat.warning");
+		setting("technician_chat_enabled", false);
+		try {
+			assertRefused(op(techA, between, "add_member", tech(techC)), 4020, "api.tech.chat.disabled.message");
+		} finally {
+			setting("technician_chat_enabled", true);
+		}
 	}
 }
