@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
 /**
  * Help desk settings and checks of the current user.
  */
@@ -13,5 +18,13 @@ public class HdServiceDeskUtil {
 
 	public boolean isSDAdmin() throws Exception {
 		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
+	}
+
+	/**
+	 * Whether the module is on: its row in ModuleSettings says so.
+	 */
+	public boolean isModuleEnabled(String moduleName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("ModuleSettings", criteria).getFirstValue("ModuleSettings", "ENABLED"));
 	}
 }

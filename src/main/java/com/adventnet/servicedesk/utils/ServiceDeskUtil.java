@@ -8,6 +8,10 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * The users of the help desk: who the current user is, and what a user is.
  */
@@ -31,7 +35,7 @@ public class ServiceDeskUtil {
 	 * "Requester" or "Technician".
 	 */
 	public String getUserType(Long userId) throws Exception {
-		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+		Row user = getUserRow(userId);
 		return user == null ? null : user.getString("USER_TYPE");
 	}
 
@@ -39,5 +43,33 @@ public class ServiceDeskUtil {
 		Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), getUserId(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("AaaUserRole", "ROLE_NAME"), roleName, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
+	}
+
+	/**
+	 * The folder of the attachment files (system property attachment.path), ending in a separator.
+	 */
+	public String getAttachmentPath() {
+		return System.getProperty("attachment.path", new File("fileAttachments").getAbsolutePath() + File.separator);
+	}
+
+	/**
+	 * The time as the API shows it, or the default value when there is none.
+	 */
+	public static String getTimeAsString(Long time, String defaultValue) {
+		return time == null || time <= 0 ? defaultValue : new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new Date(time));
+	}
+
+	public String getUserEMailID(Long userId) throws Exception {
+		Row user = getUserRow(userId);
+		return user == null ? null : user.getString("EMAILID");
+	}
+
+	public String getUserName(Long userId) throws Exception {
+		Row user = getUserRow(userId);
+		return user == null ? null : user.getString("FIRST_NAME");
+	}
+
+	private Row getUserRow(Long userId) throws Exception {
+		return DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
 	}
 }

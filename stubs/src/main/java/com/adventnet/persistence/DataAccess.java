@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -45,7 +46,7 @@ public final class DataAccess {
 		return DriverManager.getConnection(url(), "sa", "");
 	}
 
-	/** One Row per selected table alias and result row; all-null (outer-join misses) and repeated rows skipped. */
+	/** One Row per selected table alias and result row (CLOBs as strings); all-null (outer-join misses) and repeated rows skipped. */
 	public static DataObject get(SelectQuery query) throws DataAccessException {
 		List<Object> params = new ArrayList<>();
 		String sql = query.toSql(params);
@@ -69,7 +70,8 @@ public final class DataAccess {
 				Map<String, Row> rows = new LinkedHashMap<>();
 				for (int i = 1; i <= owners.size(); i++) {
 					String[] o = owners.get(i - 1);
-					rows.computeIfAbsent(o[0], k -> new Row(o[1])).set(md.getColumnLabel(i), rs.getObject(i));
+					Object value = rs.getObject(i);
+					rows.computeIfAbsent(o[0], k -> new Row(o[1])).set(md.getColumnLabel(i), value instanceof Clob ? rs.getString(i) : value);
 				}
 				rows.forEach((alias, row) -> {
 					if (row.values.values().stream().anyMatch(v -> v != null)

@@ -63,4 +63,11 @@ public class Field {
 	public String getDisplayType() {
 		return definition.optString("display_type", null);
 	}
+
+	/**
+	 * The object field of the record that holds this field's value ("resolution" holds "content"), or null.
+	 */
+	public String getContainerName() {
+		return definition.optString("container", null);
+	}
 }

@@ -388,7 +388,7 @@ public class DefaultEntityHandler {
 
 	/**
 	 * The record of a row as the API shows it: refers as {"id", "name"}, dates as {"value",
-	 * "display_value"}.
+	 * "display_value"}; a field with a container inside that object.
 	 */
 	protected EntityBeanObject toBean(Entity ent, Row row) throws Exception {
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(ent);
@@ -410,7 +410,11 @@ public class DefaultEntityHandler {
 				String pattern = field.getFieldType() == FieldType.DATE ? "dd/MM/yyyy" : "dd/MM/yyyy hh:mm a";
 				value = new JSONObject().put("value", value).put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) value)));
 			}
-			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
+			String container = field.getContainerName();
+			if (container != null && !bean.has(container)) {
+				bean.put(container, new JSONObject());
+			}
+			(container == null ? bean : (JSONObject) bean.get(container)).put(field.getName(), value == null ? JSONObject.NULL : value);
 		}
 		return bean;
 	}

@@ -1,0 +1,187 @@
+package com.calvodex.servicedesk.optood;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.od.ODServer;
+import com.calvodex.servicedesk.TestDatabase;
+import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
+import com.calvodex.servicedesk.optood.handlers.DefaultEntityMigrationHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OPtoODMigrationTest {
+
+	private static HttpServer od;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		TestDatabase.setUp();
+		od = ODServer.start(0);
+		System.setProperty("od.url", "http://localhost:" + od.getAddress().getPort());
+		System.setProperty("attachment.path", "/srv/attachments/");
+	}
+
+	@AfterAll
+	static void stop() {
+		od.stop(0);
+	}
+
+	static long insert(String sql, Object... values) throws Exception {
+		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			statement.executeUpdate();
+			ResultSet keys = statement.getGeneratedKeys();
+			return keys.next() && keys.getObject(1) instanceof Number key ? key.longValue() : 0;
+		}
+	}
+
+	/**
+	 * The last record of the entity with this id that the OD stand-in holds under the path.
+	 */
+	private static JSONObject sent(String path, String entity, long id) {
+		JSONArray records = ODServer.getRecords(path).optJSONArray(path);
+		for (int i = records == null ? -1 : records.length() - 1; i >= 0; i--) {
+			if (records.getJSONObject(i).getJSONObject(entity).getLong("id") == id) {
+				return records.getJSONObject(i).getJSONObject(entity);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void migratesPrioritiesAndArchivedRequests() throws Exception {
+		long priority = insert("INSERT INTO Priority (PRIORITYNAME, PRIORITYCOLOR) VALUES (?, ?)", "P1 <urgent>", "");
+		long request = insert("INSERT INTO Arc_WorkOrder (TITLE, DESCRIPTION, RESOLUTION, PRIORITYID) VALUES (?, ?, ?, ?)", "Mail & calendar", "line 1\nline 2", "r".repeat(70000), priority);
+		long task = insert("INSERT INTO Arc_TaskDetails (WORKORDERID, TITLE, TASKTYPE, EST_DAYS, EST_HOURS) VALUES (?, ?, ?, ?, ?)", request, "Check", "Implementation", 1, 2);
+		long comment = insert("INSERT INTO Arc_TaskComments (TASKID, COMMENTTEXT) VALUES (?, ?)", task, "<p>done</p>");
+		String worklogSql = "INSERT INTO Arc_ChargesTable (WORKORDERID, CHARGETYPE, TOTALCHARGE, CREATEDTIME) VALUES (?, ?, ?, ?)";
+		long taskWorklog = insert(worklogSql, request, "Task", 1.5, 1000L);
+		insert("INSERT INTO Arc_TaskToCharge (TASKID, CHARGEID) VALUES (?, ?)", task, taskWorklog);
+		long worklog = insert(worklogSql, request, "Request", 3.0, 2000L);
+		long notification = insert("INSERT INTO Arc_Notification (WORKORDERID, NOTIFICATIONTYPE, SUBJECT, MESSAGEID, NOTIFICATIONDATE) VALUES (?, ?, ?, ?, ?)", request, "REQ_CONVERSATION", "Re: mail", "", 12345L);
+		insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME) VALUES (?, ?, ?)", "WorkOrder_Fields", "UDF_CHAR1", "Asset tag");
+		insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME) VALUES (?, ?, ?)", "ServiceReq_2", "UDF_CHAR1", "Laptop model");
+
+		OPtoODMigration.main(new String[0]);
+
+		JSONObject sentPriority = sent("priorities", "priority", priority);
+		assertEquals("P1 &lt;urgent&gt;", sentPriority.getString("name"));
+		assertTrue(sentPriority.getString("color").matches("#[0-9a-f]{6}"));
+		JSONObject sentRequest = sent("archive_requests", "archive_request", request);
+		assertEquals("Mail &amp; calendar", sentRequest.getString("subject"));
+		assertEquals("line 1<br>line 2", sentRequest.getString("description"));
+		assertEquals(65535, sentRequest.getJSONObject("resolution").getString("content").length());
+		assertEquals("P1 &lt;urgent&gt;", sentRequest.getJSONObject("priority").getString("name"));
+		JSONObject sentTask = sent("archive_requests/" + request + "/tasks", "archive_task", task);
+		assertEquals(1, sentTask.getInt("estimated_effort_days"));
+		assertEquals(2, sentTask.getInt("estimated_effort_hours"));
+		assertFalse(sentTask.has("estimated_effort"));
+		assertEquals("Implementation", sentTask.getString("task_type"));
+		assertEquals("<p>done</p>", sent("comments", "archive_task_comment", comment).getString("comment"));
+		assertNull(sent("worklogs", "archive_worklog", taskWorklog));
+		JSONObject sentWorklog = sent("worklogs", "archive_worklog", worklog);
+		assertEquals(3.0, sentWorklog.getDouble("total_charge"));
+		assertEquals(2000, sentWorklog.getJSONObject("recorded_time").getLong("value"));
+		JSONObject sentNotification = sent("archive_requests/" + request + "/notifications", "archive_notification", notification);
+		assertEquals("CONVERSATION", sentNotification.getString("type"));
+		assertEquals("request", sentNotification.getString("module"));
+		assertTrue(sentNotification.getBoolean("is_conversation"));
+		assertEquals(12345, sentNotification.getLong("messageid"));
+		assertEquals("#ff0000", sentNotification.getString("color"));
+		JSONArray udfs = ODServer.getRecords("udf_fields").getJSONArray("udf_fields");
+		JSONObject udf = udfs.getJSONObject(udfs.length() - 1).getJSONObject("udf_fields");
+		assertEquals("REQUEST", udf.getString("module"));
+		assertEquals("[\"incident_udf_field\"]", udf.getJSONArray("entity_name").toString());
+		assertTrue(udf.getJSONArray("fields").toString().contains("Asset tag"));
+		assertFalse(udf.getJSONArray("fields").toString().contains("Laptop model"));
+	}
+
+	@Test
+	void migratesProblemAttachments() throws Exception {
+		long tina = insert("INSERT INTO AaaUser (FIRST_NAME, EMAILID) VALUES (?, ?)", "Tina", "tina@example.com");
+		long nico = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Nico");
+		long problem = insert("INSERT INTO Problem (TITLE) VALUES (?)", "Mail down");
+		long rootCause = insert("INSERT INTO RootCause (PROBLEMID, DESCRIPTION) VALUES (?, ?)", problem, "Disk full");
+		String attachSql = "INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, ATTACHEDON, ATTACHEDBY, MODULE, DESCRIPTION) VALUES (?, ?, ?, ?, ?, ?, ?)";
+		long own = insert(attachSql, "log.txt", "./Problem/log.txt", 10L, 1000L, tina, "problem", "Server log");
+		insert("INSERT INTO ProblemFileAttachment (PROBLEMID, ATTACHMENTID) VALUES (?, ?)", problem, own);
+		long cause = insert(attachSql, "df.png", "./RootCause/df.png", 20L, 1000L, nico, "rootcause", "");
+		insert("INSERT INTO RootCauseAttachment (ROOTCAUSEID, ATTACHMENTID) VALUES (?, ?)", rootCause, cause);
+
+		OPtoODMigration.main(new String[0]);
+
+		assertEquals("Disk full", sent("root_causes", "root_cause", rootCause).getString("description"));
+		JSONObject ownSent = null, causeSent = null;
+		JSONArray records = ODServer.getRecords("attachments").getJSONArray("attachments");
+		for (Object record : records) {
+			for (Object attachment : ((JSONObject) record).getJSONArray("attachment")) {
+				long id = ((JSONObject) attachment).getLong("id");
+				ownSent = id == own ? (JSONObject) attachment : ownSent;
+				causeSent = id == cause ? (JSONObject) attachment : causeSent;
+			}
+		}
+		assertEquals("problem/" + problem + "/" + own + "/log.txt", ownSent.getString("file_path"));
+		assertEquals("/srv/attachments/Problem/log.txt", ownSent.getString("file_path_op"));
+		assertEquals("tina@example.com", ownSent.getJSONObject("attached_by").getString("email_id"));
+		assertEquals("Server log", ownSent.getString("description"));
+		assertEquals("problem/" + problem + "/rootcause/" + cause + "/df.png", causeSent.getString("file_path"));
+		assertEquals("Nico", causeSent.getJSONObject("attached_by").getString("name"));
+		assertFalse(causeSent.getJSONObject("attached_by").has("email_id"));
+		assertFalse(causeSent.has("description"));
+	}
+
+	private static DefaultEntityMigrationHandler handler(String entity, String handlerClass, String primaryKey) throws Exception {
+		return DefaultEntityMigrationHandler.newHandler(new EntityDetailsForm(new JSONObject().put("entity", entity).put("handler", "com.calvodex.servicedesk.optood.handlers." + handlerClass).put("primary_key", primaryKey)));
+	}
+
+	@Test
+	void transformRules() throws Exception {
+		DefaultEntityMigrationHandler notifications = handler("archive_notification", "PriorityMigrationHandler", "Arc_Notification:NOTIFICATIONID");
+		JSONObject time = new JSONObject().put("value", 12345);
+		JSONObject conversation = new JSONObject().put("type", "Conversation").put("messageid", "").put("time", time).put("color", "#00ff00");
+		JSONObject mail = new JSONObject().put("type", "mail").put("messageid", JSONObject.NULL).put("time", time);
+		JSONObject noMessageId = new JSONObject().put("type", "mail");
+		for (JSONObject record : new JSONObject[] { conversation, mail, noMessageId }) {
+			notifications.getTransformedEntityData(new JSONObject().put("archive_notification", record));
+		}
+		assertEquals("conversation@12345", conversation.getString("messageid"));
+		assertEquals("#00ff00", conversation.getString("color"));
+		assertEquals("chat_conversation@12345", mail.getString("messageid"));
+		assertFalse(noMessageId.has("messageid"));
+
+		DefaultEntityMigrationHandler requests = handler("archive_request", "PriorityMigrationHandler", "Arc_WorkOrder:WORKORDERID");
+		insert("MERGE INTO ModuleSettings KEY (MODULENAME) VALUES (?, ?)", "ServiceCatalog", true);
+		try {
+			assertTrue(requests.getUdfModuleMap().get("entity_name").toString().contains("service_udf_field"));
+			assertTrue(requests.getUDFCriteria().toString().contains("ServiceReq"));
+		} finally {
+			insert("MERGE INTO ModuleSettings KEY (MODULENAME) VALUES (?, ?)", "ServiceCatalog", false);
+		}
+
+		long problem = insert("INSERT INTO Problem (TITLE) VALUES (?)", "Large files");
+		for (long size : new long[] { 30000000L, 20000000L }) {
+			long attachment = insert("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, MODULE) VALUES (?, ?, ?, ?)", "dump", "./dump", size, "problem");
+			insert("INSERT INTO ProblemFileAttachment (PROBLEMID, ATTACHMENTID) VALUES (?, ?)", problem, attachment);
+		}
+		EntityDetailsForm problemDetails = new EntityDetailsForm(new JSONObject().put("entity", "problem").put("primary_key", "Problem:PROBLEMID"));
+		problemDetails.setPrimaryKeyValue(problem);
+		JSONArray attachments = handler("attachment", "ProblemAttachmentMigrationHandler", "ProblemFileAttachment:ATTACHMENTID").getData(problemDetails).getJSONArray("attachment");
+		assertEquals(1, attachments.length());
+	}
+}
