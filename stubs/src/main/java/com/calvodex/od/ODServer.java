@@ -48,7 +48,7 @@ public class ODServer {
 		JSONObject records = new JSONObject();
 		RECORDS.forEach((key, value) -> {
 			if (key.startsWith(path)) {
-				records.put(key, new JSONArray(value.toList()));
+				records.put(key, new JSONArray(value.toString()));
 			}
 		});
 		return records;
