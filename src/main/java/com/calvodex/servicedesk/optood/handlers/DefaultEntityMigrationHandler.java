@@ -51,7 +51,7 @@ public class DefaultEntityMigrationHandler {
 	}
 
 	/**
-	 * The ColumnAliases rows of this entity's UDFs.
+	 * The criteria on ColumnAliases that selects the UDF definitions of this entity; null when it has none.
 	 */
 	public Criteria getUDFCriteria() throws Exception {
 		return null;
