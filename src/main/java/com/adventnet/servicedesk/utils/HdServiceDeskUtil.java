@@ -43,4 +43,12 @@ public class HdServiceDeskUtil {
 		}
 		return technicians;
 	}
+
+	/**
+	 * Whether the module is on: its row in ModuleSettings says so.
+	 */
+	public boolean isModuleEnabled(String moduleName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("ModuleSettings", criteria).getFirstValue("ModuleSettings", "ENABLED"));
+	}
 }

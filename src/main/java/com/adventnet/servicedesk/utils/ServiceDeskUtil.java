@@ -13,6 +13,9 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -39,7 +42,7 @@ public class ServiceDeskUtil {
 	 * "Requester" or "Technician".
 	 */
 	public String getUserType(Long userId) throws Exception {
-		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+		Row user = getUserRow(userId);
 		return user == null ? null : user.getString("USER_TYPE");
 	}
 
@@ -67,5 +70,33 @@ public class ServiceDeskUtil {
 
 	public boolean isServiceDeskBuild() {
 		return true;
+	}
+
+	/**
+	 * The folder of the attachment files (system property attachment.path), ending in a separator.
+	 */
+	public String getAttachmentPath() {
+		return System.getProperty("attachment.path", new File("fileAttachments").getAbsolutePath() + File.separator);
+	}
+
+	/**
+	 * The time as the API shows it, or the default value when there is none.
+	 */
+	public static String getTimeAsString(Long time, String defaultValue) {
+		return time == null || time <= 0 ? defaultValue : new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new Date(time));
+	}
+
+	public String getUserEMailID(Long userId) throws Exception {
+		Row user = getUserRow(userId);
+		return user == null ? null : user.getString("EMAILID");
+	}
+
+	public String getUserName(Long userId) throws Exception {
+		Row user = getUserRow(userId);
+		return user == null ? null : user.getString("FIRST_NAME");
+	}
+
+	private Row getUserRow(Long userId) throws Exception {
+		return DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
 	}
 }

@@ -70,4 +70,11 @@ public class Field {
 	public String getKeyColumnName() {
 		return definition.optString("key", null);
 	}
+
+	/**
+	 * The object field of the record that holds this field's value ("resolution" holds "content"), or null.
+	 */
+	public String getContainerName() {
+		return definition.optString("container", null);
+	}
 }
