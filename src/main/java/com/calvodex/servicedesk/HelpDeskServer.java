@@ -38,10 +38,13 @@ import org.json.JSONObject;
 public class HelpDeskServer {
 
 	private static Logger logger = Logger.getLogger(HelpDeskServer.class.getName());
+	/** Held for the server's life: keeps the database open between requests. */
+	private static Connection keepOpen;
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.getInteger("http.port", 8080);
 		createTables();
+		keepOpen = DataAccess.getConnection();
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/api/v3/", HelpDeskServer::serveAPI);
 		server.setExecutor(Executors.newFixedThreadPool(8));
