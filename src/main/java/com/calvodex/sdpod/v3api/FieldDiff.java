@@ -20,4 +20,15 @@ public class FieldDiff {
 	public Object getNewValue() {
 		return newValue;
 	}
+
+	private String fieldOrColName;
+
+	public FieldDiff(String fieldOrColName, Object oldValue, Object newValue) {
+		this(oldValue, newValue);
+		this.fieldOrColName = fieldOrColName;
+	}
+
+	public String getFieldOrColName() {
+		return fieldOrColName;
+	}
 }

@@ -69,7 +69,7 @@ public final class DataAccess {
 				Map<String, Row> rows = new LinkedHashMap<>();
 				for (int i = 1; i <= owners.size(); i++) {
 					String[] o = owners.get(i - 1);
-					rows.computeIfAbsent(o[0], k -> new Row(o[1])).set(md.getColumnLabel(i), rs.getObject(i));
+					rows.computeIfAbsent(o[0], k -> new Row(o[1])).set(md.getColumnLabel(i), rs.getObject(i) instanceof java.sql.Clob ? rs.getString(i) : rs.getObject(i));
 				}
 				rows.forEach((alias, row) -> {
 					if (row.values.values().stream().anyMatch(v -> v != null)

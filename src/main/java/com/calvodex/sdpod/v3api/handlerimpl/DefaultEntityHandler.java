@@ -26,6 +26,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.EntityValidatorUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.text.SimpleDateFormat;
@@ -159,6 +160,7 @@ public class DefaultEntityHandler {
 			removeFieldsNotEditable(ent, bean);
 			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(null, bean);
 			Long id = saveRecord(ent, bean, null, apiRequest);
+			executeWorkFlowRules(ent, null, bean, id, apiRequest);
 			setRecordData(apiRequest, getEntityDataObject(ent, id, null));
 		} catch (Exception e) {
 			messages.addFailure(e);
@@ -189,6 +191,7 @@ public class DefaultEntityHandler {
 			}
 			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(oldBean, newBean);
 			saveRecord(ent, newBean, id, apiRequest);
+			executeWorkFlowRules(ent, oldBean, newBean, id, apiRequest);
 			setRecordData(apiRequest, getEntityDataObject(ent, id, null));
 		} catch (Exception e) {
 			messages.addFailure(e);
@@ -413,5 +416,15 @@ public class DefaultEntityHandler {
 			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
 		}
 		return bean;
+	}
+
+	/**
+	 * Runs the business rules of the module when one of its records was added (oldBean null) or
+	 * edited.
+	 */
+	protected void executeWorkFlowRules(Entity ent, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
+		if (ent == entity) {
+			WorkFlowRuleUtil.getInstance().executeRules(ent, oldBean, inputBean, getBean(ent, id), apiRequest);
+		}
 	}
 }

@@ -125,4 +125,18 @@ public class APIFrameworkUtil {
 			APIContext.setAPIRequest(outerRequest);
 		}
 	}
+
+	/**
+	 * The field that a dotted path names, through the refer fields on the way ("template.name").
+	 */
+	public static Field getFieldForXPath(Entity entity, String xPath) {
+		Field field = null;
+		for (String name : xPath.split("\\.")) {
+			if (field != null) {
+				entity = field.getRefEntityName() == null ? null : Entity.getByName(field.getRefEntityName());
+			}
+			field = entity == null ? null : entity.getFieldByName(name);
+		}
+		return field;
+	}
 }

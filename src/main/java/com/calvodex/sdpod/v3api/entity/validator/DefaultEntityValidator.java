@@ -7,7 +7,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -24,17 +24,7 @@ public class DefaultEntityValidator {
 	}
 
 	public void validateAndPreProcess(final EntityBeanObject oldBean, final EntityBeanObject newBean) throws Exception {
-		Map<String, FieldDiff> diff = null;
-		if (oldBean != null) {
-			diff = new HashMap<String, FieldDiff>();
-			for (Field field : entity.getFields()) {
-				Object oldValue = oldBean.opt(field);
-				Object newValue = newBean.opt(field);
-				if (!Objects.equals(String.valueOf(oldValue), String.valueOf(newValue))) {
-					diff.put(field.getName(), new FieldDiff(oldValue, newValue));
-				}
-			}
-		}
+		Map<String, FieldDiff> diff = oldBean == null ? null : getDiff(entity, oldBean, newBean);
 		preProcess(diff, newBean);
 		validate(diff, newBean, APIContext.getAPIRequest());
 	}
@@ -48,5 +38,20 @@ public class DefaultEntityValidator {
 
 	public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
 		return true;
+	}
+
+	/**
+	 * The fields whose values differ between the two records, in the entity's field order.
+	 */
+	public static Map<String, FieldDiff> getDiff(Entity entity, EntityBeanObject oldBean, EntityBeanObject newBean) {
+		Map<String, FieldDiff> diff = new LinkedHashMap<String, FieldDiff>();
+		for (Field field : entity.getFields()) {
+			Object oldValue = oldBean.opt(field);
+			Object newValue = newBean.opt(field);
+			if (!Objects.equals(String.valueOf(oldValue), String.valueOf(newValue))) {
+				diff.put(field.getName(), new FieldDiff(field.getName(), oldValue, newValue));
+			}
+		}
+		return diff;
 	}
 }
