@@ -424,7 +424,7 @@ public class DefaultEntityHandler {
 	 */
 	protected void executeWorkFlowRules(Entity ent, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
 		if (ent == entity) {
-			WorkFlowRuleUtil.getInstance().executeRules(ent, oldBean, inputBean, getBean(ent, id), apiRequest);
+			WorkFlowRuleUtil.getInstance().executeRules(ent, oldBean, inputBean, id, apiRequest);
 		}
 	}
 }

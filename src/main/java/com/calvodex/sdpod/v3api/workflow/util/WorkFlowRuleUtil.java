@@ -50,21 +50,22 @@ public class WorkFlowRuleUtil {
 	}
 
 	/**
-	 * Runs the rules of the record's module. oldBean is null for a new record; inputBean is what
-	 * the edit asked for, newBean the stored record. A rule that fails is logged.
+	 * Runs the rules of the module on its stored record of this id. oldBean is null for a new
+	 * record; inputBean is what the edit asked for. A rule that fails is logged.
 	 */
-	public void executeRules(Entity entity, EntityBeanObject oldBean, EntityBeanObject inputBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+	public void executeRules(Entity entity, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
 		Class<? extends WorkFlowNotificationActionDispatcher> dispatcherClass = DISPATCHERS.get(entity.getName());
-		if (dispatcherClass == null) {
+		DataObject rules = dispatcherClass == null ? null : DataAccessUtil.getInstance().get("BusinessRule", new Criteria(Column.getColumn("BusinessRule", "MODULE"), entity.getName(), QueryConstants.EQUAL));
+		if (rules == null || rules.isEmpty()) {
 			return;
 		}
+		EntityBeanObject newBean = SDPAPIUtil.getEntityBeanObject(entity.getName(), id);
 		WorkFlowTransientObject transientObj = getWorkFlowTransientObjFromAPIRequest(apiRequest);
 		if (!transientObj.restrictedDollarVariableReplacement.isPresent()) {
 			// A requester's change shows in its notifications only what requesters may see.
 			transientObj.restrictedDollarVariableReplacement = Optional.of("Requester".equals(ServiceDeskUtil.getInstance().getUserType(apiRequest.userId)));
 		}
 		Map<String, FieldDiff> updatedFields = oldBean == null ? null : DefaultEntityValidator.getDiff(entity, oldBean, inputBean);
-		DataObject rules = DataAccessUtil.getInstance().get("BusinessRule", new Criteria(Column.getColumn("BusinessRule", "MODULE"), entity.getName(), QueryConstants.EQUAL));
 		for (Iterator<Row> rows = rules.getRows("BusinessRule"); rows.hasNext();) {
 			EntityBeanObject rule = SDPAPIUtil.getEntityBeanObject("business_rule", rows.next().getLong("RULEID"));
 			try {
