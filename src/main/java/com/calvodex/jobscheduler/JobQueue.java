@@ -31,7 +31,6 @@ public class JobQueue {
 		row.set("STATUS", status.name());
 		row.set("JOBINPUT", jobInput.getInput().toString());
 		row.set("OBJECTS", objects);
-		row.set("CREATEDTIME", System.currentTimeMillis());
 		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
 		dob.addRow(row);
 		ResourcesUtil.getInstance().add(dob);
