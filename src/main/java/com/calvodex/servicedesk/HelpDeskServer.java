@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -13,6 +14,9 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
+import com.calvodex.servicedesk.integrations.DCIntegration;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +47,7 @@ public class HelpDeskServer {
 		createTables();
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/api/v3/", HelpDeskServer::serveAPI);
+		server.createContext("/integrations/uem", HelpDeskServer::serveUEMAction);
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		server.start();
 		logger.info("Help desk serving on port " + port);
@@ -88,6 +93,10 @@ public class HelpDeskServer {
 			int code = status.getJSONArray("messages").getJSONObject(0).getInt("status_code");
 			httpStatus = code == 4002 ? 403 : code == 4007 ? 404 : 400;
 		}
+		send(exchange, httpStatus, answer);
+	}
+
+	private static void send(HttpExchange exchange, int httpStatus, JSONObject answer) throws IOException {
 		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		exchange.sendResponseHeaders(httpStatus, body.length);
@@ -111,7 +120,7 @@ public class HelpDeskServer {
 		}
 	}
 
-	private static Map<String, String> parseParams(String query) {
+	public static Map<String, String> parseParams(String query) {
 		Map<String, String> params = new HashMap<String, String>();
 		if (query != null && !query.isEmpty()) {
 			for (String pair : query.split("&")) {
@@ -128,5 +137,35 @@ public class HelpDeskServer {
 		}
 		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "API_KEY"), apiKey, QueryConstants.EQUAL)).getFirstRow("AaaUser");
 		return user == null ? null : user.getLong("USER_ID");
+	}
+
+	/**
+	 * The UEM tools of a request: the posted JSON goes to the UEM integration as the caller's.
+	 */
+	private static void serveUEMAction(HttpExchange exchange) throws IOException {
+		try {
+			Long userId = getUserIdForKey(exchange.getRequestHeaders().getFirst("authtoken"));
+			if (userId == null) {
+				send(exchange, 401, new JSONObject().put("error", SDPAPIUtil.getI18NString("api.authtoken.invalid")));
+				return;
+			}
+			send(exchange, 200, executeUEMAction(userId, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+		} catch (Exception e) {
+			send(exchange, 400, new JSONObject().put("error", String.valueOf(e.getMessage())));
+		}
+	}
+
+	/**
+	 * Runs one action of the UEM integration as the user, and answers its result.
+	 */
+	public static JSONObject executeUEMAction(Long userId, JSONObject input) throws Exception {
+		APIRequest apiRequest = new APIRequest();
+		apiRequest.userId = userId;
+		APIContext.setAPIRequest(apiRequest);
+		try {
+			return DCIntegration.getInstance().execute(new ExecutorData(input));
+		} finally {
+			APIContext.setAPIRequest(null);
+		}
 	}
 }

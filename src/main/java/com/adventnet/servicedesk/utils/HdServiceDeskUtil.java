@@ -14,4 +14,11 @@ public class HdServiceDeskUtil {
 	public boolean isSDAdmin() throws Exception {
 		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
 	}
+
+	/**
+	 * The user's login name.
+	 */
+	public String getUserName(Long userId) throws Exception {
+		return ServiceDeskUtil.getInstance().getLoginNameFor(String.valueOf(userId));
+	}
 }

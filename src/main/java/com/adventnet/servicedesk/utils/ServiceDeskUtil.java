@@ -40,4 +40,35 @@ public class ServiceDeskUtil {
 		criteria = criteria.and(new Criteria(Column.getColumn("AaaUserRole", "ROLE_NAME"), roleName, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
 	}
+
+	/**
+	 * The type of the installed licence; null, as no licence ships.
+	 */
+	public String getLicenseType() {
+		return null;
+	}
+
+	/**
+	 * Whether this build serves several customers; it does not.
+	 */
+	public boolean isMSPBuild() {
+		return false;
+	}
+
+	public String getLoginNameFor(String userId) throws Exception {
+		Row login = getLogin(Long.valueOf(userId));
+		return login == null ? null : login.getString("NAME");
+	}
+
+	/**
+	 * The user's login domain; "-" for a local login.
+	 */
+	public String getDomainNameForUserId(Long userId) throws Exception {
+		Row login = getLogin(userId);
+		return login == null ? null : login.getString("DOMAINNAME");
+	}
+
+	private Row getLogin(Long userId) throws Exception {
+		return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+	}
 }

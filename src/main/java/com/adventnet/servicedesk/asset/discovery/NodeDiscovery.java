@@ -1,0 +1,29 @@
+package com.adventnet.servicedesk.asset.discovery;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+/**
+ * Assets as other applications know them (table AssetToOtherApp).
+ */
+public class NodeDiscovery {
+
+	private static final NodeDiscovery INSTANCE = new NodeDiscovery();
+
+	public static NodeDiscovery getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The id that the named application gives the workstation, or null.
+	 */
+	public Long getOtherAppIdForAsset(Long workstationId, String appName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AssetToOtherApp", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AssetToOtherApp", "APP_NAME"), appName, QueryConstants.EQUAL));
+		Row row = DataAccessUtil.getInstance().get("AssetToOtherApp", criteria).getFirstRow("AssetToOtherApp");
+		return row == null ? null : row.getLong("OTHER_APP_ID");
+	}
+}
