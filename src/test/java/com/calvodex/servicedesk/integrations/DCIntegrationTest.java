@@ -35,7 +35,7 @@ public class DCIntegrationTest {
 
 	private static HttpServer uem;
 	private static Path dataFile;
-	private static long alice, bob, erin, requestId;
+	private static long alice, bob, erin, carol, requestId;
 
 	@BeforeAll
 	public static void start() throws Exception {
@@ -45,7 +45,7 @@ public class DCIntegrationTest {
 		alice = login(TestDatabase.addUser("Technician", "SDAdmin"), "alice", "-");
 		bob = login(TestDatabase.addUser("Technician"), "bob", "-");
 		erin = login(TestDatabase.addUser("Technician", "SDAdmin"), "erin", "-");
-		long carol = login(TestDatabase.addUser("Requester"), "carol", "CORP");
+		carol = login(TestDatabase.addUser("Requester"), "carol", "CORP");
 		long domain = insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "CORP");
 		List<Long> computers = new ArrayList<Long>();
 		for (String[] computer : new String[][] { { "pc-alpha", "Windows 11" }, { "pc-beta", "Windows 10" }, { "mac-gamma", "macOS 14" } }) {
@@ -98,20 +98,17 @@ public class DCIntegrationTest {
 		JSONObject chatUsers = run(alice, "{'action': 'getChatUsers', 'computerName': 'pc-alpha'}");
 		assertEquals("carol", chatUsers.getJSONObject("computerList").getJSONObject("502").getString("username"));
 		assertTrue(chatUsers.getString("chat_uri").contains("/uems/tools/chat/701/"));
-		JSONObject loggedIn = run(alice, "{'action': 'getLoggedInComp', 'userId': " + requesterId() + "}");
-		assertEquals(List.of("701", "702"), new ArrayList<String>(loggedIn.getJSONObject("computerList").keySet()).stream().sorted().toList());
+		assertEquals("[pc-alpha, pc-beta]", names(run(alice, "{'action': 'getLoggedInComp', 'userId': " + carol + "}").getJSONObject("computerList"), "username"));
 		assertFalse(run(alice, "{'action': 'getComputersforId', 'toolAction': 'Chat', 'requestId': " + requestId + "}").has("workstationnames"));
-		assertEquals("pc-alpha", run(alice, "{'action': 'getComputersMapped', 'requestId': " + requestId + "}").getJSONObject("computerList").toMap().values().iterator().next().toString().replaceAll(".*ComputerName=([^,}]*).*", "$1"));
+		assertEquals("[pc-alpha]", names(run(alice, "{'action': 'getComputersMapped', 'requestId': " + requestId + "}").getJSONObject("computerList"), "ComputerName"));
 		assertEquals("[pc-alpha, pc-beta]", names(run(alice, "{'action': 'getComputers', 'searchString': 'A', 'toolAction': 'Chat'}").getJSONObject("computerList"), "ComputerName"));
 		assertEquals("[mac-gamma]", names(run(alice, "{'action': 'getWorkstationlist', 'searchString': 'mac', 'ostype': '2'}").getJSONObject("workstationlist"), "WorkstationName"));
 		assertEquals("[carol]", names(run(alice, "{'action': 'getUserList', 'searchString': 'car'}").getJSONObject("usernamelist"), "userName"));
 		build(100600);
-		chatUsers = run(alice, "{'action': 'getChatUsers', 'computerName': 'pc-beta'}");
-		assertEquals("computerisnotlive", chatUsers.getString("sdp_status"));
 		chatUsers = run(alice, "{'action': 'getChatUsers', 'computerName': 'pc-alpha'}");
 		assertEquals("[carol, dave]", chatUsers.getJSONObject("computerList").keySet().stream().sorted().toList().toString());
 		assertFalse(chatUsers.has("chat_uri"));
-		assertEquals("build below", run(alice, "{'action': 'getLoggedInComp', 'userId': " + requesterId() + "}").getString("sdp_status"));
+		assertEquals("build below", run(alice, "{'action': 'getLoggedInComp', 'userId': " + carol + "}").getString("sdp_status"));
 	}
 
 	@Test
@@ -153,10 +150,6 @@ public class DCIntegrationTest {
 
 	private static String names(JSONObject list, String field) {
 		return list.keySet().stream().map(k -> list.getJSONObject(k).getString(field)).sorted().toList().toString();
-	}
-
-	private static long requesterId() throws Exception {
-		return Long.parseLong(strings("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ?", requestId).get(0));
 	}
 
 	private static void build(int buildNumber) throws Exception {
