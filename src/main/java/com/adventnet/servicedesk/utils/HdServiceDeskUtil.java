@@ -51,4 +51,11 @@ public class HdServiceDeskUtil {
 		Criteria criteria = new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, QueryConstants.EQUAL);
 		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("ModuleSettings", criteria).getFirstValue("ModuleSettings", "ENABLED"));
 	}
+
+	/**
+	 * The user's login name.
+	 */
+	public String getUserName(Long userId) throws Exception {
+		return ServiceDeskUtil.getInstance().getLoginNameFor(String.valueOf(userId));
+	}
 }
