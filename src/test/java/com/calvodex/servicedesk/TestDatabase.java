@@ -1,7 +1,14 @@
 package com.calvodex.servicedesk;
 
 import com.adventnet.persistence.DataAccess;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.sql.Connection;
@@ -54,5 +61,28 @@ public class TestDatabase {
 	public static int statusCode(JSONObject result) {
 		JSONObject status = result.getJSONObject("response_status");
 		return status.getJSONArray("messages").isEmpty() ? status.getInt("status_code") : status.getJSONArray("messages").getJSONObject(0).getInt("status_code");
+	}
+
+	/**
+	 * As call, for an API behind the licence gate: the handler of the top-level record
+	 * authorizes and runs the request in-process, as the program joins it after the gate.
+	 */
+	public static JSONObject callHandler(long userId, EntityOperation operation, String url, String input) throws Exception {
+		APIRequest apiRequest = APIFrameworkUtil.getAPIRequest(operation, url, input == null ? null : new JSONObject(input), userId);
+		APIContext.setAPIRequest(apiRequest);
+		try {
+			AuthInfo info = APIFrameworkUtil.getAuthInfo(apiRequest);
+			DefaultEntityHandler handler = APIFrameworkUtil.getHandler(info.parentInfo.getEntity());
+			boolean write = operation == EntityOperation.ADD || operation == EntityOperation.UPDATE;
+			if (!handler.isAuthorized(info, apiRequest.entity.getDefinedRoles(operation.name()), write ? apiRequest.inputData.getBeanObjectInInput() : null, apiRequest)) {
+				EntityMessages messages = new EntityMessages();
+				messages.addFailure(new SDPAPIException(4002));
+				apiRequest.er.addMessages(messages);
+				return new APIResult(apiRequest.er).getResultJSON(operation);
+			}
+			return handler.handleOperation(apiRequest).getResultJSON(operation);
+		} finally {
+			APIContext.setAPIRequest(null);
+		}
 	}
 }

@@ -42,20 +42,26 @@ public class Entity {
 		}
 	}
 
+	/**
+	 * The entity of this name: one of the definitions, or the record entity of a custom module.
+	 */
 	public static Entity getByName(String name) {
-		return ENTITIES.get(name);
+		Entity entity = ENTITIES.get(name);
+		return entity != null ? entity : DynamicEntity.getModuleEntity("API_NAME", name);
 	}
 
 	/**
 	 * The entity of this plural name under the given parent entity (null for a top-level one).
+	 * Custom module records are top-level; their children are defined under the base entity.
 	 */
 	public static Entity getByPluralName(String pluralName, Entity parent) {
+		Entity definedParent = parent instanceof DynamicEntity ? getByName(DynamicEntity.BASE_ENTITY) : parent;
 		for (Entity entity : ENTITIES.values()) {
-			if (entity.getPluralName().equals(pluralName) && entity.getParent() == parent) {
+			if (entity.getPluralName().equals(pluralName) && entity.getParent() == definedParent) {
 				return entity;
 			}
 		}
-		return null;
+		return parent == null ? DynamicEntity.getModuleEntity("PLURAL_NAME", pluralName) : null;
 	}
 
 	public String getName() {

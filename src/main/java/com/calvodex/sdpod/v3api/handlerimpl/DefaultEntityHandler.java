@@ -32,11 +32,17 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The generic handler of an entity: list, get, add, edit and delete of its records and of its
@@ -283,10 +289,27 @@ public class DefaultEntityHandler {
 		query.addSelectColumn(Column.getColumn(ent.getTableName(), "*"));
 		Criteria idCriteria = new Criteria(Column.getColumn(ent.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL);
 		query.setCriteria(SDPAPIUtil.mergeCriteria(idCriteria, getParentCriteria(ent, apiRequest)));
+		for (String table : getFieldTables(ent)) {
+			query.addJoin(new Join(ent.getTableName(), table, new String[] { ent.getIdentifierField().getColumnName() }, new String[] { ent.getIdentifierField().getColumnName() }, 1));
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
 		if (apiRequest != null && ent == entity) {
 			applyScopingRulesForSelectQuery(query, apiRequest);
 		}
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The tables, other than the entity's own, that keep some of its fields by its identifier.
+	 */
+	private Set<String> getFieldTables(Entity ent) {
+		Set<String> tables = new LinkedHashSet<String>();
+		for (Field field : ent.getFields()) {
+			if (field.getColumnName() != null && !field.getTableName().equals(ent.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		return tables;
 	}
 
 	private Criteria getParentCriteria(Entity ent, APIRequest apiRequest) {
@@ -313,35 +336,56 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * Writes the bean's fields into the entity's row: a new row under the parent when id is null.
+	 * Writes the bean's fields into the entity's row, and into the rows of other tables that keep
+	 * some of its fields: new rows under the parent when id is null, the creator being the caller.
 	 * A refer value must be among the refer entity's allowed values.
 	 */
 	protected Long saveRecord(Entity ent, EntityBeanObject bean, Long id, APIRequest apiRequest) throws Exception {
 		String table = ent.getTableName();
+		String idColumn = ent.getIdentifierField().getColumnName();
+		if (id == null && ent.getFieldByName("created_by") != null) {
+			bean.put("created_by", new JSONObject().put("id", apiRequest.userId));
+		}
 		DataObject dob = id == null ? ResourcesUtil.getInstance().constructDataObject() : (DataObject) getEntityDataObject(ent, id, null).clone();
-		Row row = id == null ? new Row(table) : dob.getFirstRow(table);
+		Map<String, Row> rows = new LinkedHashMap<String, Row>();
+		rows.put(table, id == null ? new Row(table) : dob.getFirstRow(table));
 		for (Field field : ent.getFields()) {
-			if (field.getColumnName() == null || field.isIdentifier() || !bean.has(field.getName()) || !field.getTableName().equals(table)) {
+			if (field.getColumnName() == null || field.isIdentifier() || !bean.has(field.getName())) {
 				continue;
 			}
+			Row row = rows.get(field.getTableName());
+			if (row == null) {
+				row = dob.getFirstRow(field.getTableName()) != null ? dob.getFirstRow(field.getTableName()) : new Row(field.getTableName());
+				rows.put(field.getTableName(), row);
+			}
 			Object value = toColumnValue(field, bean.opt(field));
-			Object current = id == null ? null : row.get(field.getColumnName());
+			Object current = row.get(field.getColumnName());
 			if (field.getRefEntityName() != null && value != null && !value.equals(current)) {
 				checkReferValue(field, (Long) value, id, bean.opt(field), current, apiRequest);
 			}
 			row.set(field.getColumnName(), value);
 		}
+		Row row = rows.remove(table);
 		if (id != null) {
 			dob.updateRow(row);
-			DataAccessUtil.getInstance().update(dob);
-			return id;
+		} else {
+			if (ent.getParent() != null) {
+				row.set(ent.getParent().getIdentifierField().getColumnName(), apiRequest.navigationInfo.getParentId());
+			}
+			dob.addRow(row);
+			ResourcesUtil.getInstance().add(dob);
+			id = row.getLong(idColumn);
 		}
-		if (ent.getParent() != null) {
-			row.set(ent.getParent().getIdentifierField().getColumnName(), apiRequest.navigationInfo.getParentId());
+		for (Row fieldRow : rows.values()) {
+			if (fieldRow.get(idColumn) == null) {
+				fieldRow.set(idColumn, id);
+				dob.addRow(fieldRow);
+			} else {
+				dob.updateRow(fieldRow);
+			}
 		}
-		dob.addRow(row);
-		ResourcesUtil.getInstance().add(dob);
-		return row.getLong(ent.getIdentifierField().getColumnName());
+		DataAccessUtil.getInstance().update(dob);
+		return id;
 	}
 
 	private void checkReferValue(Field field, Long value, Long id, Object input, Object current, APIRequest apiRequest) throws Exception {
@@ -361,11 +405,15 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * The stored form of a value given in a bean: a refer or date object gives its id or value.
+	 * The stored form of a value given in a bean: a refer or date object gives its id or value,
+	 * a JSON value or a collection its text.
 	 */
-	private Object toColumnValue(Field field, Object value) {
+	public static Object toColumnValue(Field field, Object value) {
 		if (value == null || JSONObject.NULL.equals(value)) {
 			return null;
+		}
+		if (field.getFieldType() == FieldType.JSON || field.isCollection()) {
+			return value.toString();
 		}
 		if (value instanceof String && field.getRefEntityName() != null) {
 			value = new JSONObject((String) value);
@@ -387,16 +435,23 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * The record of a row as the API shows it: refers as {"id", "name"}, dates as {"value",
-	 * "display_value"}.
+	 * The record of a row as the API shows it, with the fields kept in other tables: refers as
+	 * {"id", "name"}, dates as {"value", "display_value"}, JSON values and collections parsed.
 	 */
 	protected EntityBeanObject toBean(Entity ent, Row row) throws Exception {
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(ent);
+		Map<String, Row> rows = new HashMap<String, Row>();
+		rows.put(ent.getTableName(), row);
+		String idColumn = ent.getIdentifierField().getColumnName();
 		for (Field field : ent.getFields()) {
-			if (field.getColumnName() == null || !field.getTableName().equals(ent.getTableName())) {
+			if (field.getColumnName() == null) {
 				continue;
 			}
-			Object value = row.get(field.getColumnName());
+			String table = field.getTableName();
+			if (!rows.containsKey(table)) {
+				rows.put(table, DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), row.get(idColumn), QueryConstants.EQUAL)).getFirstRow(table));
+			}
+			Object value = rows.get(table) == null ? null : rows.get(table).get(field.getColumnName());
 			if (value != null && field.getRefEntityName() != null) {
 				Entity referEnt = Entity.getByName(field.getRefEntityName());
 				JSONObject refer = new JSONObject().put("id", value);
@@ -409,6 +464,8 @@ public class DefaultEntityHandler {
 			} else if (value != null && (field.getFieldType() == FieldType.DATE || field.getFieldType() == FieldType.DATETIME)) {
 				String pattern = field.getFieldType() == FieldType.DATE ? "dd/MM/yyyy" : "dd/MM/yyyy hh:mm a";
 				value = new JSONObject().put("value", value).put("display_value", new SimpleDateFormat(pattern).format(new Date((Long) value)));
+			} else if (value != null && (field.getFieldType() == FieldType.JSON || field.isCollection())) {
+				value = new JSONTokener(value.toString()).nextValue();
 			}
 			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
 		}

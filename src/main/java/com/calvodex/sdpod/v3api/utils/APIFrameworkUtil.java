@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class APIFrameworkUtil {
 
-	private static final Map<String, DefaultEntityHandler> HANDLERS = new ConcurrentHashMap<String, DefaultEntityHandler>();
+	private static final Map<Entity, DefaultEntityHandler> HANDLERS = new ConcurrentHashMap<Entity, DefaultEntityHandler>();
 
 	/**
 	 * Parses /api/v3/plural[/id[/child plural[/id]]][/operation].
@@ -67,10 +67,10 @@ public class APIFrameworkUtil {
 	}
 
 	public static DefaultEntityHandler getHandler(Entity entity) throws Exception {
-		DefaultEntityHandler handler = HANDLERS.get(entity.getName());
+		DefaultEntityHandler handler = HANDLERS.get(entity);
 		if (handler == null) {
 			handler = (DefaultEntityHandler) Class.forName(entity.getHandlerClass()).getConstructor(Entity.class).newInstance(entity);
-			HANDLERS.put(entity.getName(), handler);
+			HANDLERS.put(entity, handler);
 		}
 		return handler;
 	}
@@ -83,34 +83,15 @@ public class APIFrameworkUtil {
 		APIRequest outerRequest = APIContext.getAPIRequest();
 		APIContext.setAPIRequest(apiRequest);
 		try {
-			NavigationInfo child = apiRequest.navigationInfo;
-			NavigationInfo root = child;
+			NavigationInfo root = apiRequest.navigationInfo;
 			while (root.getGrandParentInfo() != null) {
-				child = root;
 				root = root.getGrandParentInfo();
 			}
 			DefaultEntityHandler handler = getHandler(root.getEntity());
 			if (!handler.isApiAllowedForCurrentLicense(apiRequest)) {
 				throw new SDPAPIException("api.license.restricted", 4002);
 			}
-			AuthInfo info = new AuthInfo();
-			info.parentInfo = root;
-			info.operationName = apiRequest.convenienceOperationName;
-			info.originalEntityOperation = apiRequest.operation;
-			info.childOperation = root != apiRequest.navigationInfo;
-			if (root.getEntityId() != null) {
-				info.oldBean = handler.getBean(root.getEntity(), root.getEntityId());
-				if (info.oldBean == null && info.childOperation) {
-					throw new SDPAPIException(4007);
-				}
-			}
-			if (info.childOperation) {
-				for (Field field : root.getEntity().getFields()) {
-					if (field.isCollection() && child.getEntity().getName().equals(field.getRefEntityName())) {
-						info.referringField = field;
-					}
-				}
-			}
+			AuthInfo info = getAuthInfo(apiRequest);
 			boolean write = apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE;
 			if (!apiRequest.requestPolicy.skipAuthorization && !handler.isAuthorized(info, apiRequest.entity.getDefinedRoles(apiRequest.operation.name()), write ? apiRequest.inputData.getBeanObjectInInput() : null, apiRequest)) {
 				throw new SDPAPIException(4002);
@@ -124,5 +105,37 @@ public class APIFrameworkUtil {
 		} finally {
 			APIContext.setAPIRequest(outerRequest);
 		}
+	}
+
+	/**
+	 * What the handler of the request's top-level record is asked to authorize: the operation,
+	 * the stored top-level record, and for a child record the parent's field that refers to it.
+	 */
+	public static AuthInfo getAuthInfo(APIRequest apiRequest) throws Exception {
+		NavigationInfo child = apiRequest.navigationInfo;
+		NavigationInfo root = child;
+		while (root.getGrandParentInfo() != null) {
+			child = root;
+			root = root.getGrandParentInfo();
+		}
+		AuthInfo info = new AuthInfo();
+		info.parentInfo = root;
+		info.operationName = apiRequest.convenienceOperationName;
+		info.originalEntityOperation = apiRequest.operation;
+		info.childOperation = root != apiRequest.navigationInfo;
+		if (root.getEntityId() != null) {
+			info.oldBean = getHandler(root.getEntity()).getBean(root.getEntity(), root.getEntityId());
+			if (info.oldBean == null && info.childOperation) {
+				throw new SDPAPIException(4007);
+			}
+		}
+		if (info.childOperation) {
+			for (Field field : root.getEntity().getFields()) {
+				if (field.isCollection() && child.getEntity().getName().equals(field.getRefEntityName())) {
+					info.referringField = field;
+				}
+			}
+		}
+		return info;
 	}
 }
