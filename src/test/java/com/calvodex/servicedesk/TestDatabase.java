@@ -75,12 +75,14 @@ public class TestDatabase {
 			DefaultEntityHandler handler = APIFrameworkUtil.getHandler(info.parentInfo.getEntity());
 			boolean write = operation == EntityOperation.ADD || operation == EntityOperation.UPDATE;
 			if (!handler.isAuthorized(info, apiRequest.entity.getDefinedRoles(operation.name()), write ? apiRequest.inputData.getBeanObjectInInput() : null, apiRequest)) {
-				EntityMessages messages = new EntityMessages();
-				messages.addFailure(new SDPAPIException(4002));
-				apiRequest.er.addMessages(messages);
-				return new APIResult(apiRequest.er).getResultJSON(operation);
+				throw new SDPAPIException(4002);
 			}
 			return handler.handleOperation(apiRequest).getResultJSON(operation);
+		} catch (SDPAPIException e) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(e);
+			apiRequest.er.addMessages(messages);
+			return new APIResult(apiRequest.er).getResultJSON(operation);
 		} finally {
 			APIContext.setAPIRequest(null);
 		}

@@ -40,4 +40,19 @@ public class ServiceDeskUtil {
 		criteria = criteria.and(new Criteria(Column.getColumn("AaaUserRole", "ROLE_NAME"), roleName, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
 	}
+
+	/**
+	 * The type of the installed licence; null, as this build installs none.
+	 */
+	public String getLicenseType() {
+		return null;
+	}
+
+	public static boolean isMSPLicense() {
+		return "MSP".equals(getInstance().getLicenseType());
+	}
+
+	public boolean isLoggedInUserRequester() throws Exception {
+		return "Requester".equals(getUserType(getUserId()));
+	}
 }

@@ -131,12 +131,15 @@ public final class DataAccess {
 		return new DataObject();
 	}
 
+	/** Inserts the added rows in order; a row's null column takes the key generated for that column by an earlier row. */
 	private static void save(DataObject data, boolean withUpdates) throws DataAccessException {
 		try (Connection c = getConnection()) {
 			c.setAutoCommit(false);
 			try {
+				Map<String, Object> generated = new HashMap<>();
 				for (Row row : data.getAddedRows()) {
-					insert(c, row);
+					row.values.replaceAll((k, v) -> v == null ? generated.get(k) : v);
+					insert(c, row, generated);
 				}
 				for (Row row : withUpdates ? data.getUpdatedRows() : List.<Row>of()) {
 					update(c, row);
@@ -152,7 +155,7 @@ public final class DataAccess {
 		}
 	}
 
-	private static void insert(Connection c, Row row) throws SQLException {
+	private static void insert(Connection c, Row row, Map<String, Object> generatedKeys) throws SQLException {
 		List<String> names = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		row.values.forEach((k, v) -> {
@@ -170,6 +173,7 @@ public final class DataAccess {
 			try (ResultSet keys = ps.getGeneratedKeys()) {
 				if (generated != null && keys.next()) {
 					row.set(generated, keys.getObject(generated));
+					generatedKeys.put(generated.toUpperCase(Locale.ROOT), row.get(generated));
 				}
 			}
 		}

@@ -125,4 +125,18 @@ public class Entity {
 		}
 		return null;
 	}
+
+	/**
+	 * The table of the history of the entity's records; null when it keeps none.
+	 */
+	public String getHistoryTableName() {
+		return definition.optString("history_table", null);
+	}
+
+	/**
+	 * The table of the field changes of each history entry.
+	 */
+	public String getHistoryDiffTableName() {
+		return definition.optString("history_diff_table", null);
+	}
 }

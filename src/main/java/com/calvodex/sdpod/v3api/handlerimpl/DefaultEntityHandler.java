@@ -13,9 +13,13 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -25,9 +29,11 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.EntityValidatorUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,10 +42,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -52,6 +61,9 @@ public class DefaultEntityHandler {
 
 	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
 	protected Entity entity;
+	/** The columns of the history table and of its diff table, by the keys of the history JSON. */
+	protected Map<String, String> historyColumns = new HashMap<String, String>(Map.of("id", "HISTORY_ID", "operation", "OPERATION", "done_by", "OPERATION_OWNER", "time", "OPERATION_TIME"));
+	protected Map<String, String> historyDiffColumns = new HashMap<String, String>(Map.of("field", "FIELD", "old_value", "OLD_VALUE", "new_value", "NEW_VALUE"));
 
 	public DefaultEntityHandler(Entity entity) {
 		this.entity = entity;
@@ -78,7 +90,10 @@ public class DefaultEntityHandler {
 
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		if (!apiRequest.operation.name().equalsIgnoreCase(apiRequest.convenienceOperationName)) {
-			throw new SDPAPIException(4007);
+			if (!handleRecordOperation(apiRequest)) {
+				throw new SDPAPIException(4007);
+			}
+			return new APIResult(apiRequest.er);
 		}
 		switch (apiRequest.operation) {
 		case GET:
@@ -215,6 +230,9 @@ public class DefaultEntityHandler {
 			} else {
 				Field idField = ent.getIdentifierField();
 				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(ent.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+				DataObject historyDO = ResourcesUtil.getInstance().constructDataObject();
+				addHistoryForOperation(apiRequest.navigationInfo.getParentId(), "delete", ent, historyDO, null, apiRequest.navigationInfo, getFieldDiffs(ent, dob.getFirstRow(ent.getTableName()), null), null);
+				DataAccessUtil.getInstance().update(historyDO);
 			}
 		} catch (Exception e) {
 			messages.addFailure(e);
@@ -346,7 +364,8 @@ public class DefaultEntityHandler {
 		if (id == null && ent.getFieldByName("created_by") != null) {
 			bean.put("created_by", new JSONObject().put("id", apiRequest.userId));
 		}
-		DataObject dob = id == null ? ResourcesUtil.getInstance().constructDataObject() : (DataObject) getEntityDataObject(ent, id, null).clone();
+		DataObject stored = id == null ? null : getEntityDataObject(ent, id, null);
+		DataObject dob = id == null ? ResourcesUtil.getInstance().constructDataObject() : (DataObject) stored.clone();
 		Map<String, Row> rows = new LinkedHashMap<String, Row>();
 		rows.put(table, id == null ? new Row(table) : dob.getFirstRow(table));
 		for (Field field : ent.getFields()) {
@@ -366,6 +385,7 @@ public class DefaultEntityHandler {
 			row.set(field.getColumnName(), value);
 		}
 		Row row = rows.remove(table);
+		String operation = id == null ? "add" : "edit";
 		if (id != null) {
 			dob.updateRow(row);
 		} else {
@@ -383,6 +403,12 @@ public class DefaultEntityHandler {
 			} else {
 				dob.updateRow(fieldRow);
 			}
+		}
+		if (ent == entity) {
+			addHistoryForOperation(id, operation, null, dob, stored, apiRequest.navigationInfo, null, null);
+		} else {
+			List<FieldDiff> diffs = getFieldDiffs(ent, stored == null ? null : stored.getFirstRow(table), row);
+			addHistoryForOperation(apiRequest.navigationInfo.getParentId(), operation, ent, dob, null, apiRequest.navigationInfo, diffs, null);
 		}
 		DataAccessUtil.getInstance().update(dob);
 		return id;
@@ -470,5 +496,284 @@ public class DefaultEntityHandler {
 			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
 		}
 		return bean;
+	}
+
+	/**
+	 * Runs the operations of a record other than list, get, add, edit and delete: history,
+	 * metainfo, _links, and move_to_trash / restore_from_trash of trashable entities. False for an
+	 * operation it does not know.
+	 */
+	private boolean handleRecordOperation(APIRequest apiRequest) throws Exception {
+		String name = apiRequest.convenienceOperationName;
+		boolean get = apiRequest.operation == EntityOperation.GET;
+		if (apiRequest.entity != entity) {
+			return false;
+		} else if (get && "history".equals(name) && apiRequest.entityId != null && entity.getHistoryTableName() != null) {
+			history(apiRequest);
+		} else if (get && "metainfo".equals(name)) {
+			JSONObject fields = new JSONObject();
+			for (Field field : entity.getFields()) {
+				if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+					JSONObject meta = new JSONObject().put("type", field.getType()).put("collection", field.isCollection()).putOpt("refer", field.getRefEntityName());
+					JSONObject attributes = getCustomAttributesForField(field, false, apiRequest);
+					for (String key : attributes.keySet()) {
+						meta.put(key, attributes.get(key));
+					}
+					fields.put(field.getName(), meta);
+				}
+			}
+			apiRequest.er.setData(new JSONObject().put("metainfo", new JSONObject().put("name", entity.getName()).put("fields", fields)));
+		} else if (get && "_links".equals(name) && apiRequest.entityId != null) {
+			DataObject dob = getEntityDataObject(entity, apiRequest.entityId, apiRequest);
+			if (!dob.containsTable(entity.getTableName())) {
+				throw new SDPAPIException(4007);
+			}
+			EntityBeanObject bean = toBean(entity, dob.getFirstRow(entity.getTableName()));
+			apiRequest.er.setData(new JSONObject().put("_links", new JSONObject().put("self", generateLink(apiRequest.entityId, "self", bean))));
+		} else if (apiRequest.operation == EntityOperation.UPDATE && isTrashable() && ("move_to_trash".equals(name) || "restore_from_trash".equals(name))) {
+			trash(apiRequest, "move_to_trash".equals(name));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The history of the record, oldest first, each entry with its field changes under "diff".
+	 */
+	private void history(APIRequest apiRequest) throws Exception {
+		if (!getEntityDataObject(entity, apiRequest.entityId, apiRequest).containsTable(entity.getTableName())) {
+			throw new SDPAPIException(4007);
+		}
+		String table = entity.getHistoryTableName();
+		String diffTable = entity.getHistoryDiffTableName();
+		String idColumn = historyColumns.get("id");
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.setCriteria(new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
+		JSONArray history = new JSONArray();
+		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows(table); rows.hasNext();) {
+			Row row = rows.next();
+			JSONObject historyJson = new JSONObject();
+			historyColumns.forEach((key, column) -> historyJson.put(key, row.get(column)));
+			JSONArray diff = new JSONArray();
+			for (Iterator<Row> diffRows = DataAccessUtil.getInstance().get(diffTable, new Criteria(Column.getColumn(diffTable, idColumn), row.get(idColumn), QueryConstants.EQUAL)).getRows(diffTable); diffRows.hasNext();) {
+				Row diffRow = diffRows.next();
+				JSONObject diffJson = new JSONObject();
+				historyDiffColumns.forEach((key, column) -> diffJson.put(key, diffRow.get(column)));
+				diff.put(diffJson);
+			}
+			historyJson.put("diff", diff);
+			history.put(transformHistoryJson(historyJson, row));
+		}
+		apiRequest.er.setData(new JSONObject().put("history", history));
+	}
+
+	/**
+	 * Moves the records of the path, or of the input's "ids", to trash or back; each record
+	 * answers on its own.
+	 */
+	private void trash(APIRequest apiRequest, boolean moveToTrash) throws Exception {
+		List<Long> ids = new ArrayList<Long>();
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONArray given = input == null ? null : input.optJSONArray("ids");
+		for (int i = 0; given != null && i < given.length(); i++) {
+			ids.add(given.getLong(i));
+		}
+		if (apiRequest.entityId != null) {
+			ids.add(apiRequest.entityId);
+		}
+		Map<Long, Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<Long, Pair<EntityBeanObject, DataObject>>();
+		Map<Long, EntityMessages> messages = new LinkedHashMap<Long, EntityMessages>();
+		for (Long id : ids) {
+			messages.put(id, new EntityMessages());
+			DataObject dob = getEntityDataObject(entity, id, apiRequest);
+			if (dob.containsTable(entity.getTableName())) {
+				entityData.put(id, Pair.of(toBean(entity, dob.getFirstRow(entity.getTableName())), dob));
+			} else {
+				messages.get(id).addFailure(new SDPAPIException(4007));
+			}
+		}
+		handleTrash(entityData, messages, apiRequest, moveToTrash);
+		JSONArray results = new JSONArray();
+		for (Map.Entry<Long, EntityMessages> entry : messages.entrySet()) {
+			if (!entry.getValue().hasFailure()) {
+				entry.getValue().addLocalizedMesasge(MessageType.SUCCESS, moveToTrash ? "api.record.moved_to_trash" : "api.record.restored");
+			}
+			results.put(new JSONObject().put("id", entry.getKey()).put("messages", entry.getValue().getMessages()));
+			apiRequest.er.addMessages(entry.getValue());
+		}
+		apiRequest.er.setData(new JSONObject().put(entity.getPluralName(), results));
+	}
+
+	/**
+	 * Moves the records to trash or restores them; trashable entities implement it.
+	 */
+	protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest request, boolean moveToTrash) throws Exception {
+	}
+
+	/**
+	 * Adds to newDO, for writing with it, an entry of the record's history: the operation on the
+	 * record, or on its child record of entityObj, and the changes of its fields.
+	 */
+	protected void addHistoryForOperation(Long id, String operation, Entity entityObj, DataObject newDO, DataObject oldDO, NavigationInfo navigationInfo, List<FieldDiff> historyDiffValues, Map<String, Long> entityIDMap) throws Exception {
+		String table = entity.getHistoryTableName();
+		if (table == null) {
+			return;
+		}
+		Entity changed = entityObj == null ? entity : entityObj;
+		Row historyRow = new Row(table);
+		historyRow.set(historyColumns.get("id"), null);
+		historyRow.set(entity.getIdentifierField().getColumnName(), id);
+		historyRow.set(historyColumns.get("operation"), getOperationNameForHistory(changed, operation, entityIDMap));
+		historyRow.set(historyColumns.get("done_by"), ServiceDeskUtil.getInstance().getUserId());
+		historyRow.set(historyColumns.get("time"), System.currentTimeMillis());
+		newDO.addRow(historyRow);
+		fillHistoryDiffRow(changed, historyDiffValues, entity.getHistoryDiffTableName(), newDO, oldDO, historyRow);
+	}
+
+	protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) {
+		return operation;
+	}
+
+	protected String getColumnNameForHistoryDiff(Field field) {
+		return field.getName();
+	}
+
+	/**
+	 * Adds to newDO a diff row for each field of the entity whose stored value changes from oldDO.
+	 */
+	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
+		for (Field field : oldDO == null ? List.<Field>of() : entityObj.getFields()) {
+			Row oldRow = oldDO.getFirstRow(field.getTableName());
+			Row newRow = newDO.getFirstRow(field.getTableName());
+			Object oldValue = field.getColumnName() == null || oldRow == null ? null : oldRow.get(field.getColumnName());
+			Object newValue = field.getColumnName() == null || newRow == null ? null : newRow.get(field.getColumnName());
+			if (!Objects.equals(oldValue, newValue)) {
+				Row diffRow = new Row(hisDiff);
+				diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistoryDiff(field));
+				diffRow.set(historyDiffColumns.get("old_value"), oldValue == null ? null : oldValue.toString());
+				diffRow.set(historyDiffColumns.get("new_value"), newValue == null ? null : newValue.toString());
+				diffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
+				newDO.addRow(diffRow);
+			}
+		}
+	}
+
+	/**
+	 * The changes of the stored fields of the entity's own table from one row to the other.
+	 */
+	private List<FieldDiff> getFieldDiffs(Entity ent, Row oldRow, Row newRow) {
+		List<FieldDiff> diffs = new ArrayList<FieldDiff>();
+		for (Field field : ent.getFields()) {
+			if (field.getColumnName() != null && !field.isIdentifier() && field.getTableName().equals(ent.getTableName())) {
+				Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
+				Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
+				if (!Objects.equals(oldValue, newValue)) {
+					diffs.add(new FieldDiff(oldValue, newValue));
+				}
+			}
+		}
+		return diffs;
+	}
+
+	/**
+	 * A history entry as the API shows it.
+	 */
+	protected JSONObject transformHistoryJson(JSONObject historyJson, Row rowData) throws Exception {
+		return historyJson;
+	}
+
+	/**
+	 * Adds to the diff list one change per value of a workflow entry's JSON description.
+	 */
+	protected void populateWorkFlowHistory(String operation, JSONObject description, JSONArray diff) {
+		for (String key : description.keySet()) {
+			diff.put(new JSONObject().put("field", key).put("new_value", description.get(key)));
+		}
+	}
+
+	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+		return !field.isInternal();
+	}
+
+	protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest) {
+		return new JSONObject();
+	}
+
+	protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj) {
+		return "/api/v3" + entity.getPath() + "/" + id;
+	}
+
+	/**
+	 * The files of the record's attachments are marked deleted (the record's attachments are
+	 * the children of its "attachments" field).
+	 */
+	protected void markAssociatedFilesAsDeleted(Long id, Entity ent) throws Exception {
+		Entity attachment = Entity.getByPluralName("attachments", ent);
+		if (attachment == null) {
+			return;
+		}
+		DataObject dob = DataAccessUtil.getInstance().get(attachment.getTableName(), new Criteria(Column.getColumn(attachment.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
+		for (Iterator<Row> rows = dob.getRows(attachment.getTableName()); rows.hasNext();) {
+			Row row = rows.next();
+			row.set("DELETED", true);
+			dob.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(dob);
+	}
+
+	/**
+	 * Gathers the marked attachments of the current request's record: their ids, and their files
+	 * (attachments.dir setting, default ./data/attachments, then the entity name and the id).
+	 */
+	protected void getAttachmentstoDelete(ArrayList<Long> htmlAttachments, ArrayList<File> historyAttachments) throws Exception {
+		Entity attachment = Entity.getByPluralName("attachments", entity);
+		if (attachment == null) {
+			return;
+		}
+		String table = attachment.getTableName();
+		Criteria criteria = new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), APIContext.getAPIRequest().entityId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(table, "DELETED"), true, QueryConstants.EQUAL));
+		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(table, criteria).getRows(table); rows.hasNext();) {
+			Long attachmentId = rows.next().getLong(attachment.getIdentifierField().getColumnName());
+			htmlAttachments.add(attachmentId);
+			historyAttachments.add(new File(System.getProperty("attachments.dir", "./data/attachments"), entity.getName() + File.separator + attachmentId));
+		}
+	}
+
+	/**
+	 * Deletes the record's HTML content and the attachment rows of the given ids.
+	 */
+	protected void deleteHTMLContent(Long id, APIRequest apiRequest, ArrayList<Long> htmlAttachments) throws Exception {
+		deleteFieldTableRows(entity, id, true);
+		Entity attachment = Entity.getByPluralName("attachments", entity);
+		if (attachment != null && !htmlAttachments.isEmpty()) {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(attachment.getTableName(), attachment.getIdentifierField().getColumnName()), htmlAttachments.toArray(), 8));
+		}
+	}
+
+	/**
+	 * Deletes the rows that keep the record's fields outside its own table: of its HTML fields, or
+	 * of the others.
+	 */
+	static void deleteFieldTableRows(Entity ent, Long id, boolean html) throws Exception {
+		Set<String> tables = new LinkedHashSet<String>();
+		for (Field field : ent.getFields()) {
+			if (field.getColumnName() != null && !field.getTableName().equals(ent.getTableName()) && (field.getFieldType() == FieldType.HTML) == html) {
+				tables.add(field.getTableName());
+			}
+		}
+		for (String table : tables) {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
+		}
+	}
+
+	/**
+	 * Deletes the record from the users' recent items.
+	 */
+	protected void deleteRecentItems(Long id, Entity ent) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ENTITY_NAME"), ent.getName(), QueryConstants.EQUAL);
+		DataAccessUtil.getInstance().delete(criteria.and(new Criteria(Column.getColumn("RecentItems", "ITEM_ID"), id, QueryConstants.EQUAL)));
 	}
 }

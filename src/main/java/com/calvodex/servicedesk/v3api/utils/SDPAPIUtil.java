@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -81,5 +82,12 @@ public class SDPAPIUtil {
 		InvokeResult invokeResult = new InvokeResult();
 		invokeResult.result = APIFrameworkUtil.execute(apiRequest);
 		return invokeResult;
+	}
+
+	/**
+	 * Whether the installed licence covers the entity's API; false without a licence.
+	 */
+	public static boolean validateLicenseForEntity(String entityName) {
+		return ServiceDeskUtil.getInstance().getLicenseType() != null;
 	}
 }
