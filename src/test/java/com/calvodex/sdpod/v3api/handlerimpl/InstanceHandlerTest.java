@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE;
@@ -56,28 +58,35 @@ class InstanceHandlerTest {
 		return "/api/v3/" + module.getString("plural_name");
 	}
 
-	private static JSONObject run(long user, EntityOperation operation, String url, JSONObject input) throws Exception {
+	private static JSONObject run(long user, EntityOperation operation, String url, Object input) throws Exception {
 		return callHandler(user, operation, url, input == null ? null : input.toString());
 	}
 
-	private static long addRecord(long user, JSONObject module, JSONObject record) throws Exception {
-		return run(user, EntityOperation.ADD, path(module), new JSONObject().put(module.getString("name"), record)).getJSONObject(module.getString("name")).getLong("id");
+	private static String message(JSONObject result) {
+		return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
+	}
+
+	private static JSONObject record(JSONObject module, String serial) {
+		return new JSONObject().put(module.getString("name"), new JSONObject().put("serial", serial));
+	}
+
+	private static long addRecord(long user, JSONObject module, String serial) throws Exception {
+		return run(user, EntityOperation.ADD, path(module), record(module, serial)).getJSONObject(module.getString("name")).getLong("id");
 	}
 
 	private static JSONArray list(long user, JSONObject module, JSONObject listInfo) throws Exception {
 		return run(user, EntityOperation.GET, path(module), new JSONObject().put("list_info", listInfo)).getJSONArray(module.getString("plural_name"));
 	}
 
-	private static long count(String sql) throws Exception {
-		try (Connection connection = DataAccess.getConnection(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+	/** Runs the SQL; for a query, the number in its first column. */
+	private static long sql(String sql) throws Exception {
+		try (Connection connection = DataAccess.getConnection(); Statement statement = connection.createStatement()) {
+			if (!statement.execute(sql)) {
+				return 0;
+			}
+			ResultSet rs = statement.getResultSet();
 			rs.next();
 			return rs.getLong(1);
-		}
-	}
-
-	private static void execute(String sql) throws Exception {
-		try (Connection connection = DataAccess.getConnection(); Statement statement = connection.createStatement()) {
-			statement.execute(sql);
 		}
 	}
 
@@ -86,7 +95,7 @@ class InstanceHandlerTest {
 		JSONObject module = addModule(PUBLISHED, "general", "{allowed_users: All}", "{}");
 		JSONObject refused = call(admin, EntityOperation.GET, path(module), null);
 		assertEquals(4002, statusCode(refused));
-		assertEquals(SDPAPIUtil.getI18NString("api.license.restricted"), refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+		assertEquals(SDPAPIUtil.getI18NString("api.license.restricted"), message(refused));
 		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("CUSTOM_MODULE", "CUSTOM_MODULE"));
 	}
 
@@ -97,23 +106,23 @@ class InstanceHandlerTest {
 		assertEquals(4002, statusCode(run(technician, EntityOperation.GET, path(draft), null)));
 		JSONObject inactive = addModule(INACTIVE, "general", "{allowed_users: All}", "{}");
 		assertEquals(2000, statusCode(run(admin, EntityOperation.GET, path(inactive), null)));
-		assertEquals(4002, statusCode(run(admin, EntityOperation.ADD, path(inactive), new JSONObject().put(inactive.getString("name"), new JSONObject()))));
+		assertEquals(4002, statusCode(run(admin, EntityOperation.ADD, path(inactive), record(inactive, "S1"))));
 		assertEquals(4002, statusCode(run(technician, EntityOperation.GET, path(inactive), null)));
 		JSONObject configuration = addModule(PUBLISHED, "configuration", "{allowed_users: All}", "{comments_enabled: true}");
 		assertEquals(2000, statusCode(run(requester, EntityOperation.GET, path(configuration), null)));
-		assertEquals(4002, statusCode(run(requester, EntityOperation.ADD, path(configuration), new JSONObject().put(configuration.getString("name"), new JSONObject()))));
-		long item = addRecord(technician, configuration, new JSONObject().put("serial", "S1"));
-		assertEquals(2000, statusCode(run(admin, EntityOperation.ADD, path(configuration) + "/" + item + "/comments", new JSONObject("{comment: {content: Checked}}"))));
-		assertEquals(4002, statusCode(run(admin, EntityOperation.ADD, path(configuration) + "/" + item + "/attachments", new JSONObject("{attachment: {name: a.txt}}"))));
-		assertEquals(4002, statusCode(run(admin, EntityOperation.ADD, path(configuration) + "/import", new JSONObject())));
+		assertEquals(4002, statusCode(run(requester, EntityOperation.ADD, path(configuration), record(configuration, "S1"))));
+		String item = path(configuration) + "/" + addRecord(technician, configuration, "S1");
+		assertEquals(2000, statusCode(run(admin, EntityOperation.ADD, item + "/comments", "{comment: {content: Checked}}")));
+		assertEquals(4002, statusCode(run(admin, EntityOperation.ADD, item + "/attachments", "{attachment: {name: a.txt}}")));
+		assertEquals(4002, statusCode(run(admin, EntityOperation.ADD, path(configuration) + "/import", "{}")));
 		JSONObject importing = addModule(PUBLISHED, "general", "{allowed_users: All}", "{import_enabled: true}");
-		assertEquals(4007, statusCode(run(admin, EntityOperation.ADD, path(importing) + "/import", new JSONObject())));
+		assertEquals(4007, statusCode(run(admin, EntityOperation.ADD, path(importing) + "/import", "{}")));
 		JSONObject selected = addModule(PUBLISHED, "general", "{allowed_users: Selected, users: [" + technician + "]}", "{}");
 		assertEquals(2000, statusCode(run(technician, EntityOperation.GET, path(selected), null)));
 		assertEquals(4002, statusCode(run(requester, EntityOperation.GET, path(selected), null)));
 		JSONObject associated = addModule(PUBLISHED, "general", "{allowed_users: Associated}", "{}");
-		long own = addRecord(technician, associated, new JSONObject().put("serial", "T1"));
-		long others = addRecord(admin, associated, new JSONObject().put("serial", "A1"));
+		long own = addRecord(technician, associated, "T1");
+		long others = addRecord(admin, associated, "A1");
 		JSONArray seen = list(technician, associated, new JSONObject());
 		assertEquals(1, seen.length());
 		assertEquals(own, seen.getJSONObject(0).getLong("id"));
@@ -125,9 +134,9 @@ class InstanceHandlerTest {
 	@Test
 	void movesRecordsToTrashAndBack() throws Exception {
 		JSONObject module = addModule(PUBLISHED, "general", "{allowed_users: All}", "{}");
-		long first = addRecord(admin, module, new JSONObject().put("serial", "S1"));
-		long second = addRecord(admin, module, new JSONObject().put("serial", "S2"));
-		long kept = addRecord(admin, module, new JSONObject().put("serial", "S3"));
+		long first = addRecord(admin, module, "S1");
+		long second = addRecord(admin, module, "S2");
+		long kept = addRecord(admin, module, "S3");
 		JSONObject moved = run(admin, EntityOperation.UPDATE, path(module) + "/move_to_trash", new JSONObject().put("ids", new JSONArray().put(first).put(999999).put(second)));
 		JSONArray results = moved.getJSONArray(module.getString("plural_name"));
 		assertEquals("success", results.getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("type"));
@@ -136,8 +145,7 @@ class InstanceHandlerTest {
 		assertEquals(1, list(admin, module, new JSONObject()).length());
 		assertEquals(kept, list(admin, module, new JSONObject()).getJSONObject(0).getLong("id"));
 		assertEquals(2, list(admin, module, new JSONObject().put("is_trashed", true)).length());
-		JSONObject edit = run(admin, EntityOperation.UPDATE, path(module) + "/" + first, new JSONObject().put(module.getString("name"), new JSONObject().put("serial", "X")));
-		assertEquals(SDPAPIUtil.getI18NString("api.record.trashed"), edit.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+		assertEquals(SDPAPIUtil.getI18NString("api.record.trashed"), message(run(admin, EntityOperation.UPDATE, path(module) + "/" + first, record(module, "X"))));
 		assertEquals("success", run(admin, EntityOperation.UPDATE, path(module) + "/" + first + "/restore_from_trash", null).getJSONObject("response_status").getString("status"));
 		assertEquals(2, list(admin, module, new JSONObject()).length());
 		JSONArray history = run(admin, EntityOperation.GET, path(module) + "/" + first + "/history", null).getJSONArray("history");
@@ -149,12 +157,12 @@ class InstanceHandlerTest {
 	@Test
 	void showsTheHistoryOfARecord() throws Exception {
 		JSONObject module = addModule(PUBLISHED, "general", "{allowed_users: All}", "{comments_enabled: true}");
-		long record = addRecord(admin, module, new JSONObject().put("serial", "S1"));
+		long record = addRecord(admin, module, "S1");
 		String url = path(module) + "/" + record;
-		run(admin, EntityOperation.UPDATE, url, new JSONObject().put(module.getString("name"), new JSONObject().put("serial", "S2")));
-		long comment = run(admin, EntityOperation.ADD, url + "/comments", new JSONObject("{comment: {content: First}}")).getJSONObject("comment").getLong("id");
-		run(admin, EntityOperation.UPDATE, url + "/comments/" + comment, new JSONObject("{comment: {content: Second}}"));
-		execute("INSERT INTO CustomModuleHistory (INSTANCE_ID, OPERATION, DESCRIPTION) VALUES (" + record + ", 'WORKFLOW_WEBHOOK', '{\"webhook\": \"Notify\"}')");
+		run(admin, EntityOperation.UPDATE, url, record(module, "S2"));
+		long comment = run(admin, EntityOperation.ADD, url + "/comments", "{comment: {content: First}}").getJSONObject("comment").getLong("id");
+		run(admin, EntityOperation.UPDATE, url + "/comments/" + comment, "{comment: {content: Second}}");
+		sql("INSERT INTO CustomModuleHistory (INSTANCE_ID, OPERATION, DESCRIPTION) VALUES (" + record + ", 'WORKFLOW_WEBHOOK', '{\"webhook\": \"Notify\"}')");
 		JSONArray history = run(admin, EntityOperation.GET, url + "/history", null).getJSONArray("history");
 		assertEquals(new JSONObject("{name: add, display_name: Added}").toString(), history.getJSONObject(0).getJSONObject("operation").toString());
 		JSONObject edit = history.getJSONObject(1).getJSONArray("diff").getJSONObject(0);
@@ -176,38 +184,39 @@ class InstanceHandlerTest {
 		File folder = Files.createTempDirectory("attachments").toFile();
 		System.setProperty("attachments.dir", folder.getPath());
 		JSONObject module = addModule(PUBLISHED, "general", "{allowed_users: All}", "{attachments_enabled: true}");
-		long record = addRecord(admin, module, new JSONObject().put("serial", "S1").put("description", "<p>Rack 4</p>"));
+		JSONObject described = record(module, "S1");
+		described.getJSONObject(module.getString("name")).put("description", "<p>Rack 4</p>");
+		long record = run(admin, EntityOperation.ADD, path(module), described).getJSONObject(module.getString("name")).getLong("id");
 		String url = path(module) + "/" + record;
-		long attachment = run(admin, EntityOperation.ADD, url + "/attachments", new JSONObject("{attachment: {name: a.txt}}")).getJSONObject("attachment").getLong("id");
+		long attachment = run(admin, EntityOperation.ADD, url + "/attachments", "{attachment: {name: a.txt}}").getJSONObject("attachment").getLong("id");
 		File file = new File(folder, module.getString("name") + File.separator + attachment);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), "content");
-		execute("INSERT INTO RecentItems (USER_ID, ENTITY_NAME, ITEM_ID) VALUES (" + admin + ", '" + module.getString("name") + "', " + record + ")");
+		sql("INSERT INTO RecentItems (USER_ID, ENTITY_NAME, ITEM_ID) VALUES (" + admin + ", '" + module.getString("name") + "', " + record + ")");
 		assertEquals(2000, statusCode(run(admin, EntityOperation.DELETE, url, null)));
-		assertEquals(0, count("SELECT COUNT(*) FROM CustomModuleUDF WHERE INSTANCE_ID = " + record) + count("SELECT COUNT(*) FROM CustomModuleHTML WHERE INSTANCE_ID = " + record)
-				+ count("SELECT COUNT(*) FROM RecentItems WHERE ITEM_ID = " + record) + count("SELECT COUNT(*) FROM CustomModuleAttachment WHERE INSTANCE_ID = " + record));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CustomModuleUDF WHERE INSTANCE_ID = " + record) + sql("SELECT COUNT(*) FROM CustomModuleHTML WHERE INSTANCE_ID = " + record)
+				+ sql("SELECT COUNT(*) FROM RecentItems WHERE ITEM_ID = " + record) + sql("SELECT COUNT(*) FROM CustomModuleAttachment WHERE INSTANCE_ID = " + record));
 		assertFalse(file.exists());
-		long used = addRecord(admin, module, new JSONObject().put("serial", "S2"));
-		execute("CREATE TABLE IF NOT EXISTS RecordUse (INSTANCE_ID BIGINT REFERENCES CustomModuleInstance (INSTANCE_ID))");
-		execute("INSERT INTO RecordUse VALUES (" + used + ")");
-		JSONObject refused = run(admin, EntityOperation.DELETE, path(module) + "/" + used, null);
-		assertEquals(SDPAPIUtil.getI18NString("custom.record.delete"), refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+		long used = addRecord(admin, module, "S2");
+		sql("CREATE TABLE IF NOT EXISTS RecordUse (INSTANCE_ID BIGINT REFERENCES CustomModuleInstance (INSTANCE_ID))");
+		sql("INSERT INTO RecordUse VALUES (" + used + ")");
+		assertEquals(SDPAPIUtil.getI18NString("custom.record.delete"), message(run(admin, EntityOperation.DELETE, path(module) + "/" + used, null)));
 	}
 
 	@Test
 	void describesTheFieldsForEachContext() throws Exception {
 		JSONObject module = addModule(PUBLISHED, "general", "{allowed_users: All}", "{}");
-		JSONObject fieldUpdate = run(admin, EntityOperation.GET, path(module) + "/metainfo", new JSONObject("{context_param: custom_module_business_rule.field_update}")).getJSONObject("metainfo").getJSONObject("fields");
-		assertTrue(fieldUpdate.has("serial"));
-		assertFalse(fieldUpdate.has("bought") || fieldUpdate.has("tags") || fieldUpdate.has("description") || fieldUpdate.has("attachments"));
-		JSONObject criteria = run(admin, EntityOperation.GET, path(module) + "/metainfo", new JSONObject("{context_param: custom_module_custom_trigger.criteria}")).getJSONObject("metainfo").getJSONObject("fields");
-		assertTrue(criteria.has("bought") && criteria.has("tags"));
-		assertFalse(criteria.has("id") || criteria.has("description"));
-		JSONObject referFields = run(admin, EntityOperation.GET, path(module) + "/metainfo", new JSONObject("{context_param: udf_refer_entity_fields}")).getJSONObject("metainfo").getJSONObject("fields");
-		assertTrue(referFields.has("id") && !referFields.has("description"));
-		InstanceHandler handler = (InstanceHandler) APIFrameworkUtil.getHandler(Entity.getByName(module.getString("name")));
-		com.calvodex.sdpod.v3api.APIRequest request = APIFrameworkUtil.getAPIRequest(EntityOperation.GET, path(module) + "/metainfo", new JSONObject("{context_param: custom_module_business_rule.field_update}"), admin);
+		String fieldUpdate = "{context_param: custom_module_business_rule.field_update}";
+		JSONObject fields = run(admin, EntityOperation.GET, path(module) + "/metainfo", fieldUpdate).getJSONObject("metainfo").getJSONObject("fields");
+		assertEquals("[created_by, id, module, name, serial]", new java.util.TreeSet<String>(fields.keySet()).toString());
+		fields = run(admin, EntityOperation.GET, path(module) + "/metainfo", "{context_param: custom_module_custom_trigger.criteria}").getJSONObject("metainfo").getJSONObject("fields");
+		assertTrue(fields.has("bought") && fields.has("tags") && !fields.has("id") && !fields.has("description"));
+		fields = run(admin, EntityOperation.GET, path(module) + "/metainfo", "{context_param: udf_refer_entity_fields}").getJSONObject("metainfo").getJSONObject("fields");
+		assertTrue(fields.has("id") && !fields.has("description"));
+		// the field-update context leaves multi-valued fields out of the list; their attributes carry update_config
 		Entity entity = Entity.getByName(module.getString("name"));
+		InstanceHandler handler = (InstanceHandler) APIFrameworkUtil.getHandler(entity);
+		APIRequest request = APIFrameworkUtil.getAPIRequest(EntityOperation.GET, path(module) + "/metainfo", new JSONObject(fieldUpdate), admin);
 		assertTrue(handler.getCustomAttributesForField(entity.getFieldByName("tags"), false, request).has("update_config"));
 		assertFalse(handler.getCustomAttributesForField(entity.getFieldByName("serial"), false, request).has("update_config"));
 	}
@@ -215,11 +224,12 @@ class InstanceHandlerTest {
 	@Test
 	void linksARecord() throws Exception {
 		JSONObject module = addModule(PUBLISHED, "general", "{allowed_users: All}", "{rule_config: {business_rule: true}}");
-		long record = addRecord(admin, module, new JSONObject().put("serial", "S1"));
+		long record = addRecord(admin, module, "S1");
 		String link = run(admin, EntityOperation.GET, path(module) + "/" + record + "/_links", null).getJSONObject("_links").getString("self");
 		assertEquals("http://localhost:8080/ui/custom_module?module=" + module.getString("plural_name") + "&mode=details&entity_id=" + record + "&PORTALID=1", link);
-		InstanceHandler handler = (InstanceHandler) APIFrameworkUtil.getHandler(Entity.getByName(module.getString("name")));
-		com.calvodex.sdpod.v3api.bean.EntityBeanObject bean = handler.getBean(Entity.getByName(module.getString("name")), record);
+		Entity entity = Entity.getByName(module.getString("name"));
+		InstanceHandler handler = (InstanceHandler) APIFrameworkUtil.getHandler(entity);
+		EntityBeanObject bean = handler.getBean(entity, record);
 		assertEquals("/" + module.getString("plural_name") + "/" + record, handler.getAPIURLPath(ENTITY_OPERATION_TYPE.GET, bean));
 		assertNull(handler.getAPIURLPath(ENTITY_OPERATION_TYPE.METAINFO, bean));
 		assertTrue(handler.getAllowedExtendedModulesList(new RuleConfig("business_rule")).contains(module.getString("name")));
