@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the code running on the current thread was told beside its input, by name (for example
- * "from_move" while a request is being moved).
+ * The help desk (portal) that the current thread serves, and what the code running on it was
+ * told beside its input, by name (for example "from_move" while a request is being moved).
  */
 public class MDHThreadLocal {
 
@@ -24,5 +24,12 @@ public class MDHThreadLocal {
 		} else {
 			ADDITIONAL_INFO.get().put(key, value);
 		}
+	}
+
+	/**
+	 * The id of the help desk, from system property helpdesk.id (this server serves one, 1).
+	 */
+	public static Long getHelpdesk() {
+		return Long.getLong("helpdesk.id", 1L);
 	}
 }

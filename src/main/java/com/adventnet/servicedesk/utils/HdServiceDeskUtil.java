@@ -58,4 +58,19 @@ public class HdServiceDeskUtil {
 	public String getUserName(Long userId) throws Exception {
 		return ServiceDeskUtil.getInstance().getLoginNameFor(String.valueOf(userId));
 	}
+
+	/**
+	 * The scheme of the help desk's web address, from system property web.scheme (http).
+	 */
+	public String getScheme() {
+		return System.getProperty("web.scheme", "http");
+	}
+
+	/**
+	 * The host and port of the help desk's web address, from system property web.url
+	 * (localhost and the HTTP port).
+	 */
+	public String getSDWebUrl() {
+		return System.getProperty("web.url", "localhost:" + Integer.getInteger("http.port", 8080));
+	}
 }

@@ -101,7 +101,7 @@ public class ServiceDeskUtil {
 	}
 
 	/**
-	 * The type of the installed licence; null, as no licence ships.
+	 * The type of the installed licence; null, as this build installs none.
 	 */
 	public String getLicenseType() {
 		return null;
@@ -129,5 +129,13 @@ public class ServiceDeskUtil {
 
 	private Row getLogin(Long userId) throws Exception {
 		return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+	}
+
+	public static boolean isMSPLicense() {
+		return "MSP".equals(getInstance().getLicenseType());
+	}
+
+	public boolean isLoggedInUserRequester() throws Exception {
+		return "Requester".equals(getUserType(getUserId()));
 	}
 }

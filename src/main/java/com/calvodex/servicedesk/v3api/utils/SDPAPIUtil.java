@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -91,5 +92,12 @@ public class SDPAPIUtil {
 	public static InvokeResult invokeAddAPI(String entityName, String pluralName, JSONObject data, String parentPath, boolean skipAuthorization, boolean skipBasicValidation, boolean roleCheck, boolean flag8, Long userId, boolean flag10, boolean recordGiven) throws Exception {
 		JSONObject input = recordGiven ? new JSONObject().put(entityName, data) : data;
 		return invoke(EntityOperation.ADD, (parentPath == null ? "" : parentPath) + "/" + pluralName, input, userId, skipAuthorization, skipBasicValidation, roleCheck);
+	}
+
+	/**
+	 * Whether the installed licence covers the entity's API; false without a licence.
+	 */
+	public static boolean validateLicenseForEntity(String entityName) {
+		return ServiceDeskUtil.getInstance().getLicenseType() != null;
 	}
 }

@@ -30,6 +30,9 @@ import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The workflow of the API requests: the business rules of a module (BusinessRule rows) run when
  * one of its records is added or edited, each sending its notification through the module's
@@ -88,5 +91,13 @@ public class WorkFlowRuleUtil {
 		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
 		dob.addRow(row);
 		ResourcesUtil.getInstance().add(dob);
+	}
+
+	/**
+	 * How a field-update action may change a multi-valued field: add values, remove them, or
+	 * replace them all (the default).
+	 */
+	public static JSONObject getMultiSelectUpdateConfigMeta() {
+		return new JSONObject().put("operations", new JSONArray().put("append").put("remove").put("replace")).put("default", "replace");
 	}
 }
