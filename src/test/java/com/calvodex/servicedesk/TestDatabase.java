@@ -15,6 +15,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -32,22 +34,41 @@ public class TestDatabase {
 	 * Adds a user of this type holding these roles, and returns its id.
 	 */
 	public static long addUser(String type, String... roles) throws Exception {
-		try (Connection connection = DataAccess.getConnection();
-				PreparedStatement user = connection.prepareStatement("INSERT INTO AaaUser (FIRST_NAME, USER_TYPE) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS)) {
-			user.setString(1, type + " user");
-			user.setString(2, type);
-			user.executeUpdate();
-			ResultSet keys = user.getGeneratedKeys();
-			keys.next();
-			long userId = keys.getLong(1);
-			for (String role : roles) {
-				try (PreparedStatement userRole = connection.prepareStatement("INSERT INTO AaaUserRole (USER_ID, ROLE_NAME) VALUES (?, ?)")) {
-					userRole.setLong(1, userId);
-					userRole.setString(2, role);
-					userRole.executeUpdate();
-				}
+		long userId = insert("INSERT INTO AaaUser (FIRST_NAME, USER_TYPE) VALUES (?, ?)", type + " user", type);
+		for (String role : roles) {
+			insert("INSERT INTO AaaUserRole (USER_ID, ROLE_NAME) VALUES (?, ?)", userId, role);
+		}
+		return userId;
+	}
+
+	/**
+	 * Runs the statement with these values; the key it generated, or 0.
+	 */
+	public static long insert(String sql, Object... values) throws Exception {
+		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
 			}
-			return userId;
+			statement.executeUpdate();
+			ResultSet keys = statement.getGeneratedKeys();
+			return keys.next() && keys.getObject(1) instanceof Number key ? key.longValue() : 0;
+		}
+	}
+
+	/**
+	 * The first column of the rows the query with these values gives.
+	 */
+	public static List<String> strings(String sql, Object... values) throws Exception {
+		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			ResultSet rows = statement.executeQuery();
+			List<String> list = new ArrayList<String>();
+			while (rows.next()) {
+				list.add(rows.getString(1));
+			}
+			return list;
 		}
 	}
 

@@ -1,10 +1,11 @@
 package com.calvodex.servicedesk.integrations;
 
+import static com.calvodex.servicedesk.TestDatabase.insert;
+import static com.calvodex.servicedesk.TestDatabase.strings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.HelpDeskServer;
 import com.calvodex.servicedesk.TestDatabase;
 
@@ -13,10 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,28 +160,5 @@ public class DCIntegrationTest {
 	private static long login(long userId, String name, String domain) throws Exception {
 		insert("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?)", userId, name, domain);
 		return userId;
-	}
-
-	private static long insert(String sql, Object... values) throws Exception {
-		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
-			statement.executeUpdate();
-			ResultSet keys = statement.getGeneratedKeys();
-			return keys.next() && keys.getObject(1) instanceof Number key ? key.longValue() : 0;
-		}
-	}
-
-	private static List<String> strings(String sql, Object value) throws Exception {
-		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-			statement.setObject(1, value);
-			ResultSet rows = statement.executeQuery();
-			List<String> list = new ArrayList<String>();
-			while (rows.next()) {
-				list.add(rows.getString(1));
-			}
-			return list;
-		}
 	}
 }

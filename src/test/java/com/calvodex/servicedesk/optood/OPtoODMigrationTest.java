@@ -1,21 +1,16 @@
 package com.calvodex.servicedesk.optood;
 
+import static com.calvodex.servicedesk.TestDatabase.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataAccess;
 import com.calvodex.od.ODServer;
 import com.calvodex.servicedesk.TestDatabase;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
 import com.calvodex.servicedesk.optood.handlers.DefaultEntityMigrationHandler;
 import com.sun.net.httpserver.HttpServer;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,17 +33,6 @@ class OPtoODMigrationTest {
 	@AfterAll
 	static void stop() {
 		od.stop(0);
-	}
-
-	static long insert(String sql, Object... values) throws Exception {
-		try (Connection connection = DataAccess.getConnection(); PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
-			statement.executeUpdate();
-			ResultSet keys = statement.getGeneratedKeys();
-			return keys.next() && keys.getObject(1) instanceof Number key ? key.longValue() : 0;
-		}
 	}
 
 	/**
