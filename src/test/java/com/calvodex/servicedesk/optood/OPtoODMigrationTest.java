@@ -35,17 +35,16 @@ class OPtoODMigrationTest {
 		od.stop(0);
 	}
 
-	/**
-	 * The last record of the entity with this id that the OD stand-in holds under the path.
-	 */
+	/** The last record of the entity with this id (alone or in a list) that the OD stand-in holds under the path. */
 	private static JSONObject sent(String path, String entity, long id) {
-		JSONArray records = ODServer.getRecords(path).optJSONArray(path);
-		for (int i = records == null ? -1 : records.length() - 1; i >= 0; i--) {
-			if (records.getJSONObject(i).getJSONObject(entity).getLong("id") == id) {
-				return records.getJSONObject(i).getJSONObject(entity);
+		JSONObject found = null;
+		for (Object record : ODServer.getRecords(path).optJSONArray(path, new JSONArray())) {
+			Object sent = ((JSONObject) record).get(entity);
+			for (Object one : sent instanceof JSONArray list ? list : new JSONArray().put(sent)) {
+				found = ((JSONObject) one).getLong("id") == id ? (JSONObject) one : found;
 			}
 		}
-		return null;
+		return found;
 	}
 
 	@Test
@@ -59,8 +58,7 @@ class OPtoODMigrationTest {
 		insert("INSERT INTO Arc_TaskToCharge (TASKID, CHARGEID) VALUES (?, ?)", task, taskWorklog);
 		long worklog = insert(worklogSql, request, 2000L);
 		long notification = insert("INSERT INTO Arc_Notification (WORKORDERID, NOTIFICATIONTYPE, SUBJECT, MESSAGEID, NOTIFICATIONDATE) VALUES (?, ?, ?, ?, ?)", request, "REQ_CONVERSATION", "Re: mail", "", 12345L);
-		insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME) VALUES (?, ?, ?)", "WorkOrder_Fields", "UDF_CHAR1", "Asset tag");
-		insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME) VALUES (?, ?, ?)", "ServiceReq_2", "UDF_CHAR1", "Laptop model");
+		insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME) VALUES (?, ?, ?), (?, ?, ?)", "WorkOrder_Fields", "UDF_CHAR1", "Asset tag", "ServiceReq_2", "UDF_CHAR1", "Laptop model");
 
 		OPtoODMigration.main(new String[0]);
 
@@ -69,14 +67,13 @@ class OPtoODMigrationTest {
 		assertTrue(sentPriority.getString("color").matches("#[0-9a-f]{6}"));
 		JSONObject sentRequest = sent("archive_requests", "archive_request", request);
 		assertEquals("line 1<br>line 2", sentRequest.getString("description"));
-		assertEquals(65535, sentRequest.getJSONObject("resolution").getString("content").length());
+		assertEquals(65535, sentRequest.query("/resolution/content").toString().length());
 		JSONObject sentTask = sent("archive_requests/" + request + "/tasks", "archive_task", task);
 		assertEquals(1, sentTask.getInt("estimated_effort_days"));
 		assertEquals("Implementation", sentTask.getString("task_type"));
 		assertEquals("<p>done</p>", sent("comments", "archive_task_comment", comment).getString("comment"));
 		assertNull(sent("worklogs", "archive_worklog", taskWorklog));
-		JSONObject sentWorklog = sent("worklogs", "archive_worklog", worklog);
-		assertEquals(2000, sentWorklog.getJSONObject("recorded_time").getLong("value"));
+		assertEquals(2000, sent("worklogs", "archive_worklog", worklog).query("/recorded_time/value"));
 		JSONObject sentNotification = sent("archive_requests/" + request + "/notifications", "archive_notification", notification);
 		assertEquals("CONVERSATION", sentNotification.getString("type"));
 		assertEquals(12345, sentNotification.getLong("messageid"));
@@ -98,36 +95,32 @@ class OPtoODMigrationTest {
 		insert("INSERT INTO ProblemFileAttachment (PROBLEMID, ATTACHMENTID) VALUES (?, ?)", problem, own);
 		long cause = insert(attachSql, "df.png", "./RootCause/df.png", 20L, 1000L, nico, "rootcause", "");
 		insert("INSERT INTO RootCauseAttachment (ROOTCAUSEID, ATTACHMENTID) VALUES (?, ?)", rootCause, cause);
+		long overCap = insert(attachSql, "dump", "./Problem/dump", 48000000L, 1000L, tina, "problem", "Dump");
+		insert("INSERT INTO ProblemFileAttachment (PROBLEMID, ATTACHMENTID) VALUES (?, ?)", problem, overCap);
 
 		OPtoODMigration.main(new String[0]);
 
 		assertEquals("Disk full", sent("root_causes", "root_cause", rootCause).getString("description"));
-		JSONObject byId = new JSONObject();
-		for (Object record : ODServer.getRecords("attachments").getJSONArray("attachments")) {
-			for (Object attachment : ((JSONObject) record).getJSONArray("attachment")) {
-				byId.put(((JSONObject) attachment).get("id").toString(), attachment);
-			}
-		}
-		JSONObject ownSent = byId.getJSONObject("" + own), causeSent = byId.getJSONObject("" + cause);
+		JSONObject ownSent = sent("attachments", "attachment", own), causeSent = sent("attachments", "attachment", cause);
 		assertEquals("problem/" + problem + "/" + own + "/log.txt", ownSent.getString("file_path"));
 		assertEquals("/srv/attachments/Problem/log.txt", ownSent.getString("file_path_op"));
 		assertEquals("tina@example.com", ownSent.getJSONObject("attached_by").getString("email_id"));
 		assertEquals("problem/" + problem + "/rootcause/" + cause + "/df.png", causeSent.getString("file_path"));
 		assertFalse(causeSent.getJSONObject("attached_by").has("email_id"));
 		assertFalse(causeSent.has("description"));
+		assertNull(sent("attachments", "attachment", overCap));
 	}
 
-	private static DefaultEntityMigrationHandler handler(String entity, String handlerClass, String primaryKey) throws Exception {
-		return DefaultEntityMigrationHandler.newHandler(new EntityDetailsForm(new JSONObject().put("entity", entity).put("handler", "com.calvodex.servicedesk.optood.handlers." + handlerClass).put("primary_key", primaryKey)));
+	private static DefaultEntityMigrationHandler handler(String entity, String primaryKey) throws Exception {
+		return DefaultEntityMigrationHandler.newHandler(new EntityDetailsForm(new JSONObject("{entity: " + entity + ", handler: com.calvodex.servicedesk.optood.handlers.PriorityMigrationHandler, primary_key: '" + primaryKey + "'}")));
 	}
 
 	@Test
 	void transformRules() throws Exception {
-		DefaultEntityMigrationHandler notifications = handler("archive_notification", "PriorityMigrationHandler", "Arc_Notification:NOTIFICATIONID");
-		JSONObject time = new JSONObject().put("value", 12345);
-		JSONObject conversation = new JSONObject().put("type", "Conversation").put("messageid", "").put("time", time);
-		JSONObject mail = new JSONObject().put("type", "mail").put("messageid", JSONObject.NULL).put("time", time);
-		JSONObject noMessageId = new JSONObject().put("type", "mail");
+		DefaultEntityMigrationHandler notifications = handler("archive_notification", "Arc_Notification:NOTIFICATIONID");
+		JSONObject conversation = new JSONObject("{type: Conversation, messageid: '', time: {value: 12345}}");
+		JSONObject mail = new JSONObject("{type: mail, messageid: null, time: {value: 12345}}");
+		JSONObject noMessageId = new JSONObject("{type: mail}");
 		for (JSONObject record : new JSONObject[] { conversation, mail, noMessageId }) {
 			notifications.getTransformedEntityData(new JSONObject().put("archive_notification", record));
 		}
@@ -135,7 +128,7 @@ class OPtoODMigrationTest {
 		assertEquals("chat_conversation@12345", mail.getString("messageid"));
 		assertFalse(noMessageId.has("messageid"));
 
-		DefaultEntityMigrationHandler requests = handler("archive_request", "PriorityMigrationHandler", "Arc_WorkOrder:WORKORDERID");
+		DefaultEntityMigrationHandler requests = handler("archive_request", "Arc_WorkOrder:WORKORDERID");
 		insert("MERGE INTO ModuleSettings KEY (MODULENAME) VALUES (?, ?)", "ServiceCatalog", true);
 		try {
 			assertTrue(requests.getUdfModuleMap().get("entity_name").toString().contains("service_udf_field"));
@@ -143,15 +136,5 @@ class OPtoODMigrationTest {
 		} finally {
 			insert("MERGE INTO ModuleSettings KEY (MODULENAME) VALUES (?, ?)", "ServiceCatalog", false);
 		}
-
-		long problem = insert("INSERT INTO Problem (TITLE) VALUES (?)", "Large files");
-		for (long size : new long[] { 30000000L, 20000000L }) {
-			long attachment = insert("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, MODULE) VALUES (?, ?, ?, ?)", "dump", "./dump", size, "problem");
-			insert("INSERT INTO ProblemFileAttachment (PROBLEMID, ATTACHMENTID) VALUES (?, ?)", problem, attachment);
-		}
-		EntityDetailsForm problemDetails = new EntityDetailsForm(new JSONObject().put("entity", "problem"));
-		problemDetails.setPrimaryKeyValue(problem);
-		DefaultEntityMigrationHandler attachments = handler("attachment", "ProblemAttachmentMigrationHandler", "ProblemFileAttachment:ATTACHMENTID");
-		assertEquals(1, attachments.getData(problemDetails).getJSONArray("attachment").length());
 	}
 }
