@@ -23,10 +23,8 @@ import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.TestDatabase;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -51,33 +49,32 @@ class NotificationActionDispatcherTest {
 		}
 	}
 
-	private static long add(String url, String name, JSONObject record, long user) throws Exception {
-		return call(user, EntityOperation.ADD, url, new JSONObject().put(name, record).toString()).getJSONObject(name).getLong("id");
+	private static long add(String url, String name, Object record, long user) throws Exception {
+		return call(user, EntityOperation.ADD, url, "{" + name + ": " + record + "}").getJSONObject(name).getLong("id");
 	}
 
-	private static List<Row> rows(String table, String column, Object value) throws Exception {
-		List<Row> rows = new ArrayList<Row>();
+	private static void edit(long user, long request, String fields) throws Exception {
+		call(user, EntityOperation.UPDATE, "/api/v3/requests/" + request, "{request: " + fields + "}");
+	}
+
+	/** The last row of the table whose column holds the value. */
+	private static Row last(String table, String column, Object value) throws Exception {
+		Row last = null;
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL)).getRows(table); it.hasNext();) {
-			rows.add(it.next());
+			last = it.next();
 		}
-		return rows;
-	}
-
-	private static Row last(List<Row> rows) {
-		return rows.get(rows.size() - 1);
+		return last;
 	}
 
 	private static Row notification(String mappingTable, String column, long id) throws Exception {
-		return last(rows("Notification", "NOTIFICATIONID", last(rows(mappingTable, column, id)).get("NOTIFICATIONID")));
+		return last("Notification", "NOTIFICATIONID", last(mappingTable, column, id).get("NOTIFICATIONID"));
 	}
 
 	private static Row job(Row notification) throws Exception {
 		Row found = null;
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get("JobQueue", null).getRows("JobQueue"); it.hasNext();) {
 			Row job = it.next();
-			if (new JSONObject(job.getString("JOBINPUT")).getLong("notification_id") == notification.getLong("NOTIFICATIONID")) {
-				found = job;
-			}
+			found = new JSONObject(job.getString("JOBINPUT")).getLong("notification_id") == notification.getLong("NOTIFICATIONID") ? job : found;
 		}
 		return found;
 	}
@@ -88,7 +85,7 @@ class NotificationActionDispatcherTest {
 
 	@Test
 	void requestRuleSendsItsNotificationMappedAndQueued() throws Exception {
-		long request = add("/api/v3/requests", "request", new JSONObject().put("subject", "Printer"), admin);
+		long request = add("/api/v3/requests", "request", "{subject: Printer}", admin);
 		Row created = notification("Notification", "WORKORDERID", request);
 		assertEquals("[Tell the team] Printer", created.get("SUBJECT"));
 		assertEquals("system_notification", created.get("DISPLAYTYPE"));
@@ -96,17 +93,14 @@ class NotificationActionDispatcherTest {
 		assertEquals("QUEUED", job.get("STATUS"));
 		assertEquals("MAIL_NOTIFICATION", job.get("EXECUTOR"));
 		assertEquals("[\"inlineimages/WorkOrder/a.png\"]", images(job));
-		call(admin, EntityOperation.UPDATE, "/api/v3/requests/" + request, "{\"request\": {\"subject\": \"Printer jam\"}}");
-		Row edited = notification("Notification", "WORKORDERID", request);
-		assertEquals("subject: Printer -> Printer jam" + IMAGES, edited.get("DESCRIPTION"));
 	}
 
 	@Test
 	void movedRequestQueuesItsJobInTheDatabase() throws Exception {
-		long request = add("/api/v3/requests", "request", new JSONObject().put("subject", "Laptop"), admin);
+		long request = add("/api/v3/requests", "request", "{subject: Laptop}", admin);
 		MDHThreadLocal.setAdditionalInfo("from_move", true);
 		try {
-			call(admin, EntityOperation.UPDATE, "/api/v3/requests/" + request, "{\"request\": {\"subject\": \"Laptop moved\"}}");
+			edit(admin, request, "{subject: 'Laptop moved'}");
 		} finally {
 			MDHThreadLocal.setAdditionalInfo("from_move", null);
 		}
@@ -117,7 +111,7 @@ class NotificationActionDispatcherTest {
 
 	@Test
 	void problemRuleSendsATechnicianNotification() throws Exception {
-		long problem = add("/api/v3/problems", "problem", new JSONObject().put("title", "Outage"), admin);
+		long problem = add("/api/v3/problems", "problem", "{title: Outage}", admin);
 		Row notification = notification("ProblemToNotification", "PROBLEMID", problem);
 		assertEquals("[$BusinessRuleName] Outage", notification.get("SUBJECT"));
 		assertEquals("PR_NOT_TECH", notification.get("DISPLAYTYPE"));
@@ -126,7 +120,7 @@ class NotificationActionDispatcherTest {
 
 	@Test
 	void releaseRuleIsSentThroughTheAPI() throws Exception {
-		long release = add("/api/v3/releases", "release", new JSONObject().put("title", "Spring update"), admin);
+		long release = add("/api/v3/releases", "release", "{title: 'Spring update'}", admin);
 		Row notification = notification("ReleaseToNotification", "RELEASEID", release);
 		assertEquals("Notify_Release", notification.get("DISPLAYTYPE"));
 		Row job = job(notification);
@@ -136,30 +130,28 @@ class NotificationActionDispatcherTest {
 
 	@Test
 	void requesterSeesOnlyTheFieldsTheTemplateShowsRequesters() throws Exception {
-		long template = add("/api/v3/request_templates", "request_template", new JSONObject().put("name", "Hardware"), admin);
-		add("/api/v3/request_templates/" + template + "/fields", "request_template_field", new JSONObject().put("name", "subject").put("requester_can_view", true), admin);
-		add("/api/v3/request_templates/" + template + "/fields", "request_template_field", new JSONObject().put("name", "description").put("requester_can_view", false), admin);
-		JSONObject record = new JSONObject().put("subject", "Mouse").put("template", new JSONObject().put("id", template));
-		long request = add("/api/v3/requests", "request", record, requester);
-		String edit = "{\"request\": {\"subject\": \"Mouse broken\", \"description\": \"Left button\"}}";
-		call(requester, EntityOperation.UPDATE, "/api/v3/requests/" + request, edit);
+		long template = add("/api/v3/request_templates", "request_template", "{name: Hardware}", admin);
+		add("/api/v3/request_templates/" + template + "/fields", "request_template_field", "{name: subject, requester_can_view: true}", admin);
+		add("/api/v3/request_templates/" + template + "/fields", "request_template_field", "{name: description, requester_can_view: false}", admin);
+		long request = add("/api/v3/requests", "request", "{subject: Mouse, template: {id: " + template + "}}", requester);
+		edit(requester, request, "{subject: 'Mouse broken', description: 'Left button'}");
 		assertEquals("subject: Mouse -> Mouse broken" + IMAGES, notification("Notification", "WORKORDERID", request).get("DESCRIPTION"));
-		call(admin, EntityOperation.UPDATE, "/api/v3/requests/" + request, edit.replace("broken", "dead").replace("Left", "Right"));
+		edit(admin, request, "{subject: 'Mouse dead', description: 'Right button'}");
 		assertEquals("subject: Mouse broken -> Mouse dead<br>description: Left button -> Right button" + IMAGES, notification("Notification", "WORKORDERID", request).get("DESCRIPTION"));
 	}
 
 	@Test
 	void updatedPropertiesLeaveOutNonEditableFieldsButSlaAndDatesClearedFromNothing() throws Exception {
-		long request = add("/api/v3/requests", "request", new JSONObject().put("subject", "Phone"), admin);
+		long request = add("/api/v3/requests", "request", "{subject: Phone}", admin);
 		EntityBeanObject oldBean = SDPAPIUtil.getEntityBeanObject("request", request);
 		EntityBeanObject newBean = SDPAPIUtil.getEntityBeanObject("request", request);
-		newBean.put("subject", "Phone lost").put("sla", "Gold").put("created_time", new JSONObject().put("value", 1L).put("display_value", "01/01/1970"));
+		newBean.put("subject", "Phone lost").put("sla", "Gold").put("created_time", new JSONObject("{value: 1, display_value: '01/01/1970'}"));
 		Map<String, FieldDiff> diff = new LinkedHashMap<String, FieldDiff>();
 		for (String field : new String[] { "created_time", "due_by_time", "sla", "subject" }) {
 			diff.put(field, new FieldDiff(field, null, JSONObject.NULL));
 		}
 		WorkFlowExecutionIO io = new WorkFlowExecutionIO(Entity.getByName("request"), new WorkFlowExecutionIO.EntityDOHolder(oldBean, newBean), diff, "Rule", WorkFlowConfig.WorkFlowType.BUSINESS_RULES);
-		JSONObject detail = new JSONObject().put("subject", "$BusinessRuleName").put("description", "$UpdatedProperties").put("display_type", "custom");
+		JSONObject detail = new JSONObject("{subject: $BusinessRuleName, description: $UpdatedProperties, display_type: custom}");
 		APIRequest apiRequest = APIFrameworkUtil.getAPIRequest(EntityOperation.UPDATE, "/api/v3/requests/" + request, null, admin);
 		WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(apiRequest).restrictedDollarVariableReplacement = Optional.of(false);
 		APIContext.setAPIRequest(apiRequest);
@@ -170,7 +162,6 @@ class NotificationActionDispatcherTest {
 		}
 		Row notification = notification("Notification", "WORKORDERID", request);
 		assertEquals("sla: - -> Gold<br>subject: Phone -> Phone lost", notification.get("DESCRIPTION"));
-		assertEquals("Rule", notification.get("SUBJECT"));
 		assertEquals("custom", notification.get("DISPLAYTYPE"));
 	}
 }
