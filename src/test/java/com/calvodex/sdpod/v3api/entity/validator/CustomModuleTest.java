@@ -27,21 +27,19 @@ class CustomModuleTest {
 	}
 
 	static JSONArray layouts(String primary) {
-		JSONArray fields = new JSONArray()
-				.put(new JSONObject("{name: serial, column: UDF_CHAR1, mandatory: true, unique: true}").put("primary", "serial".equals(primary)))
-				.put(new JSONObject("{name: tags, column: UDF_CHAR2, collection: true, mandatory: true}"))
-				.put(new JSONObject("{name: bought, column: UDF_DATE1, type: date, mandatory: true}"))
-				.put(new JSONObject("{name: model, column: UDF_CHAR3}").put("primary", "model".equals(primary)))
-				.put(new JSONObject("{name: name}").put("primary", "name".equals(primary)));
-		return new JSONArray().put(new JSONObject().put("name", "Default").put("fields", fields));
+		return new JSONArray("[{name: Default, fields: [{name: serial, column: UDF_CHAR1, mandatory: true, unique: true, primary: " + "serial".equals(primary)
+				+ "}, {name: tags, column: UDF_CHAR2, collection: true, mandatory: true}, {name: bought, column: UDF_DATE1, type: date, mandatory: true}, {name: model, column: UDF_CHAR3, primary: "
+				+ "model".equals(primary) + "}, {name: name, primary: " + "name".equals(primary) + "}]}]");
+	}
+
+	private static JSONObject addModule(String module) throws Exception {
+		return call(admin, EntityOperation.ADD, "/api/v3/custom_modules", "{custom_module: " + module + "}");
 	}
 
 	/** Adds a published module of this type with the layout above, and returns it. */
 	static JSONObject addModule(long user, String type) throws Exception {
 		String name = "cm_test" + ++modules;
-		JSONObject module = new JSONObject().put("name", name).put("plural_name", name + "s").put("entity_type", type).put("status", new JSONObject().put("id", 2))
-				.put("permission", new JSONObject().put("allowed_users", "All")).put("layouts", layouts("serial"));
-		return call(user, EntityOperation.ADD, "/api/v3/custom_modules", new JSONObject().put("custom_module", module).toString()).getJSONObject("custom_module");
+		return addModule("{name: " + name + ", plural_name: " + name + "s, entity_type: " + type + ", status: {id: 2}, permission: {allowed_users: All}, layouts: " + layouts("serial") + "}").getJSONObject("custom_module");
 	}
 
 	static JSONObject record(String serial, String bought) {
@@ -49,25 +47,28 @@ class CustomModuleTest {
 	}
 
 	static JSONObject addRecord(long user, JSONObject module, JSONObject record) throws Exception {
-		return callHandler(user, EntityOperation.ADD, "/api/v3/" + module.getString("plural_name"), new JSONObject().put(module.getString("name"), record).toString());
+		return callHandler(user, EntityOperation.ADD, "/api/v3/" + module.getString("plural_name"), "{" + module.getString("name") + ": " + record + "}");
 	}
 
-	private static JSONObject editModule(JSONObject module, JSONObject change) throws Exception {
-		return call(admin, EntityOperation.UPDATE, "/api/v3/custom_modules/" + module.getLong("id"), new JSONObject().put("custom_module", change).toString());
+	private static JSONObject editRecord(JSONObject module, long id, String fields) throws Exception {
+		return callHandler(admin, EntityOperation.UPDATE, "/api/v3/" + module.getString("plural_name") + "/" + id, "{" + module.getString("name") + ": " + fields + "}");
 	}
 
-	private static String field(JSONObject result) {
-		return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field");
+	private static JSONObject editModule(JSONObject module, Object layouts) throws Exception {
+		return call(admin, EntityOperation.UPDATE, "/api/v3/custom_modules/" + module.getLong("id"), "{custom_module: {layouts: " + layouts + "}}");
 	}
 
-	private static String message(JSONObject result) {
-		return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
+	private static Object field(JSONObject result) {
+		return result.optQuery("/response_status/messages/0/field");
+	}
+
+	private static Object message(JSONObject result) {
+		return result.query("/response_status/messages/0/message");
 	}
 
 	@Test
 	void definesAModule() throws Exception {
-		JSONObject draft = call(admin, EntityOperation.ADD, "/api/v3/custom_modules", "{custom_module: {name: cm_draft, plural_name: cm_drafts}}");
-		assertEquals(1, draft.getJSONObject("custom_module").getJSONObject("status").getLong("id"));
+		assertEquals(1L, addModule("{name: cm_draft, plural_name: cm_drafts}").query("/custom_module/status/id"));
 		JSONObject module = addModule(admin, "general");
 		assertEquals("serial", module.getString("primary_field"));
 		assertEquals(admin, module.getJSONObject("created_by").getLong("id"));
@@ -75,22 +76,19 @@ class CustomModuleTest {
 
 	@Test
 	void publishesOnlyWithLayoutsAndPermission() throws Exception {
-		JSONObject noLayouts = call(admin, EntityOperation.ADD, "/api/v3/custom_modules", "{custom_module: {name: cm_bare, plural_name: cm_bares, permission: {}, status: {id: 2}}}");
+		JSONObject noLayouts = addModule("{name: cm_bare, plural_name: cm_bares, permission: {}, status: {id: 2}}");
 		assertEquals(SDPAPIUtil.getI18NString("custom.publish.denied"), message(noLayouts));
 		assertEquals("status", field(noLayouts));
-		JSONObject noPermission = new JSONObject().put("name", "cm_open").put("plural_name", "cm_opens").put("status", new JSONObject().put("id", 2)).put("layouts", layouts("serial"));
-		assertEquals(SDPAPIUtil.getI18NString("custom.publish.denied"), message(call(admin, EntityOperation.ADD, "/api/v3/custom_modules", new JSONObject().put("custom_module", noPermission).toString())));
+		assertEquals(SDPAPIUtil.getI18NString("custom.publish.denied"), message(addModule("{name: cm_open, plural_name: cm_opens, status: {id: 2}, layouts: " + layouts("serial") + "}")));
 	}
 
 	@Test
 	void keepsOnePrimaryField() throws Exception {
-		JSONObject none = new JSONObject().put("name", "cm_noprimary").put("plural_name", "cm_noprimaries").put("layouts", layouts(null));
-		JSONObject refused = call(admin, EntityOperation.ADD, "/api/v3/custom_modules", new JSONObject().put("custom_module", none).toString());
+		JSONObject refused = addModule("{name: cm_noprimary, plural_name: cm_noprimaries, layouts: " + layouts(null) + "}");
 		assertEquals(SDPAPIUtil.getI18NString("custom.primaryField.alert"), message(refused));
 		JSONArray two = layouts("serial");
 		two.getJSONObject(0).getJSONArray("fields").getJSONObject(3).put("primary", true);
-		JSONObject both = new JSONObject().put("name", "cm_twoprimaries").put("plural_name", "cm_twoprimariess").put("layouts", two);
-		JSONObject module = call(admin, EntityOperation.ADD, "/api/v3/custom_modules", new JSONObject().put("custom_module", both).toString()).getJSONObject("custom_module");
+		JSONObject module = addModule("{name: cm_twoprimaries, plural_name: cm_twoprimariess, layouts: " + two + "}").getJSONObject("custom_module");
 		assertEquals("serial", module.getString("primary_field"));
 		assertFalse(module.getJSONArray("layouts").getJSONObject(0).getJSONArray("fields").getJSONObject(3).getBoolean("primary"));
 	}
@@ -98,28 +96,24 @@ class CustomModuleTest {
 	@Test
 	void changesThePrimaryFieldOnlyWhenEveryRecordHasAValue() throws Exception {
 		JSONObject module = addModule(admin, "configuration");
-		JSONObject toModel = new JSONObject().put("layouts", layouts("model"));
 		String refused = SDPAPIUtil.getI18NString("custom.invalid.primaryField");
-		assertEquals(refused, message(editModule(module, toModel)));
+		assertEquals(refused, message(editModule(module, layouts("model"))));
 		long record = addRecord(admin, module, record("S1", "{value: 1700000000000}")).getJSONObject(module.getString("name")).getLong("id");
-		assertEquals(refused, message(editModule(module, toModel)));
-		callHandler(admin, EntityOperation.UPDATE, "/api/v3/" + module.getString("plural_name") + "/" + record, new JSONObject().put(module.getString("name"), new JSONObject().put("model", "M1")).toString());
-		assertEquals(2000, statusCode(editModule(module, toModel)));
+		assertEquals(refused, message(editModule(module, layouts("model"))));
+		editRecord(module, record, "{model: M1}");
+		assertEquals(2000, statusCode(editModule(module, layouts("model"))));
 		addRecord(admin, module, record("S2", "{value: 1700000000000}"));
-		assertEquals(refused, message(editModule(module, new JSONObject().put("layouts", layouts("name")))));
-		assertEquals(2000, statusCode(editModule(module, new JSONObject().put("layouts", layouts("serial")))));
+		assertEquals(refused, message(editModule(module, layouts("name"))));
+		assertEquals(2000, statusCode(editModule(module, layouts("serial"))));
 	}
 
 	@Test
 	void addsAndEditsRecords() throws Exception {
 		JSONObject module = addModule(admin, "configuration");
-		JSONObject added = addRecord(admin, module, record("S1", "{value: 1700000000000}"));
-		JSONObject record = added.getJSONObject(module.getString("name"));
+		JSONObject record = addRecord(admin, module, record("S1", "{value: 1700000000000}")).getJSONObject(module.getString("name"));
 		assertEquals("S1", record.getString("name"));
 		assertEquals("a", record.getJSONArray("tags").getString(0));
-		String url = "/api/v3/" + module.getString("plural_name") + "/" + record.getLong("id");
-		JSONObject edited = callHandler(admin, EntityOperation.UPDATE, url, new JSONObject().put(module.getString("name"), new JSONObject().put("serial", "S2")).toString());
-		assertEquals("S2", edited.getJSONObject(module.getString("name")).getString("name"));
+		assertEquals("S2", editRecord(module, record.getLong("id"), "{serial: S2}").getJSONObject(module.getString("name")).getString("name"));
 	}
 
 	@Test
@@ -133,15 +127,13 @@ class CustomModuleTest {
 		assertEquals(4012, statusCode(noTags));
 		assertEquals("tags", field(noTags));
 		long first = addRecord(admin, module, record("S1", date)).getJSONObject(module.getString("name")).getLong("id");
-		JSONObject repeated = addRecord(admin, module, record("S1", date));
-		assertEquals(4008, statusCode(repeated));
+		assertEquals(4008, statusCode(addRecord(admin, module, record("S1", date))));
 		assertEquals(2000, statusCode(addRecord(admin, addModule(admin, "general"), record("S1", date))));
 		// on edit only the changed fields are checked: a field made mandatory later may stay empty
 		JSONArray mandatoryModel = layouts("serial");
 		mandatoryModel.getJSONObject(0).getJSONArray("fields").getJSONObject(3).put("mandatory", true);
-		assertEquals(2000, statusCode(editModule(module, new JSONObject().put("layouts", mandatoryModel))));
-		String url = "/api/v3/" + module.getString("plural_name") + "/" + first;
-		assertEquals(2000, statusCode(callHandler(admin, EntityOperation.UPDATE, url, new JSONObject().put(module.getString("name"), new JSONObject().put("serial", "S3")).toString())));
-		assertEquals("model", field(callHandler(admin, EntityOperation.UPDATE, url, new JSONObject().put(module.getString("name"), new JSONObject().put("model", "")).toString())));
+		assertEquals(2000, statusCode(editModule(module, mandatoryModel)));
+		assertEquals(2000, statusCode(editRecord(module, first, "{serial: S3}")));
+		assertEquals("model", field(editRecord(module, first, "{model: ''}")));
 	}
 }
