@@ -84,6 +84,14 @@ public class TestDatabase {
 		return status.getJSONArray("messages").isEmpty() ? status.getInt("status_code") : status.getJSONArray("messages").getJSONObject(0).getInt("status_code");
 	}
 
+	public static Object message(JSONObject result) {
+		return result.optQuery("/response_status/messages/0/message");
+	}
+
+	public static Object field(JSONObject result) {
+		return result.optQuery("/response_status/messages/0/field");
+	}
+
 	/**
 	 * As call, for an API behind the licence gate: the handler of the top-level record
 	 * authorizes and runs the request in-process, as the program joins it after the gate.

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static com.calvodex.sdpod.v3api.EntityOperation.ADD;
 import static com.calvodex.sdpod.v3api.EntityOperation.GET;
 import static com.calvodex.sdpod.v3api.EntityOperation.UPDATE;
+import static com.calvodex.servicedesk.TestDatabase.field;
 import static com.calvodex.servicedesk.TestDatabase.insert;
 import static com.calvodex.servicedesk.TestDatabase.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -243,7 +244,7 @@ class ChatHandlerTest {
 		assertEquals(4002, statusCode(op(techC, between, "upload", null)));
 		assertEquals(4007, statusCode(op(techB, between, "upload", null)));
 		long own = call(admin, ADD, "/support_groups", "{support_group: {name: Own, technicians: [{id: " + techA + "}]}}").getJSONObject("support_group").getLong("id");
-		assertEquals("group", call(techC, ADD, "/chats", "{chat: {group: {id: " + own + "}}}").query("/response_status/messages/0/field"));
+		assertEquals("group", field(call(techC, ADD, "/chats", "{chat: {group: {id: " + own + "}}}")));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.calvodex.sdpod.v3api.EntityOperation.UPDATE;
 import static com.calvodex.servicedesk.TestDatabase.call;
 import static com.calvodex.servicedesk.TestDatabase.callHandler;
 import static com.calvodex.servicedesk.TestDatabase.insert;
+import static com.calvodex.servicedesk.TestDatabase.message;
 import static com.calvodex.servicedesk.TestDatabase.statusCode;
 import static com.calvodex.servicedesk.TestDatabase.strings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,10 +65,6 @@ class InstanceHandlerTest {
 
 	private static int status(long user, EntityOperation operation, String url, String input) throws Exception {
 		return statusCode(callHandler(user, operation, url, input));
-	}
-
-	private static Object message(JSONObject result) {
-		return result.query("/response_status/messages/0/message");
 	}
 
 	private static String record(String module, String serial) {

@@ -2,6 +2,8 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import static com.calvodex.servicedesk.TestDatabase.call;
 import static com.calvodex.servicedesk.TestDatabase.callHandler;
+import static com.calvodex.servicedesk.TestDatabase.field;
+import static com.calvodex.servicedesk.TestDatabase.message;
 import static com.calvodex.servicedesk.TestDatabase.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -56,14 +58,6 @@ class CustomModuleTest {
 
 	private static JSONObject editModule(JSONObject module, Object layouts) throws Exception {
 		return call(admin, EntityOperation.UPDATE, "/api/v3/custom_modules/" + module.getLong("id"), "{custom_module: {layouts: " + layouts + "}}");
-	}
-
-	private static Object field(JSONObject result) {
-		return result.optQuery("/response_status/messages/0/field");
-	}
-
-	private static Object message(JSONObject result) {
-		return result.query("/response_status/messages/0/message");
 	}
 
 	@Test

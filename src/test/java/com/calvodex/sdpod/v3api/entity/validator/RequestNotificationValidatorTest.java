@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import static com.calvodex.servicedesk.TestDatabase.call;
+import static com.calvodex.servicedesk.TestDatabase.field;
 import static com.calvodex.servicedesk.TestDatabase.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -43,7 +44,7 @@ class RequestNotificationValidatorTest {
 		long request = add("/api/v3/requests", "request", "{\"subject\": \"Printer\"}");
 		JSONObject noSubject = call(tech, EntityOperation.ADD, "/api/v3/requests/" + request + "/notifications", "{\"request_notification\": {\"to\": \"a@example.com\"}}");
 		assertEquals(4012, statusCode(noSubject));
-		assertEquals("subject", noSubject.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+		assertEquals("subject", field(noSubject));
 		assertEquals(2000, addNotification(request, "notifications", "request_notification", "{\"to\": \"a@example.com\", \"subject\": \"Done\"}"));
 		assertEquals(2000, addNotification(request, "notifications", "request_notification", "{\"type\": \"conversation\"}"));
 		assertEquals(2000, addNotification(request, "drafts", "request_draft", "{}"));

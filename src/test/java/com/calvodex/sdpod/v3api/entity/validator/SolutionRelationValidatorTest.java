@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
 import static com.calvodex.servicedesk.TestDatabase.call;
+import static com.calvodex.servicedesk.TestDatabase.field;
 import static com.calvodex.servicedesk.TestDatabase.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -55,6 +56,6 @@ class SolutionRelationValidatorTest {
 		assertEquals(2000, statusCode(relate(second, first)));
 		JSONObject missing = call(admin, EntityOperation.ADD, "/api/v3/solutions/" + first + "/related_solutions", "{\"related_solution\": {}}");
 		assertEquals(4012, statusCode(missing));
-		assertEquals("RelationID", missing.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+		assertEquals("RelationID", field(missing));
 	}
 }
