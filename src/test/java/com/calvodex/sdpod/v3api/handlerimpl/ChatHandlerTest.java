@@ -45,7 +45,7 @@ class ChatHandlerTest {
 	private static long technician(String... roles) throws Exception {
 		long id = TestDatabase.addUser("Technician", roles);
 		insert("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", id, "tech" + id);
-		NotificationServlet.userConnected(Long.toString(id));
+		NotificationServlet.userConnected("" + id);
 		return id;
 	}
 
@@ -145,8 +145,8 @@ class ChatHandlerTest {
 		long between = start(techA, tech(techB));
 		assertEquals(2, chat(between).getInt("entity"));
 		assertEquals(between, start(techB, tech(techA)));
-		assertTrue(NotificationUtil.getInstance().getUserMessages(Long.toString(techB)).stream().anyMatch(m -> "my_new_chat".equals(m.type) && m.entityId.equals(Long.toString(between))));
-		assertTrue(NotificationUtil.getInstance().getUserOpenedTechChatList(Long.toString(techB)).contains(Long.toString(between)));
+		assertTrue(NotificationUtil.getInstance().getUserMessages("" + techB).stream().anyMatch(m -> "my_new_chat".equals(m.type) && m.entityId.equals("" + between)));
+		assertTrue(NotificationUtil.getInstance().getUserOpenedTechChatList("" + techB).contains("" + between));
 		long grouped = start(techA, "{group: {id: " + group + "}}");
 		assertEquals(3, chat(grouped).getInt("entity"));
 		assertEquals(grouped, start(techB, "{group: {id: " + group + "}}"));
@@ -206,9 +206,9 @@ class ChatHandlerTest {
 		long collaborators = start(techA, "{request_chat_association: {request: {id: " + request + "}}, technician_list: []}");
 		assertRefused(op(techB, collaborators, "join", null), 4020, "api.chat.new.member.add.failure");
 		assertEquals(2000, statusCode(op(techC, collaborators, "join", null)));
-		NotificationUtil.getInstance().addUserOpenedTechChat(Long.toString(techA), Long.toString(between));
+		NotificationUtil.getInstance().addUserOpenedTechChat("" + techA, "" + between);
 		assertRefused(op(techA, between, "remove_chat", null), 0, "api.chat.close.chat.success");
-		assertFalse(NotificationUtil.getInstance().getUserOpenedTechChatList(Long.toString(techA)).contains(Long.toString(between)));
+		assertFalse(NotificationUtil.getInstance().getUserOpenedTechChatList("" + techA).contains("" + between));
 	}
 
 	@Test
@@ -232,7 +232,7 @@ class ChatHandlerTest {
 	}
 
 	@Test
-	void authorizesByChatSettingAccessAndGroup() throws Throwable {
+	void refusesOperationsAgainstTheirRules() throws Throwable {
 		long asked = start(requester, "{}");
 		long between = start(techA, tech(techB));
 		withSetting("chat_enabled", false, () -> {
@@ -245,13 +245,7 @@ class ChatHandlerTest {
 		assertEquals(4007, statusCode(op(techB, between, "upload", null)));
 		long own = call(admin, ADD, "/support_groups", "{support_group: {name: Own, technicians: [{id: " + techA + "}]}}").getJSONObject("support_group").getLong("id");
 		assertEquals("group", field(call(techC, ADD, "/chats", "{chat: {group: {id: " + own + "}}}")));
-	}
-
-	@Test
-	void refusesOperationsAgainstTheirRules() throws Throwable {
-		long asked = start(requester, "{}");
 		assertRefused(op(requester, asked, "pickup", null), 4020, "api.chat.operation.not.allowed");
-		long between = start(techA, tech(techB));
 		assertRefused(op(techA, between, "close", null), 4020, "api.chat.close.chat.warning");
 		assertRefused(op(techA, between, "add_member", tech(requester)), 4001, "api.error.4001");
 		op(techA, asked, "pickup", null);
