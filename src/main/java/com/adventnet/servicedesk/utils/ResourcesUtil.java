@@ -5,8 +5,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC (through DataAccess).
+ * Stand-in for outside persistence code, over H2 (JDBC) (through DataAccess).
  */
 public class ResourcesUtil {
 	private static final ResourcesUtil INSTANCE = new ResourcesUtil();

@@ -23,27 +23,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Logger;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC (URL from system property db.url, user sa, empty password).
+ * Stand-in for outside persistence code, over H2 (JDBC URL from system property db.url, user sa, empty password).
  */
 public final class DataAccess {
-	private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
-	private static final Map<String, List<String>> PRIMARY_KEYS = new ConcurrentHashMap<>();
-
 	private DataAccess() {
-	}
-
-	private static String url() {
-		return System.getProperty("db.url", "jdbc:h2:./data/helpdesk;AUTO_SERVER=TRUE");
 	}
 
 	/** A new connection; the caller closes it. */
 	public static Connection getConnection() throws SQLException {
-		return DriverManager.getConnection(url(), "sa", "");
+		return DriverManager.getConnection(System.getProperty("db.url", "jdbc:h2:./data/helpdesk;AUTO_SERVER=TRUE"), "sa", "");
 	}
 
 	/** One Row per selected table alias and result row (CLOBs as strings); all-null (outer-join misses) and repeated rows skipped. */
@@ -138,7 +128,7 @@ public final class DataAccess {
 		try (Connection c = getConnection()) {
 			c.setAutoCommit(false);
 			try {
-				Map<String, Object> generated = new HashMap<>();
+				Map<String, Object> generated = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 				for (Row row : data.getAddedRows()) {
 					row.values.replaceAll((k, v) -> v == null ? generated.get(k) : v);
 					insert(c, row, generated);
@@ -175,7 +165,7 @@ public final class DataAccess {
 			try (ResultSet keys = ps.getGeneratedKeys()) {
 				if (generated != null && keys.next()) {
 					row.set(generated, keys.getObject(generated));
-					generatedKeys.put(generated.toUpperCase(Locale.ROOT), row.get(generated));
+					generatedKeys.put(generated, row.get(generated));
 				}
 			}
 		}
@@ -204,24 +194,15 @@ public final class DataAccess {
 		}
 	}
 
-	/** The table's primary-key columns in key order, cached per URL and table. */
+	/** The table's primary-key columns in key order. */
 	private static List<String> primaryKey(Connection c, String table) throws SQLException {
-		String key = url() + '|' + table.toUpperCase(Locale.ROOT);
-		List<String> pk = PRIMARY_KEYS.get(key);
-		if (pk != null) {
-			return pk;
-		}
 		Map<Short, String> columns = new TreeMap<>();
 		try (ResultSet rs = c.getMetaData().getPrimaryKeys(null, c.getSchema(), table.toUpperCase(Locale.ROOT))) {
 			while (rs.next()) {
 				columns.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
 			}
 		}
-		pk = List.copyOf(columns.values());
-		if (!pk.isEmpty()) {
-			PRIMARY_KEYS.put(key, pk);
-		}
-		return pk;
+		return List.copyOf(columns.values());
 	}
 
 	private static int columnCount(Connection c, String table) throws SQLException {
@@ -230,20 +211,12 @@ public final class DataAccess {
 		}
 	}
 
-	/** Binds the values in order; the statement is closed if that fails. */
 	private static PreparedStatement bind(PreparedStatement ps, CharSequence sql, List<Object> params) throws SQLException {
-		LOGGER.fine(() -> sql + " " + params);
-		try {
-			for (int i = 0; i < params.size(); i++) {
-				ps.setObject(i + 1, params.get(i));
-			}
-			return ps;
-		} catch (SQLException e) {
-			ps.close();
-			throw e;
+		for (int i = 0; i < params.size(); i++) {
+			ps.setObject(i + 1, params.get(i));
 		}
+		return ps;
 	}
-
 
 	/** Foreign-key violations get a cause worded "a foreign key constraint fails". */
 	private static DataAccessException wrap(SQLException e, String sql) {

@@ -1,8 +1,7 @@
 package com.adventnet.persistence;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. A failed database operation; the error code is the JDBC one.
+ * Stand-in for outside persistence code, over H2 (JDBC). A failed database operation; the error code is the JDBC one.
  */
 public class DataAccessException extends Exception {
 	private static final long serialVersionUID = 1L;

@@ -11,8 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. Rows grouped by table (names case-insensitive), plus the
+ * Stand-in for outside persistence code, over H2 (JDBC). Rows grouped by table (names case-insensitive), plus the
  * rows added or changed since the last save.
  */
 public class DataObject implements Cloneable {
@@ -101,10 +100,5 @@ public class DataObject implements Cloneable {
 		if (withUpdates) {
 			updated.clear();
 		}
-	}
-
-	@Override
-	public String toString() {
-		return tables.toString();
 	}
 }

@@ -1,16 +1,15 @@
 package com.adventnet.persistence;
 
-import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. One row of a table; column names are case-insensitive.
+ * Stand-in for outside persistence code, over H2 (JDBC). One row of a table.
  */
 public class Row {
 	private final String tableName;
-	final Map<String, Object> values = new Values();
+	/** Column names case-insensitive, as H2 reports unquoted ones upper-cased. */
+	final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	public Row(String tableName) {
 		this.tableName = tableName;
@@ -42,34 +41,5 @@ public class Row {
 		Row r = new Row(tableName);
 		r.values.putAll(values);
 		return r;
-	}
-
-	@Override
-	public String toString() {
-		return tableName + values;
-	}
-
-	/** Keys kept upper-cased, as H2 reports unquoted column names. */
-	private static final class Values extends LinkedHashMap<String, Object> {
-		private static final long serialVersionUID = 1L;
-
-		private static Object key(Object k) {
-			return k instanceof String ? ((String) k).toUpperCase(Locale.ROOT) : k;
-		}
-
-		@Override
-		public Object put(String k, Object v) {
-			return super.put((String) key(k), v);
-		}
-
-		@Override
-		public Object get(Object k) {
-			return super.get(key(k));
-		}
-
-		@Override
-		public boolean containsKey(Object k) {
-			return super.containsKey(key(k));
-		}
 	}
 }

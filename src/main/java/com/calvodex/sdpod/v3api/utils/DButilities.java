@@ -4,8 +4,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC (through DataAccess).
+ * Stand-in for outside persistence code, over H2 (JDBC) (through DataAccess).
  */
 public class DButilities {
 	private static final DButilities INSTANCE = new DButilities();

@@ -1,8 +1,7 @@
 package com.adventnet.ds.query;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. A column of a table alias; "*" means every column of it.
+ * Stand-in for outside persistence code, over H2 (JDBC). A column of a table alias; "*" means every column of it.
  */
 public class Column {
 	private final String tableAlias;

@@ -2,28 +2,22 @@ package com.adventnet.ds.query;
 
 import com.adventnet.persistence.Row;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. A condition on a column, or an AND / OR of two conditions.
+ * Stand-in for outside persistence code, over H2 (JDBC). A condition on a column, or an AND / OR of two conditions.
  * Comparators: 0 equal, 1 not equal, 2 LIKE ('*' wildcard), 5 greater than, 7 less than, 8 IN, 9 NOT IN,
  * 10 starts with, 12 contains.
  */
 public class Criteria {
-	private final Column column;
-	private final Object value;
-	private final int comparator;
-	private final boolean caseSensitive;
-	private final Criteria left;
-	private final Criteria right;
-	private final boolean and;
+	private Column column;
+	private Object value;
+	private int comparator;
+	private boolean caseSensitive;
+	private Criteria left;
+	private Criteria right;
+	private boolean and;
 
 	public Criteria(Column column, Object value, int comparator) {
 		this(column, value, comparator, true);
@@ -34,15 +28,9 @@ public class Criteria {
 		this.value = value;
 		this.comparator = comparator;
 		this.caseSensitive = caseSensitive;
-		this.left = this.right = null;
-		this.and = false;
 	}
 
 	private Criteria(Criteria left, Criteria right, boolean and) {
-		this.column = null;
-		this.value = null;
-		this.comparator = -1;
-		this.caseSensitive = true;
 		this.left = left;
 		this.right = right;
 		this.and = and;
@@ -92,10 +80,9 @@ public class Criteria {
 				sb.append(comparator == 8 ? "1=0" : "1=1");
 				return;
 			}
-			boolean up = !caseSensitive && values.stream().anyMatch(String.class::isInstance);
-			column(sb, up).append(comparator == 8 ? " IN (" : " NOT IN (");
+			column(sb, false).append(comparator == 8 ? " IN (" : " NOT IN (");
 			for (int i = 0; i < values.size(); i++) {
-				value(sb.append(i > 0 ? ", " : ""), params, values.get(i), up && values.get(i) instanceof String);
+				value(sb.append(i > 0 ? ", " : ""), params, values.get(i), false);
 			}
 			sb.append(')');
 			return;
@@ -126,77 +113,16 @@ public class Criteria {
 	}
 
 	private List<Object> values() {
-		if (value instanceof Object[]) {
-			return Arrays.asList((Object[]) value);
-		}
-		if (value instanceof Collection) {
-			return new ArrayList<>((Collection<?>) value);
-		}
-		return value == null ? List.of() : List.of(value);
+		return value instanceof Object[] ? Arrays.asList((Object[]) value) : value == null ? List.of() : List.of(value);
 	}
 
-	/** Evaluates the condition in memory against the row's values (columns matched by name). */
+	/** Evaluates the condition in memory against the row's values (columns matched by name); the callers' need: equal, AND / OR. */
 	public boolean matches(Row row) {
 		if (left != null) {
 			return and ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
 		}
 		Object v = row.get(column.getColumnName());
-		Object x = value instanceof Column ? row.get(((Column) value).getColumnName()) : value;
-		if (value instanceof Column && (v == null || x == null)) {
-			return false;
-		}
-		switch (comparator) {
-		case 0:
-			return x == null ? v == null : v != null && same(v, x);
-		case 1:
-			return x == null ? v != null : v != null && !same(v, x);
-		case 5: case 7:
-			return v != null && x != null && compare(v, x) * (comparator == 5 ? 1 : -1) > 0;
-		case 8: case 9:
-			if (value instanceof DerivedColumn) {
-				throw new UnsupportedOperationException("Sub-query criteria cannot be evaluated in memory: " + this);
-			}
-			List<Object> values = values();
-			if (values.isEmpty() || v == null) {
-				return values.isEmpty() && comparator == 9;
-			}
-			boolean in = values.stream().anyMatch(e -> e != null && same(v, e));
-			return comparator == 8 ? in : !in;
-		default:
-			if (v == null) {
-				return false;
-			}
-			String s = String.valueOf(value);
-			String re = comparator == 2 ? Arrays.stream(s.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*"))
-					: (comparator == 12 ? ".*" : "") + Pattern.quote(s) + ".*";
-			int flags = Pattern.DOTALL | (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-			return Pattern.compile(re, flags).matcher(String.valueOf(v)).matches();
-		}
-	}
-
-	private boolean same(Object a, Object b) {
-		if (a instanceof Number && b instanceof Number) {
-			return number(a).compareTo(number(b)) == 0;
-		}
-		if (a instanceof String || b instanceof String) {
-			return caseSensitive ? String.valueOf(a).equals(String.valueOf(b)) : String.valueOf(a).equalsIgnoreCase(String.valueOf(b));
-		}
-		return a.equals(b);
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private int compare(Object a, Object b) {
-		if (a instanceof Number && b instanceof Number) {
-			return number(a).compareTo(number(b));
-		}
-		if (a instanceof String || b instanceof String) {
-			return caseSensitive ? String.valueOf(a).compareTo(String.valueOf(b)) : String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
-		}
-		return ((Comparable) a).compareTo(b);
-	}
-
-	private static BigDecimal number(Object n) {
-		return n instanceof BigDecimal ? (BigDecimal) n : new BigDecimal(n.toString());
+		return value == null ? v == null : v != null && String.valueOf(v).equals(String.valueOf(value));
 	}
 
 	@Override

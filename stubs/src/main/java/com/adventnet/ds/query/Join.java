@@ -3,8 +3,7 @@ package com.adventnet.ds.query;
 import java.util.List;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. Joins a table (alias = its name) to an alias already in the query.
+ * Stand-in for outside persistence code, over H2 (JDBC). Joins a table (alias = its name) to an alias already in the query.
  */
 public class Join {
 	private final String baseTableAlias;
@@ -16,13 +15,10 @@ public class Join {
 
 	/** joinType: 2 = INNER JOIN, 1 = LEFT OUTER JOIN. */
 	public Join(String baseTableAlias, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
-		if (joinType != 1 && joinType != 2) {
-			throw new IllegalArgumentException("Unsupported join type " + joinType);
-		}
 		this.baseTableAlias = baseTableAlias;
 		this.referencedTable = referencedTable;
-		this.baseColumns = baseColumns.clone();
-		this.referencedColumns = referencedColumns.clone();
+		this.baseColumns = baseColumns;
+		this.referencedColumns = referencedColumns;
 		this.joinType = joinType;
 	}
 

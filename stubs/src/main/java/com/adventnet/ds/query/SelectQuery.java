@@ -3,8 +3,7 @@ package com.adventnet.ds.query;
 import java.util.List;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. A SELECT over a base table, its joins, criteria and order.
+ * Stand-in for outside persistence code, over H2 (JDBC). A SELECT over a base table, its joins, criteria and order.
  */
 public interface SelectQuery {
 	void addSelectColumn(Column column);

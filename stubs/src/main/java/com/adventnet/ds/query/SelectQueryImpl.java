@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. Builds the SELECT statement text.
+ * Stand-in for outside persistence code, over H2 (JDBC). Builds the SELECT statement text.
  */
 public class SelectQueryImpl implements SelectQuery {
 	private final Table table;

@@ -1,8 +1,7 @@
 package com.adventnet.ds.query;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. One ORDER BY entry.
+ * Stand-in for outside persistence code, over H2 (JDBC). One ORDER BY entry.
  */
 public class SortColumn {
 	final Column column;

@@ -3,8 +3,7 @@ package com.adventnet.ds.query;
 import java.util.Locale;
 
 /**
- * Stand-in for outside persistence code: a small working replacement written from its callers,
- * handing the work on to H2 over JDBC. A table reference, optionally under an alias.
+ * Stand-in for outside persistence code, over H2 (JDBC). A table reference, optionally under an alias.
  */
 public class Table {
 	private final String name;
