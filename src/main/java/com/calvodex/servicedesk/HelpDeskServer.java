@@ -1,8 +1,5 @@
 package com.calvodex.servicedesk;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -140,7 +137,7 @@ public class HelpDeskServer {
 		if (apiKey == null) {
 			return null;
 		}
-		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "API_KEY"), apiKey, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+		Row user = DataAccessUtil.getInstance().getFirstRow("AaaUser", "API_KEY", apiKey);
 		return user == null ? null : user.getLong("USER_ID");
 	}
 

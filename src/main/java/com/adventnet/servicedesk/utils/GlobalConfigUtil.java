@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -21,8 +19,8 @@ public class GlobalConfigUtil {
 	 * The setting's value; null when it is not set.
 	 */
 	public String getGlobalConfigValue(String category, String parameter) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL);
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
+		Criteria criteria = DataAccessUtil.eq("GlobalConfig", "CATEGORY", category);
+		criteria = criteria.and(DataAccessUtil.eq("GlobalConfig", "PARAMETER", parameter));
 		Row row = DataAccessUtil.getInstance().get("GlobalConfig", criteria).getFirstRow("GlobalConfig");
 		return row == null ? null : row.getString("PARAMVALUE");
 	}

@@ -3,7 +3,6 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -35,7 +34,7 @@ public class HdServiceDeskUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addJoin(new Join("AaaUser", "QueueTechnicians", new String[] { "USER_ID" }, new String[] { "TECHNICIANID" }, 2));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("QueueTechnicians", "QUEUEID"), Long.valueOf(groupId), QueryConstants.EQUAL));
+		query.setCriteria(DataAccessUtil.eq("QueueTechnicians", "QUEUEID", Long.valueOf(groupId)));
 		Hashtable<Long, String> technicians = new Hashtable<Long, String>();
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
 			Row row = rows.next();
@@ -48,7 +47,7 @@ public class HdServiceDeskUtil {
 	 * Whether the module is on: its row in ModuleSettings says so.
 	 */
 	public boolean isModuleEnabled(String moduleName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+		Criteria criteria = DataAccessUtil.eq("ModuleSettings", "MODULENAME", moduleName);
 		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("ModuleSettings", criteria).getFirstValue("ModuleSettings", "ENABLED"));
 	}
 

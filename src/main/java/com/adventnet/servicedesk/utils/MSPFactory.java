@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -25,7 +23,7 @@ public class MSPFactory {
 		 * The account of the current user (table RequesterAccountMapping); null when there is none.
 		 */
 		public Long getMSPOrganization() throws Exception {
-			Criteria criteria = new Criteria(Column.getColumn("RequesterAccountMapping", "USER_ID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
+			Criteria criteria = DataAccessUtil.eq("RequesterAccountMapping", "USER_ID", ServiceDeskUtil.getInstance().getUserId());
 			Object account = DataAccessUtil.getInstance().get("RequesterAccountMapping", criteria).getFirstValue("RequesterAccountMapping", "ACCOUNTID");
 			return account == null ? null : ((Number) account).longValue();
 		}

@@ -3,7 +3,6 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -42,14 +41,11 @@ public class ServiceDeskUtil {
 	 * "Requester" or "Technician".
 	 */
 	public String getUserType(Long userId) throws Exception {
-		Row user = getUserRow(userId);
-		return user == null ? null : user.getString("USER_TYPE");
+		return getUserValue("AaaUser", userId, "USER_TYPE");
 	}
 
 	public boolean isUserContainsRole(String roleName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), getUserId(), QueryConstants.EQUAL);
-		criteria = criteria.and(new Criteria(Column.getColumn("AaaUserRole", "ROLE_NAME"), roleName, QueryConstants.EQUAL));
-		return !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
+		return !DataAccessUtil.getInstance().get("AaaUserRole", DataAccessUtil.eq("AaaUserRole", "USER_ID", getUserId()).and(DataAccessUtil.eq("AaaUserRole", "ROLE_NAME", roleName))).isEmpty();
 	}
 
 	/**
@@ -58,7 +54,7 @@ public class ServiceDeskUtil {
 	public LinkedHashMap<Long, String> getLoginExistsTechnicians() throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_TYPE"), "Technician", QueryConstants.EQUAL));
+		query.setCriteria(DataAccessUtil.eq("AaaUser", "USER_TYPE", "Technician"));
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
 		LinkedHashMap<Long, String> technicians = new LinkedHashMap<Long, String>();
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
@@ -87,17 +83,19 @@ public class ServiceDeskUtil {
 	}
 
 	public String getUserEMailID(Long userId) throws Exception {
-		Row user = getUserRow(userId);
-		return user == null ? null : user.getString("EMAILID");
+		return getUserValue("AaaUser", userId, "EMAILID");
 	}
 
 	public String getUserName(Long userId) throws Exception {
-		Row user = getUserRow(userId);
-		return user == null ? null : user.getString("FIRST_NAME");
+		return getUserValue("AaaUser", userId, "FIRST_NAME");
 	}
 
-	private Row getUserRow(Long userId) throws Exception {
-		return DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+	/**
+	 * A column of the user's row in the table (AaaUser, AaaLogin), or null.
+	 */
+	private static String getUserValue(String table, Long userId, String column) throws Exception {
+		Row row = DataAccessUtil.getInstance().getFirstRow(table, "USER_ID", userId);
+		return row == null ? null : row.getString(column);
 	}
 
 	/**
@@ -115,20 +113,14 @@ public class ServiceDeskUtil {
 	}
 
 	public String getLoginNameFor(String userId) throws Exception {
-		Row login = getLogin(Long.valueOf(userId));
-		return login == null ? null : login.getString("NAME");
+		return getUserValue("AaaLogin", Long.valueOf(userId), "NAME");
 	}
 
 	/**
 	 * The user's login domain; "-" for a local login.
 	 */
 	public String getDomainNameForUserId(Long userId) throws Exception {
-		Row login = getLogin(userId);
-		return login == null ? null : login.getString("DOMAINNAME");
-	}
-
-	private Row getLogin(Long userId) throws Exception {
-		return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+		return getUserValue("AaaLogin", userId, "DOMAINNAME");
 	}
 
 	public static boolean isMSPLicense() {

@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -29,7 +27,7 @@ public class WOTemplateUtil {
 	public JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType) throws Exception {
 		String property = (userType + "_can_" + mode).toLowerCase(Locale.ROOT);
 		JSONObject fields = new JSONObject();
-		Criteria criteria = new Criteria(Column.getColumn("RequestTemplateField", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+		Criteria criteria = DataAccessUtil.eq("RequestTemplateField", "TEMPLATEID", templateId);
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get("RequestTemplateField", criteria).getRows("RequestTemplateField"); rows.hasNext();) {
 			Row row = rows.next();
 			fields.put(row.getString("FIELDNAME"), new JSONObject().put(property, row.get(property)));

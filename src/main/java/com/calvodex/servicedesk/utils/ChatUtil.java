@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
+import static com.calvodex.sdpod.v3api.utils.DataAccessUtil.eq;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -45,10 +47,6 @@ public class ChatUtil {
 
 	public static ChatUtil getInstance() {
 		return INSTANCE;
-	}
-
-	private static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	/** The rows of the table that match; a database failure is unchecked here. */

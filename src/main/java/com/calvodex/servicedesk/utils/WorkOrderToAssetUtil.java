@@ -1,9 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -33,7 +31,7 @@ public class WorkOrderToAssetUtil {
 		SelectQueryImpl query = new SelectQueryImpl(new Table("WorkOrderToAsset"));
 		query.addSelectColumn(Column.getColumn("SystemInfo", "*"));
 		query.addJoin(new Join("WorkOrderToAsset", "SystemInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 2));
-		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), requestId, QueryConstants.EQUAL));
+		query.setCriteria(DataAccessUtil.eq("WorkOrderToAsset", "WORKORDERID", requestId));
 		DataObject assets = DataAccessUtil.getInstance().get(query);
 		JSONArray list = new JSONArray();
 		for (Iterator<Row> it = assets.getRows("SystemInfo"); it.hasNext();) {

@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -21,8 +19,8 @@ public class NodeDiscovery {
 	 * The id that the named application gives the workstation, or null.
 	 */
 	public Long getOtherAppIdForAsset(Long workstationId, String appName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("AssetToOtherApp", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("AssetToOtherApp", "APP_NAME"), appName, QueryConstants.EQUAL));
+		Criteria criteria = DataAccessUtil.eq("AssetToOtherApp", "WORKSTATIONID", workstationId)
+				.and(DataAccessUtil.eq("AssetToOtherApp", "APP_NAME", appName));
 		Row row = DataAccessUtil.getInstance().get("AssetToOtherApp", criteria).getFirstRow("AssetToOtherApp");
 		return row == null ? null : row.getLong("OTHER_APP_ID");
 	}

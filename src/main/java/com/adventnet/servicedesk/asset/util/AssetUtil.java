@@ -23,7 +23,7 @@ public class AssetUtil {
 	}
 
 	public String getOSName(Long workstationId) throws Exception {
-		Row row = DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL)).getFirstRow("OsInfo");
+		Row row = DataAccessUtil.getInstance().getFirstRow("OsInfo", "WORKSTATIONID", workstationId);
 		return row == null ? null : row.getString("OSNAME");
 	}
 }

@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.kbase.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -21,7 +18,7 @@ public class SolutionDetailsUtil {
 	 * The id of the solution status of this name, or null when there is none.
 	 */
 	public Long getSolutionStatusId(String statusName) throws Exception {
-		Row status = DataAccessUtil.getInstance().get("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL)).getFirstRow("SolutionStatus");
+		Row status = DataAccessUtil.getInstance().getFirstRow("SolutionStatus", "STATUSNAME", statusName);
 		return status == null ? null : status.getLong("STATUSID");
 	}
 }

@@ -1,8 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -42,7 +40,7 @@ public class DynamicEntity extends Entity {
 	 * Matches the records of this module among those of every module.
 	 */
 	public Criteria getRecordCriteria() {
-		return new Criteria(Column.getColumn(getTableName(), "ENTITY_ID"), subModuleId, QueryConstants.EQUAL);
+		return DataAccessUtil.eq(getTableName(), "ENTITY_ID", subModuleId);
 	}
 
 	/**
@@ -52,7 +50,7 @@ public class DynamicEntity extends Entity {
 	static DynamicEntity getModuleEntity(String column, String value) {
 		Row module;
 		try {
-			module = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, QueryConstants.EQUAL)).getFirstRow("EntityDefinition");
+			module = DataAccessUtil.getInstance().getFirstRow("EntityDefinition", column, value);
 		} catch (DataAccessException e) {
 			return null;
 		}

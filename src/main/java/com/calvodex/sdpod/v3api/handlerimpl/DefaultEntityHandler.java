@@ -243,7 +243,7 @@ public class DefaultEntityHandler {
 				handleDelete(dob, apiRequest, toBean(ent, dob.getFirstRow(ent.getTableName())));
 			} else {
 				Field idField = ent.getIdentifierField();
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(ent.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+				DataAccessUtil.getInstance().delete(DataAccessUtil.eq(ent.getTableName(), idField.getColumnName(), apiRequest.entityId));
 				DataObject historyDO = ResourcesUtil.getInstance().constructDataObject();
 				addHistoryForOperation(apiRequest.navigationInfo.getParentId(), "delete", ent, historyDO, null, apiRequest.navigationInfo, getFieldDiffs(ent, dob.getFirstRow(ent.getTableName()), null), null);
 				DataAccessUtil.getInstance().update(historyDO);
@@ -256,7 +256,7 @@ public class DefaultEntityHandler {
 
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
 		Field idField = entity.getIdentifierField();
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().delete(DataAccessUtil.eq(entity.getTableName(), idField.getColumnName(), apiRequest.entityId));
 	}
 
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
@@ -319,7 +319,7 @@ public class DefaultEntityHandler {
 	protected DataObject getEntityDataObject(Entity ent, Long id, APIRequest apiRequest) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(ent.getTableName()));
 		query.addSelectColumn(Column.getColumn(ent.getTableName(), "*"));
-		Criteria idCriteria = new Criteria(Column.getColumn(ent.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL);
+		Criteria idCriteria = DataAccessUtil.eq(ent.getTableName(), ent.getIdentifierField().getColumnName(), id);
 		query.setCriteria(SDPAPIUtil.mergeCriteria(idCriteria, getParentCriteria(ent, apiRequest)));
 		for (String table : getFieldTables(ent)) {
 			query.addJoin(new Join(ent.getTableName(), table, new String[] { ent.getIdentifierField().getColumnName() }, new String[] { ent.getIdentifierField().getColumnName() }, 1));
@@ -348,7 +348,7 @@ public class DefaultEntityHandler {
 		if (ent.getParent() == null || apiRequest == null) {
 			return null;
 		}
-		return new Criteria(Column.getColumn(ent.getTableName(), ent.getParent().getIdentifierField().getColumnName()), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+		return DataAccessUtil.eq(ent.getTableName(), ent.getParent().getIdentifierField().getColumnName(), apiRequest.navigationInfo.getParentId());
 	}
 
 	private void setRecordData(APIRequest apiRequest, DataObject dob) throws Exception {
@@ -490,7 +490,7 @@ public class DefaultEntityHandler {
 			}
 			String table = field.getTableName();
 			if (!rows.containsKey(table)) {
-				rows.put(table, DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), row.get(idColumn), QueryConstants.EQUAL)).getFirstRow(table));
+				rows.put(table, DataAccessUtil.getInstance().getFirstRow(table, idColumn, row.get(idColumn)));
 			}
 			Object value = rows.get(table) == null ? null : rows.get(table).get(field.getColumnName());
 			if (value != null && field.getRefEntityName() != null) {
@@ -498,7 +498,7 @@ public class DefaultEntityHandler {
 				JSONObject refer = new JSONObject().put("id", value);
 				Field nameField = referEnt.getFieldByName("name");
 				if (nameField != null) {
-					Row referRow = DataAccessUtil.getInstance().get(referEnt.getTableName(), new Criteria(Column.getColumn(referEnt.getTableName(), referEnt.getIdentifierField().getColumnName()), value, QueryConstants.EQUAL)).getFirstRow(referEnt.getTableName());
+					Row referRow = DataAccessUtil.getInstance().getFirstRow(referEnt.getTableName(), referEnt.getIdentifierField().getColumnName(), value);
 					refer.put("name", referRow == null ? null : referRow.get(nameField.getColumnName()));
 				}
 				value = refer;
@@ -596,7 +596,7 @@ public class DefaultEntityHandler {
 		String diffTable = entity.getHistoryDiffTableName();
 		String idColumn = historyColumns.get("id");
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
-		query.setCriteria(new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+		query.setCriteria(DataAccessUtil.eq(table, entity.getIdentifierField().getColumnName(), apiRequest.entityId));
 		query.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
 		JSONArray history = new JSONArray();
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows(table); rows.hasNext();) {
@@ -604,7 +604,7 @@ public class DefaultEntityHandler {
 			JSONObject historyJson = new JSONObject();
 			historyColumns.forEach((key, column) -> historyJson.put(key, row.get(column)));
 			JSONArray diff = new JSONArray();
-			for (Iterator<Row> diffRows = DataAccessUtil.getInstance().get(diffTable, new Criteria(Column.getColumn(diffTable, idColumn), row.get(idColumn), QueryConstants.EQUAL)).getRows(diffTable); diffRows.hasNext();) {
+			for (Iterator<Row> diffRows = DataAccessUtil.getInstance().get(diffTable, DataAccessUtil.eq(diffTable, idColumn, row.get(idColumn))).getRows(diffTable); diffRows.hasNext();) {
 				Row diffRow = diffRows.next();
 				JSONObject diffJson = new JSONObject();
 				historyDiffColumns.forEach((key, column) -> diffJson.put(key, diffRow.get(column)));
@@ -761,7 +761,7 @@ public class DefaultEntityHandler {
 		if (attachment == null) {
 			return;
 		}
-		DataObject dob = DataAccessUtil.getInstance().get(attachment.getTableName(), new Criteria(Column.getColumn(attachment.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
+		DataObject dob = DataAccessUtil.getInstance().get(attachment.getTableName(), DataAccessUtil.eq(attachment.getTableName(), ent.getIdentifierField().getColumnName(), id));
 		for (Iterator<Row> rows = dob.getRows(attachment.getTableName()); rows.hasNext();) {
 			Row row = rows.next();
 			row.set("DELETED", true);
@@ -780,8 +780,8 @@ public class DefaultEntityHandler {
 			return;
 		}
 		String table = attachment.getTableName();
-		Criteria criteria = new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), APIContext.getAPIRequest().entityId, QueryConstants.EQUAL);
-		criteria = criteria.and(new Criteria(Column.getColumn(table, "DELETED"), true, QueryConstants.EQUAL));
+		Criteria criteria = DataAccessUtil.eq(table, entity.getIdentifierField().getColumnName(), APIContext.getAPIRequest().entityId);
+		criteria = criteria.and(DataAccessUtil.eq(table, "DELETED", true));
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(table, criteria).getRows(table); rows.hasNext();) {
 			Long attachmentId = rows.next().getLong(attachment.getIdentifierField().getColumnName());
 			htmlAttachments.add(attachmentId);
@@ -812,7 +812,7 @@ public class DefaultEntityHandler {
 			}
 		}
 		for (String table : tables) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().delete(DataAccessUtil.eq(table, ent.getIdentifierField().getColumnName(), id));
 		}
 	}
 
@@ -820,7 +820,7 @@ public class DefaultEntityHandler {
 	 * Deletes the record from the users' recent items.
 	 */
 	protected void deleteRecentItems(Long id, Entity ent) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ENTITY_NAME"), ent.getName(), QueryConstants.EQUAL);
-		DataAccessUtil.getInstance().delete(criteria.and(new Criteria(Column.getColumn("RecentItems", "ITEM_ID"), id, QueryConstants.EQUAL)));
+		Criteria criteria = DataAccessUtil.eq("RecentItems", "ENTITY_NAME", ent.getName());
+		DataAccessUtil.getInstance().delete(criteria.and(DataAccessUtil.eq("RecentItems", "ITEM_ID", id)));
 	}
 }

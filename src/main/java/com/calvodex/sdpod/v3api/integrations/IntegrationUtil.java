@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.integrations;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -25,7 +22,7 @@ public class IntegrationUtil {
 	 * links a browser opens (the same server); apiKey when one is stored.
 	 */
 	public JSONObject getIntegrationServiceConfiguration(String name) throws Exception {
-		Row row = DataAccessUtil.getInstance().get("IntegrationSettings", new Criteria(Column.getColumn("IntegrationSettings", "NAME"), name, QueryConstants.EQUAL)).getFirstRow("IntegrationSettings");
+		Row row = DataAccessUtil.getInstance().getFirstRow("IntegrationSettings", "NAME", name);
 		if (row == null) {
 			throw new Exception("No settings stored for the integration " + name);
 		}

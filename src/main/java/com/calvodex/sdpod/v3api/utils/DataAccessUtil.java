@@ -1,10 +1,13 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * Stand-in for outside persistence code, over H2 (JDBC) (through DataAccess).
@@ -30,5 +33,15 @@ public class DataAccessUtil {
 
 	public void delete(Criteria criteria) throws DataAccessException {
 		DataAccess.delete(criteria);
+	}
+
+	/** The table's column equals the value. */
+	public static Criteria eq(String table, String column, Object value) {
+		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+	}
+
+	/** The first row of the table whose column equals the value, or null. */
+	public Row getFirstRow(String table, String column, Object value) throws DataAccessException {
+		return get(table, eq(table, column, value)).getFirstRow(table);
 	}
 }

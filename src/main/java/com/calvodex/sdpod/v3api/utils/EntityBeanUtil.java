@@ -45,7 +45,7 @@ public class EntityBeanUtil {
 		if (!field.getTableName().equals(table)) {
 			query.addJoin(new Join(table, field.getTableName(), new String[] { idColumn.getColumnName() }, new String[] { idColumn.getColumnName() }, 2));
 		}
-		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, QueryConstants.EQUAL);
+		Criteria criteria = DataAccessUtil.eq(field.getTableName(), field.getColumnName(), value);
 		criteria = SDPAPIUtil.mergeCriteria(criteria, id == null ? null : new Criteria(idColumn, id, QueryConstants.NOT_EQUAL));
 		query.setCriteria(SDPAPIUtil.mergeCriteria(criteria, entity instanceof DynamicEntity ? ((DynamicEntity) entity).getRecordCriteria() : null));
 		return DataAccessUtil.getInstance().get(query).isEmpty();

@@ -1,8 +1,5 @@
 package com.calvodex.servicedesk.sdpapi.request;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -24,7 +21,7 @@ public class SDPAPIRequestUtil {
 	 * REQUESTER: the login name of the request's requester.
 	 */
 	public LinkedHashMap<String, Object> getRequestDetails(String requestId) throws Exception {
-		Row request = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(requestId), QueryConstants.EQUAL)).getFirstRow("WorkOrder");
+		Row request = DataAccessUtil.getInstance().getFirstRow("WorkOrder", "WORKORDERID", Long.valueOf(requestId));
 		LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
 		details.put("REQUESTER", ServiceDeskUtil.getInstance().getLoginNameFor(String.valueOf(request.get("REQUESTERID"))));
 		return details;

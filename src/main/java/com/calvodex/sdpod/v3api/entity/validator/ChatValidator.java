@@ -1,8 +1,6 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -45,7 +43,7 @@ public class ChatValidator extends DefaultEntityValidator {
 		bean.put("sender", new JSONObject().put("id", userId));
 		if ("chat_message".equals(entity.getName())) {
 			bean.put("sent_time", now);
-			Criteria chatCriteria = new Criteria(Column.getColumn("Chat", "ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+			Criteria chatCriteria = DataAccessUtil.eq("Chat", "ID", apiRequest.navigationInfo.getParentId());
 			DataObject chat = DataAccessUtil.getInstance().get("Chat", chatCriteria);
 			Row row = chat.getFirstRow("Chat");
 			row.set("LAST_MESG_INFO", bean.optString("content"));

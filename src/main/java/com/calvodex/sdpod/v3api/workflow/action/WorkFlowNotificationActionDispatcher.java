@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -211,7 +208,7 @@ public abstract class WorkFlowNotificationActionDispatcher {
 	 * A request's notifications are the Notification rows that name the request.
 	 */
 	protected void populateNotificationIDToEntityTable(Long entityID, NotificationActionDetail notificationJson, Long notificationID, String notificationContentType) throws Exception {
-		DataObject dob = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationID, QueryConstants.EQUAL));
+		DataObject dob = DataAccessUtil.getInstance().get("Notification", DataAccessUtil.eq("Notification", "NOTIFICATIONID", notificationID));
 		Row row = dob.getFirstRow("Notification");
 		row.set("WORKORDERID", entityID);
 		dob.updateRow(row);

@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.workflow.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -58,7 +55,7 @@ public class WorkFlowRuleUtil {
 	 */
 	public void executeRules(Entity entity, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
 		Class<? extends WorkFlowNotificationActionDispatcher> dispatcherClass = DISPATCHERS.get(entity.getName());
-		DataObject rules = dispatcherClass == null ? null : DataAccessUtil.getInstance().get("BusinessRule", new Criteria(Column.getColumn("BusinessRule", "MODULE"), entity.getName(), QueryConstants.EQUAL));
+		DataObject rules = dispatcherClass == null ? null : DataAccessUtil.getInstance().get("BusinessRule", DataAccessUtil.eq("BusinessRule", "MODULE", entity.getName()));
 		if (rules == null || rules.isEmpty()) {
 			return;
 		}
