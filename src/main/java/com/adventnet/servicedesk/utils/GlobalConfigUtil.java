@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -19,9 +18,7 @@ public class GlobalConfigUtil {
 	 * The setting's value; null when it is not set.
 	 */
 	public String getGlobalConfigValue(String category, String parameter) throws Exception {
-		Criteria criteria = DataAccessUtil.eq("GlobalConfig", "CATEGORY", category);
-		criteria = criteria.and(DataAccessUtil.eq("GlobalConfig", "PARAMETER", parameter));
-		Row row = DataAccessUtil.getInstance().get("GlobalConfig", criteria).getFirstRow("GlobalConfig");
-		return row == null ? null : row.getString("PARAMVALUE");
+		Criteria criteria = DataAccessUtil.eq("GlobalConfig", "CATEGORY", category).and(DataAccessUtil.eq("GlobalConfig", "PARAMETER", parameter));
+		return (String) DataAccessUtil.getInstance().get("GlobalConfig", criteria).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 }

@@ -1,16 +1,12 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 import java.util.Hashtable;
-import java.util.Iterator;
 
 /**
  * Help desk settings and checks of the current user.
@@ -33,22 +29,15 @@ public class HdServiceDeskUtil {
 	public Hashtable<Long, String> getQueueTechnicians(String groupId) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
 		query.addJoin(new Join("AaaUser", "QueueTechnicians", new String[] { "USER_ID" }, new String[] { "TECHNICIANID" }, 2));
-		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.setCriteria(DataAccessUtil.eq("QueueTechnicians", "QUEUEID", Long.valueOf(groupId)));
-		Hashtable<Long, String> technicians = new Hashtable<Long, String>();
-		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
-			Row row = rows.next();
-			technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME"));
-		}
-		return technicians;
+		return ServiceDeskUtil.getUserNames(query, new Hashtable<Long, String>());
 	}
 
 	/**
 	 * Whether the module is on: its row in ModuleSettings says so.
 	 */
 	public boolean isModuleEnabled(String moduleName) throws Exception {
-		Criteria criteria = DataAccessUtil.eq("ModuleSettings", "MODULENAME", moduleName);
-		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("ModuleSettings", criteria).getFirstValue("ModuleSettings", "ENABLED"));
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("ModuleSettings", DataAccessUtil.eq("ModuleSettings", "MODULENAME", moduleName)).getFirstValue("ModuleSettings", "ENABLED"));
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class MSPFactory {
 		 */
 		public Long getMSPOrganization() throws Exception {
 			Criteria criteria = DataAccessUtil.eq("RequesterAccountMapping", "USER_ID", ServiceDeskUtil.getInstance().getUserId());
-			Object account = DataAccessUtil.getInstance().get("RequesterAccountMapping", criteria).getFirstValue("RequesterAccountMapping", "ACCOUNTID");
-			return account == null ? null : ((Number) account).longValue();
+			return (Long) DataAccessUtil.getInstance().get("RequesterAccountMapping", criteria).getFirstValue("RequesterAccountMapping", "ACCOUNTID");
 		}
 	}
 }

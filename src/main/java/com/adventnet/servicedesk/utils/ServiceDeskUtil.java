@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -17,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The users of the help desk: who the current user is, and what a user is.
@@ -56,12 +56,18 @@ public class ServiceDeskUtil {
 		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
 		query.setCriteria(DataAccessUtil.eq("AaaUser", "USER_TYPE", "Technician"));
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
-		LinkedHashMap<Long, String> technicians = new LinkedHashMap<Long, String>();
+		return getUserNames(query, new LinkedHashMap<Long, String>());
+	}
+
+	/**
+	 * The users that the query selects, id to name, put into the map.
+	 */
+	static <M extends Map<Long, String>> M getUserNames(SelectQuery query, M users) throws Exception {
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
 			Row row = rows.next();
-			technicians.put(row.getLong("USER_ID"), row.getString("FIRST_NAME"));
+			users.put(row.getLong("USER_ID"), row.getString("FIRST_NAME"));
 		}
-		return technicians;
+		return users;
 	}
 
 	public boolean isServiceDeskBuild() {

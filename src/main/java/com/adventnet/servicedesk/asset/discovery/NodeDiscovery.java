@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -21,7 +20,6 @@ public class NodeDiscovery {
 	public Long getOtherAppIdForAsset(Long workstationId, String appName) throws Exception {
 		Criteria criteria = DataAccessUtil.eq("AssetToOtherApp", "WORKSTATIONID", workstationId)
 				.and(DataAccessUtil.eq("AssetToOtherApp", "APP_NAME", appName));
-		Row row = DataAccessUtil.getInstance().get("AssetToOtherApp", criteria).getFirstRow("AssetToOtherApp");
-		return row == null ? null : row.getLong("OTHER_APP_ID");
+		return (Long) DataAccessUtil.getInstance().get("AssetToOtherApp", criteria).getFirstValue("AssetToOtherApp", "OTHER_APP_ID");
 	}
 }

@@ -3,7 +3,6 @@ package com.adventnet.servicedesk.asset.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -18,12 +17,10 @@ public class AssetUtil {
 	}
 
 	public Long getWorkstationId(String workstationName) throws Exception {
-		Row row = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, QueryConstants.EQUAL, false)).getFirstRow("SystemInfo");
-		return row == null ? null : row.getLong("WORKSTATIONID");
+		return (Long) DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, QueryConstants.EQUAL, false)).getFirstValue("SystemInfo", "WORKSTATIONID");
 	}
 
 	public String getOSName(Long workstationId) throws Exception {
-		Row row = DataAccessUtil.getInstance().getFirstRow("OsInfo", "WORKSTATIONID", workstationId);
-		return row == null ? null : row.getString("OSNAME");
+		return (String) DataAccessUtil.getInstance().get("OsInfo", DataAccessUtil.eq("OsInfo", "WORKSTATIONID", workstationId)).getFirstValue("OsInfo", "OSNAME");
 	}
 }

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.kbase.util;
 
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -18,7 +17,6 @@ public class SolutionDetailsUtil {
 	 * The id of the solution status of this name, or null when there is none.
 	 */
 	public Long getSolutionStatusId(String statusName) throws Exception {
-		Row status = DataAccessUtil.getInstance().getFirstRow("SolutionStatus", "STATUSNAME", statusName);
-		return status == null ? null : status.getLong("STATUSID");
+		return (Long) DataAccessUtil.getInstance().get("SolutionStatus", DataAccessUtil.eq("SolutionStatus", "STATUSNAME", statusName)).getFirstValue("SolutionStatus", "STATUSID");
 	}
 }
