@@ -5,12 +5,18 @@ package com.calvodex.sdpod.v3api;
  */
 public class FieldDiff {
 
+	private final String fieldOrColName;
 	private final Object oldValue;
 	private final Object newValue;
 
-	public FieldDiff(Object oldValue, Object newValue) {
+	public FieldDiff(String fieldOrColName, Object oldValue, Object newValue) {
+		this.fieldOrColName = fieldOrColName;
 		this.oldValue = oldValue;
 		this.newValue = newValue;
+	}
+
+	public String getFieldOrColName() {
+		return fieldOrColName;
 	}
 
 	public Object getOldValue() {
@@ -19,16 +25,5 @@ public class FieldDiff {
 
 	public Object getNewValue() {
 		return newValue;
-	}
-
-	private String fieldOrColName;
-
-	public FieldDiff(String fieldOrColName, Object oldValue, Object newValue) {
-		this(oldValue, newValue);
-		this.fieldOrColName = fieldOrColName;
-	}
-
-	public String getFieldOrColName() {
-		return fieldOrColName;
 	}
 }

@@ -74,9 +74,6 @@ public class DefaultEntityHandler {
 		return true;
 	}
 
-	/**
-	 * Allows the operation when it defines no roles, or when the user holds one of them.
-	 */
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		if (definedRoles == null) {
 			return true;
@@ -137,7 +134,6 @@ public class DefaultEntityHandler {
 			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
 			applyScopingRulesForSelectQuery(query, apiRequest);
 		} else {
-			query.addSelectColumn(Column.getColumn(table, "*"));
 			query.setCriteria(criteria);
 		}
 		query.addSortColumn(new SortColumn(Column.getColumn(table, ent.getIdentifierField().getColumnName()), true));
@@ -535,10 +531,6 @@ public class DefaultEntityHandler {
 		ResourcesUtil.getInstance().add(dob);
 	}
 
-	/**
-	 * Runs the business rules of the module when one of its records was added (oldBean null) or
-	 * edited.
-	 */
 	protected void executeWorkFlowRules(Entity ent, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
 		if (ent == entity) {
 			WorkFlowRuleUtil.getInstance().executeRules(ent, oldBean, inputBean, id, apiRequest);
@@ -687,9 +679,6 @@ public class DefaultEntityHandler {
 		return field.getName();
 	}
 
-	/**
-	 * Adds to newDO a diff row for each field of the entity whose stored value changes from oldDO.
-	 */
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
 		for (Field field : oldDO == null ? List.<Field>of() : entityObj.getFields()) {
 			Row oldRow = oldDO.getFirstRow(field.getTableName());
@@ -707,9 +696,6 @@ public class DefaultEntityHandler {
 		}
 	}
 
-	/**
-	 * The changes of the stored fields of the entity's own table from one row to the other.
-	 */
 	private List<FieldDiff> getFieldDiffs(Entity ent, Row oldRow, Row newRow) {
 		List<FieldDiff> diffs = new ArrayList<FieldDiff>();
 		for (Field field : ent.getFields()) {
@@ -717,23 +703,17 @@ public class DefaultEntityHandler {
 				Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
 				Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
 				if (!Objects.equals(oldValue, newValue)) {
-					diffs.add(new FieldDiff(oldValue, newValue));
+					diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
 				}
 			}
 		}
 		return diffs;
 	}
 
-	/**
-	 * A history entry as the API shows it.
-	 */
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row rowData) throws Exception {
 		return historyJson;
 	}
 
-	/**
-	 * Adds to the diff list one change per value of a workflow entry's JSON description.
-	 */
 	protected void populateWorkFlowHistory(String operation, JSONObject description, JSONArray diff) {
 		for (String key : description.keySet()) {
 			diff.put(new JSONObject().put("field", key).put("new_value", description.get(key)));
@@ -816,9 +796,6 @@ public class DefaultEntityHandler {
 		}
 	}
 
-	/**
-	 * Deletes the record from the users' recent items.
-	 */
 	protected void deleteRecentItems(Long id, Entity ent) throws Exception {
 		Criteria criteria = DataAccessUtil.eq("RecentItems", "ENTITY_NAME", ent.getName());
 		DataAccessUtil.getInstance().delete(criteria.and(DataAccessUtil.eq("RecentItems", "ITEM_ID", id)));
