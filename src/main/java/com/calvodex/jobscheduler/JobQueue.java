@@ -1,8 +1,7 @@
 package com.calvodex.jobscheduler;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 import org.json.JSONObject;
 
@@ -31,8 +30,6 @@ public class JobQueue {
 		row.set("STATUS", status.name());
 		row.set("JOBINPUT", jobInput.getInput().toString());
 		row.set("OBJECTS", objects);
-		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
-		dob.addRow(row);
-		ResourcesUtil.getInstance().add(dob);
+		DataAccessUtil.getInstance().add(row);
 	}
 }

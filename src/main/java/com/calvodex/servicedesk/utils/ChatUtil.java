@@ -62,14 +62,6 @@ public class ChatUtil {
 		return get("Chat", eq("Chat", "ID", chatId)).getFirstRow("Chat");
 	}
 
-	private static void setChatColumn(Long chatId, String column, Object value) throws Exception {
-		DataObject chat = DataAccessUtil.getInstance().get("Chat", eq("Chat", "ID", chatId));
-		Row row = chat.getFirstRow("Chat");
-		row.set(column, value);
-		chat.updateRow(row);
-		DataAccessUtil.getInstance().update(chat);
-	}
-
 	/** The id of a chat that matches (the first one), or null. */
 	private static Long findChat(Criteria criteria) {
 		Row chat = get("Chat", criteria).getFirstRow("Chat");
@@ -272,7 +264,7 @@ public class ChatUtil {
 	 */
 	public void updateChatMap(Long chatId, long userId, String status, String chatType) throws Exception {
 		if (!isChatForTechnicians(chatId)) {
-			setChatColumn(chatId, "TECHNICIANID", userId);
+			DataAccessUtil.getInstance().update("Chat", "ID", chatId, "TECHNICIANID", userId);
 		}
 	}
 
@@ -434,7 +426,7 @@ public class ChatUtil {
 			return null;
 		}
 		Long workorderId = result.er.getData().getJSONObject("request").getLong("id");
-		setChatColumn(chatId, "WORKORDERID", workorderId);
+		DataAccessUtil.getInstance().update("Chat", "ID", chatId, "WORKORDERID", workorderId);
 		return workorderId;
 	}
 }

@@ -738,16 +738,9 @@ public class DefaultEntityHandler {
 	 */
 	protected void markAssociatedFilesAsDeleted(Long id, Entity ent) throws Exception {
 		Entity attachment = Entity.getByPluralName("attachments", ent);
-		if (attachment == null) {
-			return;
+		if (attachment != null) {
+			DataAccessUtil.getInstance().update(attachment.getTableName(), ent.getIdentifierField().getColumnName(), id, "DELETED", true);
 		}
-		DataObject dob = DataAccessUtil.getInstance().get(attachment.getTableName(), DataAccessUtil.eq(attachment.getTableName(), ent.getIdentifierField().getColumnName(), id));
-		for (Iterator<Row> rows = dob.getRows(attachment.getTableName()); rows.hasNext();) {
-			Row row = rows.next();
-			row.set("DELETED", true);
-			dob.updateRow(row);
-		}
-		DataAccessUtil.getInstance().update(dob);
 	}
 
 	/**

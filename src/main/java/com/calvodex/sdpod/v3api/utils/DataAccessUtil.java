@@ -9,6 +9,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.util.Iterator;
+
 /**
  * Stand-in for outside persistence code, over H2 (JDBC) (through DataAccess).
  */
@@ -43,5 +45,23 @@ public class DataAccessUtil {
 	/** The first row of the table whose column equals the value, or null. */
 	public Row getFirstRow(String table, String column, Object value) throws DataAccessException {
 		return get(table, eq(table, column, value)).getFirstRow(table);
+	}
+
+	/** Inserts the row; a generated key is set back into it. */
+	public void add(Row row) throws DataAccessException {
+		DataObject dob = DataAccess.constructDataObject();
+		dob.addRow(row);
+		DataAccess.add(dob);
+	}
+
+	/** Sets the column in the table's rows whose key column equals the key. */
+	public void update(String table, String keyColumn, Object key, String column, Object value) throws DataAccessException {
+		DataObject dob = get(table, eq(table, keyColumn, key));
+		for (Iterator<Row> rows = dob.getRows(table); rows.hasNext();) {
+			Row row = rows.next();
+			row.set(column, value);
+			dob.updateRow(row);
+		}
+		update(dob);
 	}
 }

@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -43,12 +40,7 @@ public class ChatValidator extends DefaultEntityValidator {
 		bean.put("sender", new JSONObject().put("id", userId));
 		if ("chat_message".equals(entity.getName())) {
 			bean.put("sent_time", now);
-			Criteria chatCriteria = DataAccessUtil.eq("Chat", "ID", apiRequest.navigationInfo.getParentId());
-			DataObject chat = DataAccessUtil.getInstance().get("Chat", chatCriteria);
-			Row row = chat.getFirstRow("Chat");
-			row.set("LAST_MESG_INFO", bean.optString("content"));
-			chat.updateRow(row);
-			DataAccessUtil.getInstance().update(chat);
+			DataAccessUtil.getInstance().update("Chat", "ID", apiRequest.navigationInfo.getParentId(), "LAST_MESG_INFO", bean.optString("content"));
 			return;
 		}
 		ChatUtil chatUtil = ChatUtil.getInstance();

@@ -1,9 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
@@ -107,9 +105,7 @@ public abstract class WorkFlowNotificationActionDispatcher {
 		row.set("CCADDRESS", ccAddress);
 		row.set("NOTIFICATIONTYPE", notificationContentType);
 		row.set("DISPLAYTYPE", notificationActionDetail.notificationDisplayType);
-		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
-		dob.addRow(row);
-		ResourcesUtil.getInstance().add(dob);
+		DataAccessUtil.getInstance().add(row);
 		Long notificationID = row.getLong("NOTIFICATIONID");
 		populateNotificationIDToEntityTable(entityID, notificationActionDetail, notificationID, notificationContentType);
 		JSONObject input = new JSONObject().put("notification_id", notificationID).put("entity_id", entityID).put("module", getNotificationModuleName());
@@ -208,11 +204,7 @@ public abstract class WorkFlowNotificationActionDispatcher {
 	 * A request's notifications are the Notification rows that name the request.
 	 */
 	protected void populateNotificationIDToEntityTable(Long entityID, NotificationActionDetail notificationJson, Long notificationID, String notificationContentType) throws Exception {
-		DataObject dob = DataAccessUtil.getInstance().get("Notification", DataAccessUtil.eq("Notification", "NOTIFICATIONID", notificationID));
-		Row row = dob.getFirstRow("Notification");
-		row.set("WORKORDERID", entityID);
-		dob.updateRow(row);
-		DataAccessUtil.getInstance().update(dob);
+		DataAccessUtil.getInstance().update("Notification", "NOTIFICATIONID", notificationID, "WORKORDERID", entityID);
 	}
 
 	protected abstract String getNotificationModuleName();

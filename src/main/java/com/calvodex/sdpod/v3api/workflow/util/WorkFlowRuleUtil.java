@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -85,9 +84,7 @@ public class WorkFlowRuleUtil {
 		Row row = new Row(table);
 		row.set("NOTIFICATIONID", notificationId);
 		row.set(entityColumn, entityId);
-		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
-		dob.addRow(row);
-		ResourcesUtil.getInstance().add(dob);
+		DataAccessUtil.getInstance().add(row);
 	}
 
 	/**
