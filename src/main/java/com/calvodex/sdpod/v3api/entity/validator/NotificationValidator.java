@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -76,8 +73,7 @@ public class NotificationValidator extends DefaultEntityValidator {
 		for (NavigationInfo path : getModuleNavInfo(entityId, sourceId, module)) {
 			Entity attachmentEntity = path.getEntity();
 			String table = attachmentEntity.getTableName();
-			Column parentColumn = Column.getColumn(table, attachmentEntity.getParent().getIdentifierField().getColumnName());
-			Iterator<Row> rows = DataAccessUtil.getInstance().get(table, new Criteria(parentColumn, path.getParentId(), QueryConstants.EQUAL)).getRows(table);
+			Iterator<Row> rows = DataAccessUtil.getInstance().get(table, DataAccessUtil.eq(table, attachmentEntity.getParent().getIdentifierField().getColumnName(), path.getParentId())).getRows(table);
 			while (rows.hasNext()) {
 				found.add(rows.next().getLong(attachmentEntity.getIdentifierField().getColumnName()));
 			}
