@@ -98,7 +98,7 @@ public class HelpDeskServer {
 		send(exchange, httpStatus, answer);
 	}
 
-	private static void send(HttpExchange exchange, int httpStatus, JSONObject answer) throws IOException {
+	public static void send(HttpExchange exchange, int httpStatus, JSONObject answer) throws IOException {
 		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		exchange.sendResponseHeaders(httpStatus, body.length);

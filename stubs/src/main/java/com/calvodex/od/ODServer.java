@@ -1,12 +1,11 @@
 package com.calvodex.od;
 
+import com.calvodex.servicedesk.HelpDeskServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,25 +59,16 @@ public class ODServer {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring("/api/v3/".length());
-		int status = 200;
-		JSONObject answer;
-		if ("POST".equals(exchange.getRequestMethod())) {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			try {
-				answer = new JSONObject(URLDecoder.decode(body.substring(body.indexOf("input_data=") + "input_data=".length()), StandardCharsets.UTF_8));
-				store(path, answer);
-			} catch (RuntimeException e) {
-				status = 400;
-				answer = new JSONObject().put("error", "no input_data: " + e.getMessage());
-			}
-		} else {
-			answer = getRecords(path);
+		if (!"POST".equals(exchange.getRequestMethod())) {
+			HelpDeskServer.send(exchange, 200, getRecords(path));
+			return;
 		}
-		byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
+		try {
+			JSONObject record = new JSONObject(HelpDeskServer.parseParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("input_data"));
+			store(path, record);
+			HelpDeskServer.send(exchange, 200, record);
+		} catch (RuntimeException e) {
+			HelpDeskServer.send(exchange, 400, new JSONObject().put("error", "no input_data: " + e.getMessage()));
 		}
 	}
 }
