@@ -14,9 +14,6 @@ public class MSPFactory {
 		return ACCOUNT_UTIL;
 	}
 
-	/**
-	 * The accounts of the users.
-	 */
 	public static class AccountUtil {
 
 		/**

@@ -171,7 +171,6 @@ public class ChatUtil {
 		return findChat(chatType.and(eq("Chat", "WORKORDERID", workorderId)).and(isOpen()));
 	}
 
-	/** The technician chat of the two users. */
 	public Long getTechChatForUsers(long userId, Long otherTechId) {
 		return findChat(eq("Chat", "CHAT_ENTITY", getChatEntityNumber("technician_chat")).and(memberOf(userId)).and(memberOf(otherTechId)));
 	}

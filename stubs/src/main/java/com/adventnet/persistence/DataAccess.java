@@ -194,7 +194,6 @@ public final class DataAccess {
 		}
 	}
 
-	/** The table's primary-key columns in key order. */
 	private static List<String> primaryKey(Connection c, String table) throws SQLException {
 		Map<Short, String> columns = new TreeMap<>();
 		try (ResultSet rs = c.getMetaData().getPrimaryKeys(null, c.getSchema(), table.toUpperCase(Locale.ROOT))) {

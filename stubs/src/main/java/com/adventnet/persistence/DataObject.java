@@ -69,7 +69,6 @@ public class DataObject implements Cloneable {
 		added.add(row);
 	}
 
-	/** Marks the row, held here, as changed. */
 	public void updateRow(Row row) {
 		if (!rows(row.getTableName()).contains(row)) {
 			hold(row);

@@ -28,9 +28,6 @@ public class DCCommonUtil {
 		return IntegrationUtil.getInstance().getMEAppURL(INTEGRATION_NAME);
 	}
 
-	/**
-	 * The key the help desk calls the UEM server with.
-	 */
 	public String getDCApiKey() throws Exception {
 		return IntegrationUtil.getInstance().getIntegrationServiceConfiguration(INTEGRATION_NAME).optString("apiKey", null);
 	}

@@ -133,9 +133,6 @@ public class Entity {
 		return definition.optString("history_table", null);
 	}
 
-	/**
-	 * The table of the field changes of each history entry.
-	 */
 	public String getHistoryDiffTableName() {
 		return definition.optString("history_diff_table", null);
 	}

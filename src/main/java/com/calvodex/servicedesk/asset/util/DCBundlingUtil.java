@@ -22,9 +22,6 @@ public class DCBundlingUtil {
 		return DCCommonUtil.getInstance().getDCApiKey();
 	}
 
-	/**
-	 * The name the UEM server gives its product.
-	 */
 	public String getIntegProdName() throws Exception {
 		return DCCommonUtil.getInstance().getDCResponse("/dcapi/server/info", null).getString("product_name");
 	}

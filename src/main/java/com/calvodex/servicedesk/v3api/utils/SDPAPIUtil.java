@@ -32,9 +32,6 @@ public class SDPAPIUtil {
 		}
 	}
 
-	/**
-	 * The result of an in-process call.
-	 */
 	public static class InvokeResult {
 		public APIResult result;
 	}

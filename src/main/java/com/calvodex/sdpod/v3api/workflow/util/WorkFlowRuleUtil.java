@@ -77,9 +77,6 @@ public class WorkFlowRuleUtil {
 		}
 	}
 
-	/**
-	 * Adds a row of the mapping table that ties a notification to a record.
-	 */
 	public void mapNotificationId(String table, String entityColumn, Long notificationId, Long entityId) throws Exception {
 		Row row = new Row(table);
 		row.set("NOTIFICATIONID", notificationId);

@@ -30,9 +30,6 @@ public class NotificationUtil {
 		return loggedInUsers.contains(userId);
 	}
 
-	/**
-	 * The messages held for the user.
-	 */
 	public List<Message> getUserMessages(String userId) {
 		return userMessages.getOrDefault(userId, List.of());
 	}
