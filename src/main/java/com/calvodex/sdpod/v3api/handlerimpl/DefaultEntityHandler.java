@@ -164,8 +164,7 @@ public class DefaultEntityHandler {
 	public APIResult getEntity(Long id, APIRequest apiRequest) {
 		EntityMessages messages = new EntityMessages();
 		try {
-			DataObject dob = getEntityDataObject(apiRequest.entity, id, apiRequest);
-			setRecordData(apiRequest, dob);
+			setRecordData(apiRequest, getEntityDataObject(apiRequest.entity, id, apiRequest));
 		} catch (Exception e) {
 			messages.addFailure(e);
 		}
@@ -211,11 +210,8 @@ public class DefaultEntityHandler {
 			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
 			removeFieldsNotEditable(ent, input);
 			EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(ent);
-			for (String key : oldBean.keySet()) {
-				newBean.put(key, oldBean.get(key));
-			}
-			for (String key : input.keySet()) {
-				newBean.put(key, input.get(key));
+			for (JSONObject source : List.of(oldBean, input)) {
+				source.keySet().forEach(key -> newBean.put(key, source.get(key)));
 			}
 			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(oldBean, newBean);
 			saveRecord(ent, newBean, id, apiRequest);
@@ -238,8 +234,7 @@ public class DefaultEntityHandler {
 			if (ent == entity) {
 				handleDelete(dob, apiRequest, toBean(ent, dob.getFirstRow(ent.getTableName())));
 			} else {
-				Field idField = ent.getIdentifierField();
-				DataAccessUtil.getInstance().delete(DataAccessUtil.eq(ent.getTableName(), idField.getColumnName(), apiRequest.entityId));
+				DataAccessUtil.getInstance().delete(DataAccessUtil.eq(ent.getTableName(), ent.getIdentifierField().getColumnName(), apiRequest.entityId));
 				DataObject historyDO = ResourcesUtil.getInstance().constructDataObject();
 				addHistoryForOperation(apiRequest.navigationInfo.getParentId(), "delete", ent, historyDO, null, apiRequest.navigationInfo, getFieldDiffs(ent, dob.getFirstRow(ent.getTableName()), null), null);
 				DataAccessUtil.getInstance().update(historyDO);
@@ -251,8 +246,7 @@ public class DefaultEntityHandler {
 	}
 
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
-		Field idField = entity.getIdentifierField();
-		DataAccessUtil.getInstance().delete(DataAccessUtil.eq(entity.getTableName(), idField.getColumnName(), apiRequest.entityId));
+		DataAccessUtil.getInstance().delete(DataAccessUtil.eq(entity.getTableName(), entity.getIdentifierField().getColumnName(), apiRequest.entityId));
 	}
 
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
