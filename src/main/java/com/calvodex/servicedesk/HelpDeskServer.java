@@ -1,8 +1,5 @@
 package com.calvodex.servicedesk;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -101,7 +98,7 @@ public class HelpDeskServer {
 		send(exchange, httpStatus, answer);
 	}
 
-	private static void send(HttpExchange exchange, int httpStatus, JSONObject answer) throws IOException {
+	public static void send(HttpExchange exchange, int httpStatus, JSONObject answer) throws IOException {
 		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		exchange.sendResponseHeaders(httpStatus, body.length);
@@ -140,7 +137,7 @@ public class HelpDeskServer {
 		if (apiKey == null) {
 			return null;
 		}
-		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "API_KEY"), apiKey, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+		Row user = DataAccessUtil.getInstance().getFirstRow("AaaUser", "API_KEY", apiKey);
 		return user == null ? null : user.getLong("USER_ID");
 	}
 

@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -16,18 +14,14 @@ public class MSPFactory {
 		return ACCOUNT_UTIL;
 	}
 
-	/**
-	 * The accounts of the users.
-	 */
 	public static class AccountUtil {
 
 		/**
 		 * The account of the current user (table RequesterAccountMapping); null when there is none.
 		 */
 		public Long getMSPOrganization() throws Exception {
-			Criteria criteria = new Criteria(Column.getColumn("RequesterAccountMapping", "USER_ID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
-			Object account = DataAccessUtil.getInstance().get("RequesterAccountMapping", criteria).getFirstValue("RequesterAccountMapping", "ACCOUNTID");
-			return account == null ? null : ((Number) account).longValue();
+			Criteria criteria = DataAccessUtil.eq("RequesterAccountMapping", "USER_ID", ServiceDeskUtil.getInstance().getUserId());
+			return (Long) DataAccessUtil.getInstance().get("RequesterAccountMapping", criteria).getFirstValue("RequesterAccountMapping", "ACCOUNTID");
 		}
 	}
 }

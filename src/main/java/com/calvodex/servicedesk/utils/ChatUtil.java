@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
+import static com.calvodex.sdpod.v3api.utils.DataAccessUtil.eq;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -47,10 +49,6 @@ public class ChatUtil {
 		return INSTANCE;
 	}
 
-	private static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
-	}
-
 	/** The rows of the table that match; a database failure is unchecked here. */
 	private static DataObject get(String table, Criteria criteria) {
 		try {
@@ -62,14 +60,6 @@ public class ChatUtil {
 
 	private static Row getChat(Long chatId) {
 		return get("Chat", eq("Chat", "ID", chatId)).getFirstRow("Chat");
-	}
-
-	private static void setChatColumn(Long chatId, String column, Object value) throws Exception {
-		DataObject chat = DataAccessUtil.getInstance().get("Chat", eq("Chat", "ID", chatId));
-		Row row = chat.getFirstRow("Chat");
-		row.set(column, value);
-		chat.updateRow(row);
-		DataAccessUtil.getInstance().update(chat);
 	}
 
 	/** The id of a chat that matches (the first one), or null. */
@@ -181,7 +171,6 @@ public class ChatUtil {
 		return findChat(chatType.and(eq("Chat", "WORKORDERID", workorderId)).and(isOpen()));
 	}
 
-	/** The technician chat of the two users. */
 	public Long getTechChatForUsers(long userId, Long otherTechId) {
 		return findChat(eq("Chat", "CHAT_ENTITY", getChatEntityNumber("technician_chat")).and(memberOf(userId)).and(memberOf(otherTechId)));
 	}
@@ -274,7 +263,7 @@ public class ChatUtil {
 	 */
 	public void updateChatMap(Long chatId, long userId, String status, String chatType) throws Exception {
 		if (!isChatForTechnicians(chatId)) {
-			setChatColumn(chatId, "TECHNICIANID", userId);
+			DataAccessUtil.getInstance().update("Chat", "ID", chatId, "TECHNICIANID", userId);
 		}
 	}
 
@@ -436,7 +425,7 @@ public class ChatUtil {
 			return null;
 		}
 		Long workorderId = result.er.getData().getJSONObject("request").getLong("id");
-		setChatColumn(chatId, "WORKORDERID", workorderId);
+		DataAccessUtil.getInstance().update("Chat", "ID", chatId, "WORKORDERID", workorderId);
 		return workorderId;
 	}
 }

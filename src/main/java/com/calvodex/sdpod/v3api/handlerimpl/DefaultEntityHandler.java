@@ -74,9 +74,6 @@ public class DefaultEntityHandler {
 		return true;
 	}
 
-	/**
-	 * Allows the operation when it defines no roles, or when the user holds one of them.
-	 */
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		if (definedRoles == null) {
 			return true;
@@ -137,7 +134,6 @@ public class DefaultEntityHandler {
 			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
 			applyScopingRulesForSelectQuery(query, apiRequest);
 		} else {
-			query.addSelectColumn(Column.getColumn(table, "*"));
 			query.setCriteria(criteria);
 		}
 		query.addSortColumn(new SortColumn(Column.getColumn(table, ent.getIdentifierField().getColumnName()), true));
@@ -168,8 +164,7 @@ public class DefaultEntityHandler {
 	public APIResult getEntity(Long id, APIRequest apiRequest) {
 		EntityMessages messages = new EntityMessages();
 		try {
-			DataObject dob = getEntityDataObject(apiRequest.entity, id, apiRequest);
-			setRecordData(apiRequest, dob);
+			setRecordData(apiRequest, getEntityDataObject(apiRequest.entity, id, apiRequest));
 		} catch (Exception e) {
 			messages.addFailure(e);
 		}
@@ -215,11 +210,8 @@ public class DefaultEntityHandler {
 			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
 			removeFieldsNotEditable(ent, input);
 			EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(ent);
-			for (String key : oldBean.keySet()) {
-				newBean.put(key, oldBean.get(key));
-			}
-			for (String key : input.keySet()) {
-				newBean.put(key, input.get(key));
+			for (JSONObject source : List.of(oldBean, input)) {
+				source.keySet().forEach(key -> newBean.put(key, source.get(key)));
 			}
 			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(oldBean, newBean);
 			saveRecord(ent, newBean, id, apiRequest);
@@ -242,8 +234,7 @@ public class DefaultEntityHandler {
 			if (ent == entity) {
 				handleDelete(dob, apiRequest, toBean(ent, dob.getFirstRow(ent.getTableName())));
 			} else {
-				Field idField = ent.getIdentifierField();
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(ent.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+				DataAccessUtil.getInstance().delete(DataAccessUtil.eq(ent.getTableName(), ent.getIdentifierField().getColumnName(), apiRequest.entityId));
 				DataObject historyDO = ResourcesUtil.getInstance().constructDataObject();
 				addHistoryForOperation(apiRequest.navigationInfo.getParentId(), "delete", ent, historyDO, null, apiRequest.navigationInfo, getFieldDiffs(ent, dob.getFirstRow(ent.getTableName()), null), null);
 				DataAccessUtil.getInstance().update(historyDO);
@@ -255,8 +246,7 @@ public class DefaultEntityHandler {
 	}
 
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
-		Field idField = entity.getIdentifierField();
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().delete(DataAccessUtil.eq(entity.getTableName(), entity.getIdentifierField().getColumnName(), apiRequest.entityId));
 	}
 
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
@@ -319,7 +309,7 @@ public class DefaultEntityHandler {
 	protected DataObject getEntityDataObject(Entity ent, Long id, APIRequest apiRequest) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(ent.getTableName()));
 		query.addSelectColumn(Column.getColumn(ent.getTableName(), "*"));
-		Criteria idCriteria = new Criteria(Column.getColumn(ent.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL);
+		Criteria idCriteria = DataAccessUtil.eq(ent.getTableName(), ent.getIdentifierField().getColumnName(), id);
 		query.setCriteria(SDPAPIUtil.mergeCriteria(idCriteria, getParentCriteria(ent, apiRequest)));
 		for (String table : getFieldTables(ent)) {
 			query.addJoin(new Join(ent.getTableName(), table, new String[] { ent.getIdentifierField().getColumnName() }, new String[] { ent.getIdentifierField().getColumnName() }, 1));
@@ -348,7 +338,7 @@ public class DefaultEntityHandler {
 		if (ent.getParent() == null || apiRequest == null) {
 			return null;
 		}
-		return new Criteria(Column.getColumn(ent.getTableName(), ent.getParent().getIdentifierField().getColumnName()), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+		return DataAccessUtil.eq(ent.getTableName(), ent.getParent().getIdentifierField().getColumnName(), apiRequest.navigationInfo.getParentId());
 	}
 
 	private void setRecordData(APIRequest apiRequest, DataObject dob) throws Exception {
@@ -490,7 +480,7 @@ public class DefaultEntityHandler {
 			}
 			String table = field.getTableName();
 			if (!rows.containsKey(table)) {
-				rows.put(table, DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), row.get(idColumn), QueryConstants.EQUAL)).getFirstRow(table));
+				rows.put(table, DataAccessUtil.getInstance().getFirstRow(table, idColumn, row.get(idColumn)));
 			}
 			Object value = rows.get(table) == null ? null : rows.get(table).get(field.getColumnName());
 			if (value != null && field.getRefEntityName() != null) {
@@ -498,7 +488,7 @@ public class DefaultEntityHandler {
 				JSONObject refer = new JSONObject().put("id", value);
 				Field nameField = referEnt.getFieldByName("name");
 				if (nameField != null) {
-					Row referRow = DataAccessUtil.getInstance().get(referEnt.getTableName(), new Criteria(Column.getColumn(referEnt.getTableName(), referEnt.getIdentifierField().getColumnName()), value, QueryConstants.EQUAL)).getFirstRow(referEnt.getTableName());
+					Row referRow = DataAccessUtil.getInstance().getFirstRow(referEnt.getTableName(), referEnt.getIdentifierField().getColumnName(), value);
 					refer.put("name", referRow == null ? null : referRow.get(nameField.getColumnName()));
 				}
 				value = refer;
@@ -535,10 +525,6 @@ public class DefaultEntityHandler {
 		ResourcesUtil.getInstance().add(dob);
 	}
 
-	/**
-	 * Runs the business rules of the module when one of its records was added (oldBean null) or
-	 * edited.
-	 */
 	protected void executeWorkFlowRules(Entity ent, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
 		if (ent == entity) {
 			WorkFlowRuleUtil.getInstance().executeRules(ent, oldBean, inputBean, id, apiRequest);
@@ -596,7 +582,7 @@ public class DefaultEntityHandler {
 		String diffTable = entity.getHistoryDiffTableName();
 		String idColumn = historyColumns.get("id");
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
-		query.setCriteria(new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), apiRequest.entityId, QueryConstants.EQUAL));
+		query.setCriteria(DataAccessUtil.eq(table, entity.getIdentifierField().getColumnName(), apiRequest.entityId));
 		query.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
 		JSONArray history = new JSONArray();
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows(table); rows.hasNext();) {
@@ -604,7 +590,7 @@ public class DefaultEntityHandler {
 			JSONObject historyJson = new JSONObject();
 			historyColumns.forEach((key, column) -> historyJson.put(key, row.get(column)));
 			JSONArray diff = new JSONArray();
-			for (Iterator<Row> diffRows = DataAccessUtil.getInstance().get(diffTable, new Criteria(Column.getColumn(diffTable, idColumn), row.get(idColumn), QueryConstants.EQUAL)).getRows(diffTable); diffRows.hasNext();) {
+			for (Iterator<Row> diffRows = DataAccessUtil.getInstance().get(diffTable, DataAccessUtil.eq(diffTable, idColumn, row.get(idColumn))).getRows(diffTable); diffRows.hasNext();) {
 				Row diffRow = diffRows.next();
 				JSONObject diffJson = new JSONObject();
 				historyDiffColumns.forEach((key, column) -> diffJson.put(key, diffRow.get(column)));
@@ -687,9 +673,6 @@ public class DefaultEntityHandler {
 		return field.getName();
 	}
 
-	/**
-	 * Adds to newDO a diff row for each field of the entity whose stored value changes from oldDO.
-	 */
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
 		for (Field field : oldDO == null ? List.<Field>of() : entityObj.getFields()) {
 			Row oldRow = oldDO.getFirstRow(field.getTableName());
@@ -707,9 +690,6 @@ public class DefaultEntityHandler {
 		}
 	}
 
-	/**
-	 * The changes of the stored fields of the entity's own table from one row to the other.
-	 */
 	private List<FieldDiff> getFieldDiffs(Entity ent, Row oldRow, Row newRow) {
 		List<FieldDiff> diffs = new ArrayList<FieldDiff>();
 		for (Field field : ent.getFields()) {
@@ -717,23 +697,17 @@ public class DefaultEntityHandler {
 				Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
 				Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
 				if (!Objects.equals(oldValue, newValue)) {
-					diffs.add(new FieldDiff(oldValue, newValue));
+					diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
 				}
 			}
 		}
 		return diffs;
 	}
 
-	/**
-	 * A history entry as the API shows it.
-	 */
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row rowData) throws Exception {
 		return historyJson;
 	}
 
-	/**
-	 * Adds to the diff list one change per value of a workflow entry's JSON description.
-	 */
 	protected void populateWorkFlowHistory(String operation, JSONObject description, JSONArray diff) {
 		for (String key : description.keySet()) {
 			diff.put(new JSONObject().put("field", key).put("new_value", description.get(key)));
@@ -758,16 +732,9 @@ public class DefaultEntityHandler {
 	 */
 	protected void markAssociatedFilesAsDeleted(Long id, Entity ent) throws Exception {
 		Entity attachment = Entity.getByPluralName("attachments", ent);
-		if (attachment == null) {
-			return;
+		if (attachment != null) {
+			DataAccessUtil.getInstance().update(attachment.getTableName(), ent.getIdentifierField().getColumnName(), id, "DELETED", true);
 		}
-		DataObject dob = DataAccessUtil.getInstance().get(attachment.getTableName(), new Criteria(Column.getColumn(attachment.getTableName(), ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
-		for (Iterator<Row> rows = dob.getRows(attachment.getTableName()); rows.hasNext();) {
-			Row row = rows.next();
-			row.set("DELETED", true);
-			dob.updateRow(row);
-		}
-		DataAccessUtil.getInstance().update(dob);
 	}
 
 	/**
@@ -780,8 +747,8 @@ public class DefaultEntityHandler {
 			return;
 		}
 		String table = attachment.getTableName();
-		Criteria criteria = new Criteria(Column.getColumn(table, entity.getIdentifierField().getColumnName()), APIContext.getAPIRequest().entityId, QueryConstants.EQUAL);
-		criteria = criteria.and(new Criteria(Column.getColumn(table, "DELETED"), true, QueryConstants.EQUAL));
+		Criteria criteria = DataAccessUtil.eq(table, entity.getIdentifierField().getColumnName(), APIContext.getAPIRequest().entityId);
+		criteria = criteria.and(DataAccessUtil.eq(table, "DELETED", true));
 		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(table, criteria).getRows(table); rows.hasNext();) {
 			Long attachmentId = rows.next().getLong(attachment.getIdentifierField().getColumnName());
 			htmlAttachments.add(attachmentId);
@@ -812,15 +779,12 @@ public class DefaultEntityHandler {
 			}
 		}
 		for (String table : tables) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, ent.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().delete(DataAccessUtil.eq(table, ent.getIdentifierField().getColumnName(), id));
 		}
 	}
 
-	/**
-	 * Deletes the record from the users' recent items.
-	 */
 	protected void deleteRecentItems(Long id, Entity ent) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ENTITY_NAME"), ent.getName(), QueryConstants.EQUAL);
-		DataAccessUtil.getInstance().delete(criteria.and(new Criteria(Column.getColumn("RecentItems", "ITEM_ID"), id, QueryConstants.EQUAL)));
+		Criteria criteria = DataAccessUtil.eq("RecentItems", "ENTITY_NAME", ent.getName());
+		DataAccessUtil.getInstance().delete(criteria.and(DataAccessUtil.eq("RecentItems", "ITEM_ID", id)));
 	}
 }

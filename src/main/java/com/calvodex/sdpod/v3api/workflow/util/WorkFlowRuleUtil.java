@@ -1,11 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -58,7 +54,7 @@ public class WorkFlowRuleUtil {
 	 */
 	public void executeRules(Entity entity, EntityBeanObject oldBean, EntityBeanObject inputBean, Long id, APIRequest apiRequest) throws Exception {
 		Class<? extends WorkFlowNotificationActionDispatcher> dispatcherClass = DISPATCHERS.get(entity.getName());
-		DataObject rules = dispatcherClass == null ? null : DataAccessUtil.getInstance().get("BusinessRule", new Criteria(Column.getColumn("BusinessRule", "MODULE"), entity.getName(), QueryConstants.EQUAL));
+		DataObject rules = dispatcherClass == null ? null : DataAccessUtil.getInstance().get("BusinessRule", DataAccessUtil.eq("BusinessRule", "MODULE", entity.getName()));
 		if (rules == null || rules.isEmpty()) {
 			return;
 		}
@@ -81,16 +77,11 @@ public class WorkFlowRuleUtil {
 		}
 	}
 
-	/**
-	 * Adds a row of the mapping table that ties a notification to a record.
-	 */
 	public void mapNotificationId(String table, String entityColumn, Long notificationId, Long entityId) throws Exception {
 		Row row = new Row(table);
 		row.set("NOTIFICATIONID", notificationId);
 		row.set(entityColumn, entityId);
-		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
-		dob.addRow(row);
-		ResourcesUtil.getInstance().add(dob);
+		DataAccessUtil.getInstance().add(row);
 	}
 
 	/**
