@@ -210,9 +210,8 @@ public class DefaultEntityHandler {
 			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
 			removeFieldsNotEditable(ent, input);
 			EntityBeanObject newBean = EntityBeanObject.getNewBeanObject(ent);
-			for (JSONObject source : List.of(oldBean, input)) {
-				source.keySet().forEach(key -> newBean.put(key, source.get(key)));
-			}
+			oldBean.keySet().stream().filter(key -> !oldBean.isNull(key)).forEach(key -> newBean.put(key, oldBean.get(key)));
+			input.keySet().forEach(key -> newBean.put(key, input.get(key)));
 			EntityValidatorUtil.getEntityValidatorInstance(ent).validateAndPreProcess(oldBean, newBean);
 			saveRecord(ent, newBean, id, apiRequest);
 			executeWorkFlowRules(ent, oldBean, newBean, id, apiRequest);

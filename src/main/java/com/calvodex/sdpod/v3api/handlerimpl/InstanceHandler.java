@@ -374,13 +374,13 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
 			return false;
 		}
 		if("custom_module_business_rule.field_update".equalsIgnoreCase(contextParam)){
-			// Field-update rules exclude date, colour, HTML, email, phone, URL, attachment and
-			// multi-valued fields.
+			// Field-update rules exclude date, colour, HTML, email, phone, URL and attachment
+			// fields; multi-valued fields stay, with their update_config.
 			if(FieldType.DATETIME == type || FieldType.DATE == type ||
 					FieldType.COLOR== type || FieldType.HTML==type ||
 					"Email".equalsIgnoreCase(field.getDisplayType()) || "Phone".equalsIgnoreCase(field.getDisplayType()) || "Url".equalsIgnoreCase(field.getDisplayType()) ||
 					"attachment".equals(field.getRefEntityName())
-					|| field.isCollection() ){
+					){
 				return false;
 			}
 		}

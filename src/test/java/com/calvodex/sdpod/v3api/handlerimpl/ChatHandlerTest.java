@@ -154,6 +154,8 @@ class ChatHandlerTest {
 		assertEquals(4, chat(start(techA, onRequest + "}")).getInt("entity"));
 		assertRefused(call(techB, ADD, "/chats", "{chat: " + onRequest + "}}"), 4001, "chat.tech.chat.exist");
 		assertEquals(5, chat(start(techA, onRequest + ", technician_list: []}")).getInt("entity"));
+		assertEquals(6, chat(start(techA, "{technician_list: [{id: " + techC + "}]}")).getInt("entity"));
+		assertEquals(4012, statusCode(call(techA, ADD, "/chats", "{chat: {title: Lost}}")));
 	}
 
 	@Test

@@ -176,15 +176,12 @@ class InstanceHandlerTest {
 	void describesTheFieldsForEachContext() throws Exception {
 		String module = addModule("{}"), url = path(module) + "/metainfo", fieldUpdate = "{context_param: custom_module_business_rule.field_update}";
 		JSONObject fields = (JSONObject) callHandler(admin, GET, url, fieldUpdate).query("/metainfo/fields");
-		assertEquals("[created_by, id, module, name, serial]", new TreeSet<String>(fields.keySet()).toString());
+		assertEquals("[comments, created_by, id, module, name, serial, tags]", new TreeSet<String>(fields.keySet()).toString());
+		assertTrue(fields.getJSONObject("tags").has("update_config") && !fields.getJSONObject("serial").has("update_config"));
 		fields = (JSONObject) callHandler(admin, GET, url, "{context_param: custom_module_custom_trigger.criteria}").query("/metainfo/fields");
 		assertTrue(fields.has("bought") && fields.has("tags") && !fields.has("id") && !fields.has("description"));
 		fields = (JSONObject) callHandler(admin, GET, url, "{context_param: udf_refer_entity_fields}").query("/metainfo/fields");
 		assertTrue(fields.has("id") && !fields.has("description"));
-		// the field-update context leaves multi-valued fields out of the list; their attributes carry update_config
-		Entity entity = Entity.getByName(module);
-		InstanceHandler handler = (InstanceHandler) APIFrameworkUtil.getHandler(entity);
-		assertTrue(handler.getCustomAttributesForField(entity.getFieldByName("tags"), false, APIFrameworkUtil.getAPIRequest(GET, url, new JSONObject(fieldUpdate), admin)).has("update_config"));
 	}
 
 	@Test

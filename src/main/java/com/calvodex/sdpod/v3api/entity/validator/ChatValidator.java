@@ -5,6 +5,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -63,6 +64,10 @@ public class ChatValidator extends DefaultEntityValidator {
 		} else if (idOf(bean, "technician") != null) {
 			chatType = "technician_chat";
 			members.add(idOf(bean, "technician"));
+		} else if (technicianList != null) {
+			chatType = "fluid_group_chat";
+		} else if (!bean.has("entity")) {
+			throw new SDPAPIException(4012, "technician");
 		}
 		if (requestId != null) {
 			bean.put("request", new JSONObject().put("id", requestId));

@@ -71,6 +71,14 @@ public class NotificationValidator extends DefaultEntityValidator {
 		}
 		Long sourceId = bean.isNull("copied_from_module_id") ? null : Long.valueOf(bean.get("copied_from_module_id").toString());
 		for (NavigationInfo path : getModuleNavInfo(entityId, sourceId, module)) {
+			NavigationInfo source = path.getGrandParentInfo();
+			if (source.getParentEntity() != null) {
+				// A notification or draft lends its attachments only under the request of the path.
+				Row sourceRow = DataAccessUtil.getInstance().getFirstRow(source.getEntity().getTableName(), source.getEntity().getIdentifierField().getColumnName(), source.getEntityId());
+				if (sourceRow == null || !source.getParentId().equals(sourceRow.get(source.getParentEntity().getIdentifierField().getColumnName()))) {
+					continue;
+				}
+			}
 			Entity attachmentEntity = path.getEntity();
 			String table = attachmentEntity.getTableName();
 			Iterator<Row> rows = DataAccessUtil.getInstance().get(table, DataAccessUtil.eq(table, attachmentEntity.getParent().getIdentifierField().getColumnName(), path.getParentId())).getRows(table);

@@ -60,6 +60,11 @@ class RequestNotificationValidatorTest {
 		assertEquals(2000, addNotification(request, "notifications", "request_notification", String.format(copy, own)));
 		assertEquals(4001, addNotification(request, "notifications", "request_notification", String.format(copy, foreign)));
 		assertEquals(4001, addNotification(request, "notifications", "request_notification", String.format(copy.replace("\"request\"", "\"change\""), own)));
+		long otherNotification = add("/api/v3/requests/" + other + "/notifications", "request_notification", "{\"to\": \"a@example.com\", \"subject\": \"Hi\"}");
+		long otherNotificationFile = add("/api/v3/requests/" + other + "/notifications/" + otherNotification + "/attachments", "notification_attachment", "{\"name\": \"mail.txt\"}");
+		String fromNotification = copy.replace("\"request\", \"copied_from_module_id\": " + request, "\"request_notification\", \"copied_from_module_id\": " + otherNotification);
+		assertEquals(4001, addNotification(request, "notifications", "request_notification", String.format(fromNotification, otherNotificationFile)));
+		assertEquals(2000, addNotification(other, "notifications", "request_notification", String.format(fromNotification, otherNotificationFile)));
 	}
 
 	@Test
