@@ -74,6 +74,8 @@ class CustomModuleTest {
 		assertEquals(SDPAPIUtil.getI18NString("custom.publish.denied"), message(noLayouts));
 		assertEquals("status", field(noLayouts));
 		assertEquals(SDPAPIUtil.getI18NString("custom.publish.denied"), message(addModule("{name: cm_open, plural_name: cm_opens, status: {id: 2}, layouts: " + layouts("serial") + "}")));
+		long draft = addModule("{name: cm_later, plural_name: cm_laters, layouts: " + layouts("serial") + "}").getJSONObject("custom_module").getLong("id");
+		assertEquals("status", field(call(admin, EntityOperation.UPDATE, "/api/v3/custom_modules/" + draft, "{custom_module: {status: {id: 2}}}")));
 	}
 
 	@Test
