@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
 import com.calvodex.servicedesk.integrations.DCIntegration;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
+import com.calvodex.servicedesk.utils.ChatUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +29,8 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -51,7 +54,16 @@ public class HelpDeskServer {
 		server.createContext("/integrations/uem", HelpDeskServer::serveUEMAction);
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		server.start();
+		Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(HelpDeskServer::markMissedChats, 2, 2, TimeUnit.SECONDS);
 		logger.info("Help desk serving on port " + port);
+	}
+
+	private static void markMissedChats() {
+		try {
+			ChatUtil.getInstance().markMissedChats();
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Marking missed chats failed", e);
+		}
 	}
 
 	/**

@@ -819,7 +819,7 @@ public class ChatHandler extends DefaultEntityHandler{
 			}
 			else{
 				String convenienceOperationName = apiRequest.convenienceOperationName;
-				if(convenienceOperationName != null && "upload".equals(convenienceOperationName)){
+				if(convenienceOperationName != null && ("upload".equals(convenienceOperationName) || "chat_message".equals(apiRequest.entity.getName()))){
 					if(!chatUtil.checkIsUserPermitted(chatId,userId,"new_message")) {
 						isAuthorized = false;
 					}

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.TestDatabase;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
+import com.calvodex.servicedesk.utils.ChatUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.List;
@@ -69,8 +70,8 @@ class ChatHandlerTest {
 		return result.getJSONObject("chat").getLong("id");
 	}
 
-	private static void say(long user, long chat, String text) throws Exception {
-		call(user, ADD, "/chats/" + chat + "/chat_messages", "{chat_message: {content: '" + text + "'}}");
+	private static JSONObject say(long user, long chat, String text) throws Exception {
+		return call(user, ADD, "/chats/" + chat + "/chat_messages", "{chat_message: {content: '" + text + "'}}");
 	}
 
 	private static JSONObject op(long user, long chat, String operation, String input) throws Exception {
@@ -130,10 +131,12 @@ class ChatHandlerTest {
 		op(techA, asked, "pickup", null);
 		assertTrue(filter(techB, "ongoing").contains(asked));
 		op(techA, asked, "close", null);
-		insert("UPDATE Chat SET STATUS = 4, CHAT_ENTITY = 1 WHERE ID = ?", empty);
+		long missed = start(requester, "{}");
+		insert("UPDATE Chat SET START = START - ? WHERE ID = ?", ChatUtil.getInstance().getChatWaitTime() + 1000, missed);
+		ChatUtil.getInstance().markMissedChats();
 		for (String period : new String[] { "today", "this_week", "this_month", "this_year", "last_year" }) {
 			assertEquals(!"last_year".equals(period), filter(techB, "completed_" + period).contains(asked));
-			assertEquals(!"last_year".equals(period), filter(techB, "missed_" + period).contains(empty));
+			assertEquals(!"last_year".equals(period), filter(techB, "missed_" + period).contains(missed));
 		}
 	}
 
@@ -156,6 +159,9 @@ class ChatHandlerTest {
 		assertEquals(5, chat(start(techA, onRequest + ", technician_list: []}")).getInt("entity"));
 		assertEquals(6, chat(start(techA, "{technician_list: [{id: " + techC + "}]}")).getInt("entity"));
 		assertEquals(4012, statusCode(call(techA, ADD, "/chats", "{chat: {title: Lost}}")));
+		JSONObject unknown = call(techA, ADD, "/chats", "{chat: {request_chat_association: {request: {id: 99}}}}");
+		assertEquals(4001, statusCode(unknown));
+		assertEquals("request_chat_association", field(unknown));
 	}
 
 	@Test
@@ -244,6 +250,8 @@ class ChatHandlerTest {
 		});
 		assertEquals(4002, statusCode(read(techC, between, null)));
 		assertEquals(4002, statusCode(op(techC, between, "upload", null)));
+		assertEquals(4002, statusCode(say(techC, between, "Hi")));
+		assertEquals(4002, statusCode(say(TestDatabase.addUser("Requester"), asked, "Hi")));
 		assertEquals(4007, statusCode(op(techB, between, "upload", null)));
 		long own = call(admin, ADD, "/support_groups", "{support_group: {name: Own, technicians: [{id: " + techA + "}]}}").getJSONObject("support_group").getLong("id");
 		assertEquals("group", field(call(techC, ADD, "/chats", "{chat: {group: {id: " + own + "}}}")));
@@ -254,6 +262,7 @@ class ChatHandlerTest {
 		assertRefused(op(requester, asked, "get_techs_totransfer", null), 4020, "sdp.common.operation.autherror");
 		assertRefused(op(requester, asked, "transcript", null), 4020, "sdp.common.operation.autherror");
 		op(requester, asked, "close", null);
+		assertEquals(4002, statusCode(say(requester, asked, "Late")));
 		assertRefused(op(requester, asked, "update_title", "{title: Late}"), 4020, "api.chat.title.warning");
 		assertRefused(op(techA, asked, "close", null), 4020, "api.chat.close.chat.warning");
 		withSetting("technician_chat_enabled", false, () -> assertRefused(op(techA, between, "add_member", tech(techC)), 4020, "api.tech.chat.disabled.message"));

@@ -72,7 +72,11 @@ public class ChatValidator extends DefaultEntityValidator {
 		if (requestId != null) {
 			bean.put("request", new JSONObject().put("id", requestId));
 			if ("tech_req_chat".equals(chatType)) {
-				members.add(idOf(SDPAPIUtil.getEntityBeanObject("request", requestId), "requester"));
+				EntityBeanObject request = SDPAPIUtil.getEntityBeanObject("request", requestId);
+				if (request == null) {
+					throw new SDPAPIException(4001, "request_chat_association");
+				}
+				members.add(idOf(request, "requester"));
 				bean.put("technician", new JSONObject().put("id", userId));
 			}
 		}
