@@ -92,13 +92,8 @@ public class ChatUtil {
 	/** Gives each requester's chat still New after the wait time the missed status. */
 	public void markMissedChats() throws Exception {
 		Criteria waited = new Criteria(Column.getColumn("Chat", "START"), System.currentTimeMillis() - getChatWaitTime(), QueryConstants.LESS_THAN);
-		DataObject dob = get("Chat", eq("Chat", "STATUS", getChatStatusID("unpicked")).and(eq("Chat", "CHAT_ENTITY", getChatEntityNumber("requester_chat"))).and(waited));
-		for (Iterator<Row> rows = dob.getRows("Chat"); rows.hasNext();) {
-			Row row = rows.next();
-			row.set("STATUS", getChatStatusID("missed"));
-			dob.updateRow(row);
-		}
-		DataAccessUtil.getInstance().update(dob);
+		Criteria unpicked = eq("Chat", "STATUS", getChatStatusID("unpicked")).and(eq("Chat", "CHAT_ENTITY", getChatEntityNumber("requester_chat")));
+		DataAccessUtil.getInstance().update("Chat", unpicked.and(waited), "STATUS", getChatStatusID("missed"));
 	}
 
 	/** Chat is on for requesters, and for technicians who have a login. */

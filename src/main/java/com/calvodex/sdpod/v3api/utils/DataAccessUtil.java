@@ -56,7 +56,12 @@ public class DataAccessUtil {
 
 	/** Sets the column in the table's rows whose key column equals the key. */
 	public void update(String table, String keyColumn, Object key, String column, Object value) throws DataAccessException {
-		DataObject dob = get(table, eq(table, keyColumn, key));
+		update(table, eq(table, keyColumn, key), column, value);
+	}
+
+	/** Sets the column in the table's rows that match the criteria. */
+	public void update(String table, Criteria criteria, String column, Object value) throws DataAccessException {
+		DataObject dob = get(table, criteria);
 		for (Iterator<Row> rows = dob.getRows(table); rows.hasNext();) {
 			Row row = rows.next();
 			row.set(column, value);
