@@ -667,6 +667,10 @@ public class ChatHandler extends DefaultEntityHandler{
 		}
 		else if(convenienceOperationName.equals("new_group"))
 		{
+			if(!chatUtil.isActiveChatUser(chatId,userId))
+			{
+				throw new SDPAPIException(4002);
+			}
 			JSONObject inputData = apiRequest.inputData.getInputJSON();
 			JSONObject newMemJson = inputData.getJSONObject("chat").getJSONObject("technician");
 			

@@ -251,6 +251,7 @@ class ChatHandlerTest {
 		assertEquals(4002, statusCode(read(techC, between, null)));
 		assertEquals(4002, statusCode(op(techC, between, "upload", null)));
 		assertEquals(4002, statusCode(say(techC, between, "Hi")));
+		assertEquals(4002, statusCode(op(techC, between, "new_group", tech(techC))));
 		assertEquals(4002, statusCode(say(TestDatabase.addUser("Requester"), asked, "Hi")));
 		assertEquals(4007, statusCode(op(techB, between, "upload", null)));
 		long own = call(admin, ADD, "/support_groups", "{support_group: {name: Own, technicians: [{id: " + techA + "}]}}").getJSONObject("support_group").getLong("id");
