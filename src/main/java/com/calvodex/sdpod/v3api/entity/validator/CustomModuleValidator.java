@@ -91,10 +91,10 @@ public class CustomModuleValidator extends ModuleValidator {
 
 							Criteria criteria = new Criteria(new Column("CustomModuleInstance", "ENTITY_ID"), entityId, 0);
 							DataObject dobj = DataAccessUtil.getInstance().get("CustomModuleInstance", criteria);
-							// Changing the primary field is rejected when the module has no
-							// instances.
+							// A module with no instances has none that could lack the new primary
+							// field, so the change is kept.
 							if (dobj.isEmpty()) {
-								throw new SDPAPIException("custom.invalid.primaryField", 4001);
+								return isValid;
 							}
 
 							final Iterator<Row> rows = dobj.getRows("CustomModuleInstance");

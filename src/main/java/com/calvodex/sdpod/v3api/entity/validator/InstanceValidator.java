@@ -78,6 +78,6 @@ public class InstanceValidator extends DefaultEntityValidator {
 				}
 			}
 		}
-		return true;
+		return isValid;
 	}
 }

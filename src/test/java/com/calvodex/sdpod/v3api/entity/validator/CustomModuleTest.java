@@ -93,7 +93,8 @@ class CustomModuleTest {
 	void changesThePrimaryFieldOnlyWhenEveryRecordHasAValue() throws Exception {
 		JSONObject module = addModule(admin, "configuration");
 		String refused = SDPAPIUtil.getI18NString("custom.invalid.primaryField");
-		assertEquals(refused, message(editModule(module, layouts("model"))));
+		assertEquals(2000, statusCode(editModule(module, layouts("model"))));
+		assertEquals(2000, statusCode(editModule(module, layouts("serial"))));
 		long record = addRecord(admin, module, record("S1", "{value: 1700000000000}")).getJSONObject(module.getString("name")).getLong("id");
 		assertEquals(refused, message(editModule(module, layouts("model"))));
 		editRecord(module, record, "{model: M1}");
