@@ -38,6 +38,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -314,7 +315,7 @@ public class DCIntegration extends DefaultActionInterface {
 						    	String clientId = "clientId";
 						    	String useMyComputerGateway = "useMyComputerGateway";
 						    	String displayname   = "displayname";
-						    	String WorkLogUrl = DCCommonUtil.getInstance().getDCAppURL()+"/jsp/tools/worklog.jsp?viewerkey="+getParamValue(url,viewerkey)+"&clientId="+getParamValue(url,clientId)+"&useTcp="+getParamValue(url,useTcp)+"&useMyComputerGateway="+getParamValue(url,useMyComputerGateway)+"&displayname="+getParamValue(url,displayname)+"&ticketId="+rmcRequestId+"&resourceID="+resource_id+"&domainName="+XSSEncoder.getInstance().encodeHTML(domainNameforSDP);
+						    	String WorkLogUrl = DCCommonUtil.getInstance().getDCAppURL()+"/jsp/tools/worklog.jsp?viewerkey="+getParamValue(url,viewerkey)+"&clientId="+getParamValue(url,clientId)+"&useTcp="+getParamValue(url,useTcp)+"&useMyComputerGateway="+getParamValue(url,useMyComputerGateway)+"&displayname="+getParamValue(url,displayname)+"&ticketId="+rmcRequestId+"&resourceID="+resource_id+"&domainName="+XSSEncoder.getInstance().encodeURL(domainNameforSDP);
 						    	resultJson.put("WorkLogUrl", WorkLogUrl);
 						    }
 					    }
@@ -573,6 +574,7 @@ public class DCIntegration extends DefaultActionInterface {
 						method.setFollowRedirects(false);
 						httpClient.executeMethod(method);
 						String response = method.getResponseBodyAsString();
+						method.releaseConnection();
 						JSONObject wolJSON = new JSONObject(response);
 						String status = wolJSON.getString("status");
 						if(status.equalsIgnoreCase("success")){
@@ -1115,7 +1117,7 @@ public class DCIntegration extends DefaultActionInterface {
 						getDesktopCentralAPIVersion(compatablity);
 					}
 					catch(Exception e){	
-										
+						logger.log(Level.SEVERE, "Error while testing the connection to desktop central",e);
 					}
 					String isValidAPIKey  = DCBundlingUtil.getInstance().requestValidateAPIKey();
 					if(isValidAPIKey != null && isValidAPIKey.equals("false")){
@@ -1641,7 +1643,7 @@ public class DCIntegration extends DefaultActionInterface {
 				}
 			}
 			JSONObject responsefromDC = new JSONObject(response);
-			if(responsefromDC.has("error_code")){//Refresh the user's API key and retry when the product returns an error
+			if(responsefromDC.has("error_code")){//Refresh the user's API key and retry with it, if it changed, when the product returns an error
 				setUserAPIKey(getAPIKeyforUser());
 				String refreshedAPIKey = getUserAPIKey();
 				boolean isAdmin = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
@@ -1656,7 +1658,9 @@ public class DCIntegration extends DefaultActionInterface {
 				}
 				else{
 					SDCacheUtil.addToCache("DESKTOPCENTRAL_API",refreshedAPIKey, null);
-					computerStatus = getComputerAvailabeStatus(workstationNameforDC, refreshedAPIKey);
+					if(!Objects.equals(refreshedAPIKey, api)){
+						computerStatus = getComputerAvailabeStatus(workstationNameforDC, refreshedAPIKey);
+					}
 					return computerStatus;
 				}
 			}

@@ -124,6 +124,7 @@ class DCIntegrationTest {
 		assertEquals("admin_incompatiable", status(alice, onRequest("action: getComputersforId, toolAction: Chat")));
 		assertEquals("admin_incompatiable", status(alice, onRequest("action: gettemplate")));
 		settings(uem.getAddress().getPort(), "NOT-A-KEY");
+		assertEquals("computernotavailable", status(alice, "{action: lock, computerName: pc-alpha}"));
 		assertEquals("admin_auth_failed", status(alice, onRequest("action: gettemplate")));
 		assertEquals("auth_failed", status(bob, onRequest("action: getComputersforId, toolAction: Chat")));
 		try (ServerSocket closed = new ServerSocket(0)) {
