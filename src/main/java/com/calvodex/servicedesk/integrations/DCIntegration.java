@@ -172,7 +172,7 @@ public class DCIntegration extends DefaultActionInterface {
 								return resultJson;
 							}
 						}
-						userArray = (JSONArray) userJSON.getJSONArray(resource_id);
+						userArray = userJSON.getJSONArray(resource_id);
 						if(userArray.length() > 0){
 							try{
 								JSONObject value;
@@ -237,7 +237,7 @@ public class DCIntegration extends DefaultActionInterface {
 			}
 			else if(action.equalsIgnoreCase("getLoggedInComp")){
 				String userId = String.valueOf(dataJson.get("userId"));
-				String loginName = (String)ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+				String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
 				String requesterDomainName = ServiceDeskUtil.getInstance().getDomainNameForUserId(new Long(userId));
 				if(loginName == null){
 					resultJson.put("sdp_status", "No loginName");
@@ -296,7 +296,7 @@ public class DCIntegration extends DefaultActionInterface {
 					    String servletURL = "/api/"+desktopCentralAPIVersion+"/remotecontrol/computers/connect?resource_id="+resource_id+"&sdp_ticket_id="+requestId;
 					    String response = getResponseFromDC(servletURL);
 					    JSONObject responsefromDC = new JSONObject(response);
-					    String success = (String)responsefromDC.getString("status");
+					    String success = responsefromDC.getString("status");
 					    JSONObject responseJSON = null;
 					    String url = new String();
 					    String connectionid = new String();
@@ -321,7 +321,7 @@ public class DCIntegration extends DefaultActionInterface {
 					    }
 					    }else{
 					    	resultJson.put("sdp_status", "failed");
-					    	String errorDesc = (String)responsefromDC.getString("error_description");
+					    	String errorDesc = responsefromDC.getString("error_description");
 					    	resultJson.put("errorDesc", errorDesc);
 					    }
 				    }
@@ -445,7 +445,7 @@ public class DCIntegration extends DefaultActionInterface {
 				    	String servletURL = "/api/"+desktopCentralAPIVersion+"/sysmanager/computers/connect?resource_id="+resource_id;
 				    	String response = getResponseFromDC(servletURL);
 				    	JSONObject responsefromDC = new JSONObject(response);
-					    String success = (String)responsefromDC.getString("status");
+					    String success = responsefromDC.getString("status");
 					    JSONObject responseJSON = null;
 					    if(success!=null && success.equalsIgnoreCase("success")){
 					    responseJSON = responsefromDC.getJSONObject("message_response");
@@ -466,7 +466,7 @@ public class DCIntegration extends DefaultActionInterface {
 							    	resultJson.put("error_code",String.valueOf(responsefromDC.get("error_code")));
 							    }
 					    	resultJson.put("sdp_status", "failed");
-					    	String errorDesc = (String)responsefromDC.getString("error_description");
+					    	String errorDesc = responsefromDC.getString("error_description");
 					    	resultJson.put("errorDesc", errorDesc);
 					    }
 				    }
@@ -529,7 +529,7 @@ public class DCIntegration extends DefaultActionInterface {
 						    	 resultJson.put("error_code",String.valueOf(toolsJSON.get("error_code")));
 						    }
 						    resultJson.put("sdp_status", "failed");
-						    String errorDesc = (String)toolsJSON.getString("error_description");
+						    String errorDesc = toolsJSON.getString("error_description");
 						    resultJson.put("errorDesc", errorDesc);
 						}
 					}
@@ -591,7 +591,7 @@ public class DCIntegration extends DefaultActionInterface {
 						    	resultJson.put("error_code",String.valueOf(wolJSON.get("error_code")));
 						    }
 						    resultJson.put("sdp_status", "failed");
-						    String errorDesc = (String)wolJSON.getString("error_description");
+						    String errorDesc = wolJSON.getString("error_description");
 						    resultJson.put("errorDesc", errorDesc);
 						}
 				}
@@ -833,7 +833,7 @@ public class DCIntegration extends DefaultActionInterface {
 				searchCrit = searchCrit.and(osCrit);
 				workstationQuery.setCriteria(searchCrit);
 				workstationQuery.addSortColumn(new SortColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"), true));////No I18N
-				DataObject resultDO = (DataObject)DataAccessUtil.getInstance().get(workstationQuery);
+				DataObject resultDO = DataAccessUtil.getInstance().get(workstationQuery);
 				LinkedHashMap map = new LinkedHashMap();
 				Iterator iter = resultDO.getRows("SystemInfo");//No I18N
 				JSONObject resuljs = new JSONObject();

@@ -160,10 +160,10 @@ public class ChatHandler extends DefaultEntityHandler{
 	                     	}
 					}
 					if (otherTechId != null){
-					SelectQuery subQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ChatUsers"));
+					SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ChatUsers"));
 					subQuery.addSelectColumn(Column.getColumn("ChatUsers", "CHATID"));
 					Criteria userCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "STATUS"),"active",2);
-					userCrit = userCrit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),(Object)otherTechId,0));
+					userCrit = userCrit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),otherTechId,0));
 					subQuery.setCriteria(userCrit);
 					DerivedColumn valueColumn = new DerivedColumn("ChatUsers", subQuery);
 					Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),userId,0);
@@ -339,7 +339,7 @@ public class ChatHandler extends DefaultEntityHandler{
 				Obj.put("end_time",System.currentTimeMillis());
 				apiRequest.inputData.setEntityBeanObject(Obj);
 				edit(apiRequest);
-				EntityMessages messages = (EntityMessages) apiRequest.er.getMessages().get(0);
+				EntityMessages messages = apiRequest.er.getMessages().get(0);
 
 				if(convenienceOperationName.equals("close") && chatUtil.getIsAutoReqCreateEnabled() && "Technician".equals(sdUtil.getUserType(new Long(userId)))){
 					Long woID = null;

@@ -207,7 +207,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
        // on with the next id. Every id in entityData therefore needs an entry in entitymesages.
        for(Long id:entityData.keySet()){
     	   try{
-	    	   DataObject oldDO = (DataObject) entityData.get(id).getRight();
+	    	   DataObject oldDO = entityData.get(id).getRight();
 	           // The clone is edited so that oldDO keeps the stored values, which the history
 	           // entry needs as the before-state of the diff.
 	           DataObject newDO = (DataObject) oldDO.clone();
@@ -441,7 +441,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
 				return null;
 			}
 			Row row = dObj.getFirstRow("EntityDefinition");
-			return (String)row.getString("API_NAME");			
+			return row.getString("API_NAME");			
 		}
 		catch(Exception e){
 			LOGGER.info("Exception occured while fetching entity name for the record ID : "+ recordID);

@@ -47,7 +47,7 @@ public class SolutionRelationValidator extends DefaultEntityValidator {
 		// A null relationid is reported as a missing RelationID.
 		if (newBean.getJSONObject("relationid") != null) {
 			final Long inputID = newBean.getJSONObject("relationid").getLong("id");
-			final Long parentID = (Long) apiRequest.navigationInfo.getParentId();
+			final Long parentID = apiRequest.navigationInfo.getParentId();
 			// A missing input id or parent id is reported as a missing SolutionID.
 			if (inputID != null && parentID != null) {
 				// Only ADD runs the relation checks; other operations go straight to the

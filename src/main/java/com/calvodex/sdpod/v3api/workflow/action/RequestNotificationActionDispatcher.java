@@ -91,7 +91,7 @@ public class RequestNotificationActionDispatcher extends WorkFlowNotificationAct
                 return false;
             }
             WorkFlowTransientObject wfTransObj = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
-            if (wfTransObj.restrictedDollarVariableReplacement.isPresent() && ((Boolean)wfTransObj.restrictedDollarVariableReplacement.get()).booleanValue()) {
+            if (wfTransObj.restrictedDollarVariableReplacement.isPresent() && wfTransObj.restrictedDollarVariableReplacement.get()) {
                 // Loaded lazily, once per dispatcher, from the requester's view of the request
                 // template. Later calls reuse it even if the template changes.
                 if (this.templateFields == null) {
