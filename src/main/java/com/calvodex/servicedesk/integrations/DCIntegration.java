@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.integrations;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -851,7 +852,7 @@ public class DCIntegration extends DefaultActionInterface {
 			String searchString = dataJson.getString("searchString");
 			SelectQueryImpl userQuery = new SelectQueryImpl(new Table("AaaLogin"));//No I18N
 			userQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));//No I18N
-			Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1);//No I18N
+			Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL);//No I18N
 			Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), searchString, 10, false);//No I18N
 			domainCrit = domainCrit.and(searchCrit);		
 			userQuery.setCriteria(domainCrit);
@@ -1197,8 +1198,8 @@ public class DCIntegration extends DefaultActionInterface {
 									}
 									SelectQueryImpl userQuery = new SelectQueryImpl(new Table("AaaLogin"));//No I18N
 									userQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));//No I18N
-									Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1);//No I18N
-									Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), requesterName, 0, false);//No I18N
+									Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL);//No I18N
+									Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), requesterName, QueryConstants.EQUAL, false);//No I18N
 									domainCrit = domainCrit.and(searchCrit);		
 									userQuery.setCriteria(domainCrit);
 										userQuery.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "DOMAINNAME"), true));////No I18N

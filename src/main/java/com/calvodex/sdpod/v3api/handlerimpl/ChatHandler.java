@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,15 +70,15 @@ public class ChatHandler extends DefaultEntityHandler{
 				String filterName = filterByJson.getString("name");
 				if("my_recent_chats".equals(filterName) || "my_chats".equals(filterName)){
 					try {
-						Criteria ziaExcludeCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "CHAT_ENTITY"), ChatUtil.getInstance().getZiaChatEntity(), 1);
+						Criteria ziaExcludeCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "CHAT_ENTITY"), ChatUtil.getInstance().getZiaChatEntity(), QueryConstants.NOT_EQUAL);
 						if("Requester".equals(sdp_user_type)){
-							criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","SENDERID"),userId,0);
+							criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","SENDERID"),userId,QueryConstants.EQUAL);
 							criteria = criteria.and(ziaExcludeCrit);
 						}
 						else if("Technician".equals(sdp_user_type)){
 							ArrayList<Long> chatIds = chatUtil.getChatIdsForTheUser(userId);
-							criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),chatIds.toArray(),8);
-							criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","LAST_MESG_INFO"),null,1));
+							criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),chatIds.toArray(),QueryConstants.IN);
+							criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","LAST_MESG_INFO"),null,QueryConstants.NOT_EQUAL));
 							criteria = criteria.and(ziaExcludeCrit);
 						}
 					}
@@ -94,23 +95,23 @@ public class ChatHandler extends DefaultEntityHandler{
 					for(int i = 0;i < len; i++){
 						chatList.add(chatArray.get(i));
 					}
-					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),chatList.toArray(),8);
+					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),chatList.toArray(),QueryConstants.IN);
 				}
 				else if("active_chats".equals(filterName)){
-					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),userId,0);
-					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "STATUS"),"active",0));
-					Criteria chatStatusCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("ongoing"),0);
+					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),userId,QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "STATUS"),"active",QueryConstants.EQUAL));
+					Criteria chatStatusCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("ongoing"),QueryConstants.EQUAL);
 					if("Requester".equals(sdp_user_type)){
-						chatStatusCriteria = chatStatusCriteria.or(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("unpicked"),0));
+						chatStatusCriteria = chatStatusCriteria.or(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("unpicked"),QueryConstants.EQUAL));
 					}
 					criteria = criteria.and(chatStatusCriteria);
-					Criteria chatTypeCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), 0);
-					chatTypeCrit = chatTypeCrit.or(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("tech_req_chat"), 0));
+					Criteria chatTypeCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), QueryConstants.EQUAL);
+					chatTypeCrit = chatTypeCrit.or(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("tech_req_chat"), QueryConstants.EQUAL));
 					Criteria openTechChatCrit = null;
 					if("Technician".equals(sdp_user_type)){
 						ArrayList openTechChatList = notifUtil.getUserOpenedTechChatList(Long.toString(userId));
 						if(openTechChatList.size() > 0){
-							openTechChatCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),openTechChatList.toArray(),8);
+							openTechChatCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),openTechChatList.toArray(),QueryConstants.IN);
 						}
 					}
 					if(openTechChatCrit != null){
@@ -121,26 +122,26 @@ public class ChatHandler extends DefaultEntityHandler{
 					}
 				}
 				else if("ongoing".equals(filterName)){
-					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("ongoing"),0);
-					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), 0));
+					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("ongoing"),QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
 				}
 				else if("unpicked".equals(filterName)){
-					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("unpicked"),0);
-					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), 0));
+					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("unpicked"),QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
 					long time = new Long(System.currentTimeMillis()) - chatUtil.getChatWaitTime();
-					criteria = criteria.and(new Criteria(new com.adventnet.ds.query.Column("Chat", "START"), time , 5));
+					criteria = criteria.and(new Criteria(new com.adventnet.ds.query.Column("Chat", "START"), time , QueryConstants.GREATER_THAN));
 				}
 				else if("missed_today".equals(filterName) || "missed_this_week".equals(filterName)|| "missed_this_month".equals(filterName)
 						|| "missed_this_year".equals(filterName) ||"missed_last_year".equals(filterName)){
-					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("missed"),0);
-					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), 0));
+					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("missed"),QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
 					String duration = filterName.substring(7,filterName.length());
 					criteria = criteria.and(chatUtil.getChatTimeCriteria(duration,"START"));
 				}
 				else if("completed_today".equals(filterName) || "completed_this_week".equals(filterName)|| "completed_this_month".equals(filterName)
 						|| "completed_this_year".equals(filterName) ||"completed_last_year".equals(filterName)){
-					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("completed"),0);
-					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), 0));
+					criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "STATUS"),chatUtil.getChatStatusID("completed"),QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","CHAT_ENTITY"), chatUtil.getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
 					String duration = filterName.substring(10,filterName.length());
 					criteria = criteria.and(chatUtil.getChatTimeCriteria(duration,"FINISH"));
 				}
@@ -163,19 +164,19 @@ public class ChatHandler extends DefaultEntityHandler{
 					SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ChatUsers"));
 					subQuery.addSelectColumn(Column.getColumn("ChatUsers", "CHATID"));
 					Criteria userCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "STATUS"),"active",2);
-					userCrit = userCrit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),otherTechId,0));
+					userCrit = userCrit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),otherTechId,QueryConstants.EQUAL));
 					subQuery.setCriteria(userCrit);
 					DerivedColumn valueColumn = new DerivedColumn("ChatUsers", subQuery);
-					Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),userId,0);
+					Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "USERID"),userId,QueryConstants.EQUAL);
 					crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "STATUS"),"active",2));
-					crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "CHATID"),valueColumn,8));
-					crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "LAST_MESG_INFO"),null,1));
+					crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChatUsers", "CHATID"),valueColumn,QueryConstants.IN));
+					crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("Chat", "LAST_MESG_INFO"),null,QueryConstants.NOT_EQUAL));
 					criteria = crit; 
 					}
 				}
 			}
 			else{
-				criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","SENDERID"),userId,0);
+				criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","SENDERID"),userId,QueryConstants.EQUAL);
 			}
 		}
 		catch (Exception e) {
@@ -844,7 +845,7 @@ public class ChatHandler extends DefaultEntityHandler{
 				long technicianId = serchCritJson.getLong("value");
 				ChatUtil chatUtil = ChatUtil.getInstance();
 				ArrayList<Long> chatIds = chatUtil.getChatIdsForTheUser(technicianId);
-				toReturn = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),chatIds.toArray(),8);
+				toReturn = new Criteria(com.adventnet.ds.query.Column.getColumn("Chat","ID"),chatIds.toArray(),QueryConstants.IN);
 			}
 		}
 		return toReturn;

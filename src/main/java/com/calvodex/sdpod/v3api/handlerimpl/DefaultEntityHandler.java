@@ -762,7 +762,7 @@ public class DefaultEntityHandler {
 		deleteFieldTableRows(entity, id, true);
 		Entity attachment = Entity.getByPluralName("attachments", entity);
 		if (attachment != null && !htmlAttachments.isEmpty()) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(attachment.getTableName(), attachment.getIdentifierField().getColumnName()), htmlAttachments.toArray(), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(attachment.getTableName(), attachment.getIdentifierField().getColumnName()), htmlAttachments.toArray(), QueryConstants.IN));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -130,7 +131,7 @@ public class DefaultEntityMigrationHandler {
 	public ArrayList<Long> getSubEntityIdList(EntityDetailsForm subEntityDetails) throws Exception {
 		String primaryKeyDefinition = subEntityDetails.getPrimaryKeyDefinition();
 		Column foreignKey = Column.getColumn(primaryKeyDefinition.split(":")[0], subEntityDetails.getForeignKeyDefinition().split(":")[1]);
-		return getIdList(primaryKeyDefinition, new Criteria(foreignKey, this.entityDetails.getPrimaryKeyValue(), 0));
+		return getIdList(primaryKeyDefinition, new Criteria(foreignKey, this.entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
 	}
 
 	/**

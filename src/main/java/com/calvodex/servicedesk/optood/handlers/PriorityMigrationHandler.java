@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -259,14 +260,14 @@ public class PriorityMigrationHandler extends DefaultEntityMigrationHandler {
 			String foreignKeyColumn                     = foreignKeyDefinition.substring(index1+1,foreignKeyDefinition.length());
 			SelectQueryImpl sql                         = new SelectQueryImpl(Table.getTable(tableName));
 			sql.addSelectColumn(Column.getColumn(tableName,"*"));
-			Criteria criteria                           = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, 0);
+			Criteria criteria                           = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL);
 			// Worklogs of the request that are not linked to any task
 			SelectQuery subquery						= new SelectQueryImpl(Table.getTable("Arc_TaskToCharge"));
 			subquery.addSelectColumn(Column.getColumn("Arc_TaskToCharge", "CHARGEID"));
 			DerivedColumn column						= new DerivedColumn("CHARGEID", subquery);
 			// Combines the parent-key match with the task-link exclusion, so only this request's
 			// worklogs that no task links to come back.
-			sql.setCriteria(criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn), column, 9)));
+			sql.setCriteria(criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn), column, QueryConstants.NOT_IN)));
 			logger.log(Level.INFO, "DefaultEntityMigrationHandler getSubEntityIdList sql :::::::"+sql.toString());
 			DataObject dob                              = DataAccessUtil.getInstance().get(sql);
 			// With no matching rows the table is absent and an empty list is returned.

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class ProblemAttachmentMigrationHandler extends AttachmentMigrationHandle
 		String parentEntity = parentEntityDetails.getEntityName();
 		JSONArray attachmentArray = new JSONArray();
 		SelectQuery sql                             = generateQueryForAttachmentGet();
-    	sql.setCriteria(new Criteria(Column.getColumn("Problem", "PROBLEMID"), parentEntityId, 0));
+    	sql.setCriteria(new Criteria(Column.getColumn("Problem", "PROBLEMID"), parentEntityId, QueryConstants.EQUAL));
     	DataObject dob                              = DataAccessUtil.getInstance().get(sql);
     	// Rows are always read from SDeskAttachment, whichever of these tables was found. When
     	// none is present, the result holds an empty attachment array.
@@ -165,14 +166,14 @@ public class ProblemAttachmentMigrationHandler extends AttachmentMigrationHandle
 				sql.addJoin(attachJoin);
 				SelectQueryImpl subSQL = new SelectQueryImpl(Table.getTable(refTableName, "sub"+refTableName));
 				subSQL.addSelectColumn(Column.getColumn("sub"+refTableName, "ATTACHMENTID"));
-				subSQL.setCriteria(new Criteria(Column.getColumn("sub"+refTableName, colName), Column.getColumn(refTableName, colName), 0));
+				subSQL.setCriteria(new Criteria(Column.getColumn("sub"+refTableName, colName), Column.getColumn(refTableName, colName), QueryConstants.EQUAL));
 				DerivedColumn subCol = new DerivedColumn(baseTableName+"ATTACHMENTID",subSQL);
 
 				if(sdeskCriteria != null) {
-					sdeskCriteria = sdeskCriteria.or(new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),subCol,8));
+					sdeskCriteria = sdeskCriteria.or(new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),subCol,QueryConstants.IN));
 				}else
 				{
-					sdeskCriteria = new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),subCol,8);
+					sdeskCriteria = new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),subCol,QueryConstants.IN);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,7 +79,7 @@ public class CustomModuleValidator extends ModuleValidator {
 					// Existing instances are checked only when a configuration entity is updated.
 					if (apiRequest.operation.equals(EntityOperation.UPDATE) && currentBean.getString("entity_type").equals("configuration")) {
 						// Entity is marked as configuration
-						final Criteria entityCrit = new Criteria(new Column("EntityDefinition", "ENTITY_ID"), currentBean.getId(), 0);
+						final Criteria entityCrit = new Criteria(new Column("EntityDefinition", "ENTITY_ID"), currentBean.getId(), QueryConstants.EQUAL);
 						String oldPrimaryField = DataAccessUtil.getInstance().get("EntityDefinition", entityCrit).getFirstRow("EntityDefinition").getString("PRIMARY_FIELD");
 						// The instance check runs only when a stored primary field exists and
 						// differs from the new one.
@@ -89,7 +90,7 @@ public class CustomModuleValidator extends ModuleValidator {
 							final Long entityId = currentBean.getId();
 							final List<Long> instanceIds = new ArrayList<>();
 
-							Criteria criteria = new Criteria(new Column("CustomModuleInstance", "ENTITY_ID"), entityId, 0);
+							Criteria criteria = new Criteria(new Column("CustomModuleInstance", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
 							DataObject dobj = DataAccessUtil.getInstance().get("CustomModuleInstance", criteria);
 							// A module with no instances has none that could lack the new primary
 							// field, so the change is kept.
@@ -103,7 +104,7 @@ public class CustomModuleValidator extends ModuleValidator {
 							// When the field lives in the instance table, any loaded instance with
 							// a null TITLE rejects the change.
 							if (field.getTableName().equals("CustomModuleInstance")) {
-								criteria = criteria.and(new Criteria(new Column("CustomModuleInstance", "TITLE"), null, 0));
+								criteria = criteria.and(new Criteria(new Column("CustomModuleInstance", "TITLE"), null, QueryConstants.EQUAL));
 
 								// Filters the data object already loaded, so no further query
 								// runs.
@@ -116,8 +117,8 @@ public class CustomModuleValidator extends ModuleValidator {
 								// and match the condition on the field's column. With 5 instances
 								// and 4 matching rows, the change is rejected.
 								criteria = new Criteria(new Column(field.getTableName(), field.getEntity().getIdentifierField().getColumnName()), instanceIds.toArray(),
-										8);
-								criteria = criteria.and(new Criteria(new Column(field.getTableName(), field.getColumnName()), null, 1));
+										QueryConstants.IN);
+								criteria = criteria.and(new Criteria(new Column(field.getTableName(), field.getColumnName()), null, QueryConstants.NOT_EQUAL));
 
 								final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(field.getTableName()));
 								selectQuery.setCriteria(criteria);

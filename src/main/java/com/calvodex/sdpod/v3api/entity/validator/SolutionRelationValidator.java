@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,14 +63,14 @@ public class SolutionRelationValidator extends DefaultEntityValidator {
 						SelectQuery sq = new SelectQueryImpl(Table.getTable("Solution"));
 						Join join = new Join("Solution", "Solution_Relations", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 1);
 						sq.addJoin(join);
-						Criteria crit1 = new Criteria(new Column("Solution_Relations", "SOLUTIONID"), parentID, 0);
-						Criteria crit2 = new Criteria(new Column("Solution_Relations", "RELATIONID"), inputID, 0);
+						Criteria crit1 = new Criteria(new Column("Solution_Relations", "SOLUTIONID"), parentID, QueryConstants.EQUAL);
+						Criteria crit2 = new Criteria(new Column("Solution_Relations", "RELATIONID"), inputID, QueryConstants.EQUAL);
 						Criteria c1 = crit1.and(crit2);
-						Criteria crit3 = new Criteria(new Column("Solution", "SOLUTIONID"), parentID, 0);
-						Criteria crit4 = new Criteria(new Column("Solution", "STATUSID"), approveStatus, 0);
+						Criteria crit3 = new Criteria(new Column("Solution", "SOLUTIONID"), parentID, QueryConstants.EQUAL);
+						Criteria crit4 = new Criteria(new Column("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
 						Criteria c2 = crit3.and(crit4);
-						Criteria crit5 = new Criteria(new Column("Solution", "SOLUTIONID"), inputID, 0);
-						Criteria crit6 = new Criteria(new Column("Solution", "STATUSID"), approveStatus, 0);
+						Criteria crit5 = new Criteria(new Column("Solution", "SOLUTIONID"), inputID, QueryConstants.EQUAL);
+						Criteria crit6 = new Criteria(new Column("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
 						Criteria c3 = crit5.and(crit6);
 						// Any row from these three alternatives rejects the request: the
 						// parent-to-input relation exists, the parent is expired, or the input
