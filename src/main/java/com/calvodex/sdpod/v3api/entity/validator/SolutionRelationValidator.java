@@ -58,8 +58,7 @@ public class SolutionRelationValidator extends DefaultEntityValidator {
 						logger.log(Level.INFO, "Invalid Input");
 						throw new SDPAPIException(4001);
 					} else {
-						// Despite its name, this holds the id of the Expired status.
-						Long approveStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId("Expired");
+						Long expiredStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId("Expired");
 						SelectQuery sq = new SelectQueryImpl(Table.getTable("Solution"));
 						Join join = new Join("Solution", "Solution_Relations", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 1);
 						sq.addJoin(join);
@@ -67,10 +66,10 @@ public class SolutionRelationValidator extends DefaultEntityValidator {
 						Criteria crit2 = new Criteria(new Column("Solution_Relations", "RELATIONID"), inputID, QueryConstants.EQUAL);
 						Criteria c1 = crit1.and(crit2);
 						Criteria crit3 = new Criteria(new Column("Solution", "SOLUTIONID"), parentID, QueryConstants.EQUAL);
-						Criteria crit4 = new Criteria(new Column("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
+						Criteria crit4 = new Criteria(new Column("Solution", "STATUSID"), expiredStatus, QueryConstants.EQUAL);
 						Criteria c2 = crit3.and(crit4);
 						Criteria crit5 = new Criteria(new Column("Solution", "SOLUTIONID"), inputID, QueryConstants.EQUAL);
-						Criteria crit6 = new Criteria(new Column("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
+						Criteria crit6 = new Criteria(new Column("Solution", "STATUSID"), expiredStatus, QueryConstants.EQUAL);
 						Criteria c3 = crit5.and(crit6);
 						// Any row from these three alternatives rejects the request: the
 						// parent-to-input relation exists, the parent is expired, or the input
