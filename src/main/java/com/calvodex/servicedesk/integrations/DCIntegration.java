@@ -1280,8 +1280,7 @@ public class DCIntegration extends DefaultActionInterface {
 			if(end == -1){
 				end = url.length();
 			}
-			String paramValue = url.substring(index,end);
-			return paramValue;
+			return url.substring(index,end);
 		}
 		return "";
 	}
@@ -1494,8 +1493,7 @@ public class DCIntegration extends DefaultActionInterface {
 			 httpClient.executeMethod(method);
 			 String response = method.getResponseBodyAsString();
 			 method.releaseConnection();
-			 JSONObject responseJSON = new JSONObject(response);
-			 return responseJSON;
+			 return new JSONObject(response);
 		 }
 		 catch(Exception e){
 			 logger.log(Level.SEVERE, "Error while getting response from desktop central"+e);
@@ -1700,8 +1698,7 @@ public class DCIntegration extends DefaultActionInterface {
 					return computerStatus;
 				}
 			}
-			String status = "computernotavailable";
-			computerStatus.put("status", status);
+			computerStatus.put("status", "computernotavailable");
 		}
 		catch(Exception e){
 			logger.log(Level.SEVERE, "Exception while validating the computer in DC",e);

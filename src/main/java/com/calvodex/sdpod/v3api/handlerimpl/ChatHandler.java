@@ -285,8 +285,7 @@ public class ChatHandler extends DefaultEntityHandler{
 				throw new SDPAPIException("api.chat.user.transfer.warning.message",4020);
 			}
 			
-			APIResult apiResult = SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
-			return apiResult;
+			return SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
 		}
 		else if(convenienceOperationName.equals("accept_transfer")){
 			if(("Running".equals(chat_status)) && "requester_chat".equals(chat_entity)){
@@ -305,8 +304,7 @@ public class ChatHandler extends DefaultEntityHandler{
 				throw new SDPAPIException("api.chat.transfer.chat.warning",4020);
 			}
 			
-			APIResult apiResult = SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
-			return apiResult;
+			return SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
 		}
 		else if(convenienceOperationName.equals("reject_transfer")){
 			if(("Running".equals(chat_status))  && "requester_chat".equals(chat_entity)){
@@ -323,8 +321,7 @@ public class ChatHandler extends DefaultEntityHandler{
 			else{
 				throw new SDPAPIException("api.chat.transfer.chat.warning",4020);
 			}
-			APIResult apiResult = SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
-			return apiResult;
+			return SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
 		}
 		else if(convenienceOperationName.equals("close") || convenienceOperationName.equals("close_create_request")){
 			if((("Running".equals(chat_status)) || chat_status.equals("New")) && !chatUtil.isChatForTechnicians(chatId)){
@@ -417,8 +414,7 @@ public class ChatHandler extends DefaultEntityHandler{
 				chatUtil.addMemberToChat(chatId,userId);
 				chatUtil.updateChatMap(chatId,userId,null,chat_entity);
 				chatUtil.intimateUserJoinedMessage(chatId,userId);
-				APIResult apiResult = SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
-				return apiResult;
+				return SDPAPIUtil.invokeGetAPI("chat", chatId, null, null, false, false, false, null).result;
 			}
 			else
 			{
